@@ -1,0 +1,262 @@
+package unnamed;
+
+/**
+ * Static scheduler over a doubly linked list of entities, linked through target (next) and parent
+ * (previous), with new entities pushed at the head.
+ */
+public final class ActorScheduler {
+   /**
+    * Ten reusable collision records; at most ten contacts can be gathered in one pass.
+    */
+   private static CollisionInfo[] pool = new CollisionInfo[10];
+   private static int readyIndex;
+   private static Entity head;
+   private static Entity current;
+   private static int count;
+   private static boolean locked;
+   private static boolean dirty;
+
+   public static void flushAll() {
+      while (head != null) {
+         markRemoved(head);
+      }
+   }
+
+   public static void setCurrent(Entity entity) {
+      current = entity;
+   }
+
+   public static void add(Entity entity) {
+      insert(entity, true);
+   }
+
+   /**
+    * Pushes the entity at the head and counts it; the entity is not checked for already being in
+    * the list, so adding it twice corrupts the links.
+    */
+   private static void insert(Entity entity, boolean visible) {
+      if (head != null) {
+         head.parent = entity;
+         entity.target = head;
+         entity.parent = null;
+      }
+
+      head = entity;
+      entity.visible = visible;
+      ++count;
+   }
+
+   /**
+    * Removal is deferred: the entity is only flagged and hidden, and purge unlinks it later so
+    * loops walking the list keep valid next links.
+    */
+   public static void markRemoved(Entity entity) {
+      entity.dirty = true;
+      entity.visible = false;
+      dirty = true;
+      purge();
+   }
+
+   // Unlinks the entities marked as removed, unless a step is running.
+   private static void purge() {
+      if (locked) {
+         return;
+      }
+
+      if (!dirty) {
+         return;
+      }
+
+      Entity node = head;
+
+      while (node != null) {
+         Entity next = node.target;
+         Entity prev = node.parent;
+         if (node.dirty) {
+            if (node == head) {
+               head = next;
+            } else {
+               prev.target = next;
+            }
+
+            if (next != null) {
+               next.parent = prev;
+            }
+
+            node.parent = null;
+            node.target = null;
+            if (node == current) {
+               current = null;
+            }
+
+            --count;
+         }
+
+         node = next;
+      }
+
+      dirty = false;
+   }
+
+   /**
+    * Advances the simulation by duration time units, splitting the interval when a collision is
+    * reported. Returns false if a contact could not be committed or was refused.
+    */
+   public static boolean runSteps(int duration) {
+      purge();
+      // While locked, removals are only flagged, so the loops below can walk target links safely.
+      locked = true;
+      boolean result = true;
+      int lastTime2 = 0;
+      int timeStamp = duration;
+      int iter = 0;
+
+      int resultCode;
+      stepping:
+      while(lastTime2 < duration) {
+         ++iter;
+         // After ten passes without covering the whole interval, all motion is zeroed and the step
+         // counts as done.
+         if (iter > 10) {
+            // Too many retries: stop all movement and end the step.
+            for(Entity entity = head; entity != null; entity = entity.target) {
+               entity.vel.set(0, 0);
+               entity.prevVel.set(0, 0);
+            }
+
+            locked = false;
+            return true;
+         }
+
+         updateAll();
+         renderAll(timeStamp - lastTime2);
+         switch(resultCode = findReadyIndex()) {
+         case 1:
+            // Halve the time slice and retry; once it is small, resolve the first contact directly.
+            timeStamp = lastTime2 + timeStamp >> 1;
+            // Once the remaining slice is 64 or less, the first contact found in pool[0] is
+            // committed instead of bisecting further.
+            if (timeStamp - lastTime2 <= 64) {
+               readyIndex = 1;
+               commitAll();
+               pool[0].bodyB.vel.assign(pool[0].bodyB.prevVel);
+            }
+            continue;
+         case 2:
+            resultCode = commitAll() ? 0 : 1;
+         // Falls through from case 2, so a committed contact also advances time and syncs the
+         // entities.
+         default:
+            lastTime2 = timeStamp;
+            timeStamp = duration;
+
+            for(Entity entity = head; entity != null; entity = entity.target) {
+               entity.syncState();
+            }
+
+            if (resultCode != 0) {
+               result = false;
+               break stepping;
+            }
+         }
+      }
+
+      locked = false;
+      purge();
+      return result;
+   }
+
+   private static void updateAll() {
+      for(Entity entity = head; entity != null; entity = entity.target) {
+         entity.onHit(current);
+      }
+
+   }
+
+   /**
+    * Returns 1 as soon as any entity reports hit 1, 2 if one or more hit-2 contacts were stored in
+    * pool, and 0 otherwise.
+    */
+   private static int findReadyIndex() {
+      readyIndex = 0;
+      Unit unit = GameState.currentUnit;
+
+      for(Entity entity = head; entity != null; entity = entity.target) {
+         if (entity.visible) {
+            if (entity.canCollide(unit)) {
+               int hit;
+               if ((hit = entity.collide(unit, pool[readyIndex])) != 0) {
+                  if (hit == 1) {
+                     return 1;
+                  }
+
+                  if (hit == 2) {
+                     // Each stored contact uses the next pool slot; more than ten contacts in one
+                     // pass would run past the pool.
+                     ++readyIndex;
+                  }
+               }
+            }
+         }
+      }
+
+      return readyIndex == 0 ? 0 : 2;
+   }
+
+   /**
+    * Each contact must be accepted by both bodies before bodyA interacts; a refusal stops the loop
+    * and leaves readyIndex unreset.
+    */
+   private static boolean commitAll() {
+      for(int i = 0; i < readyIndex; ++i) {
+         CollisionInfo info = pool[i];
+
+         if (!info.bodyB.acceptTarget(info)) {
+            return false;
+         }
+
+         if (!info.bodyA.acceptTarget(info)) {
+            return false;
+         }
+
+         info.bodyA.interact(info);
+      }
+
+      readyIndex = 0;
+      return true;
+   }
+
+   /**
+    * Projects each moving entity forward by elapsed: prevVel becomes vel + kind*elapsed/layer, and
+    * prevPos becomes pos + vel*elapsed.
+    */
+   private static void renderAll(int elapsed) {
+      Entity entity = head;
+      Vec2 temp = GameScreen.scratchVector;
+
+      for(; entity != null; entity = entity.target) {
+         if (entity.moving) {
+            temp.assign(entity.kind);
+            temp.scale(elapsed);
+            temp.divide(entity.layer);
+            entity.prevVel.assign(entity.vel);
+            entity.prevVel.add(temp);
+            entity.prevPos.setScaledSum(entity.pos, entity.vel, elapsed);
+         }
+
+         entity.refresh();
+      }
+
+   }
+
+   static {
+      for(int i = 9; i >= 0; --i) {
+         pool[i] = new CollisionInfo();
+      }
+
+      head = null;
+      count = 0;
+      locked = false;
+      dirty = false;
+   }
+}

@@ -1,0 +1,489 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Level loading, camera and terrain drawing as static state. Positions are fixed point with 10
+ * fractional bits, so shifting right by 10 gives pixels.
+ */
+public final class GameState {
+   public static boolean following;
+   public static Ground ground = new Ground();
+   public static Unit player;
+   public static Unit exitPoint;
+   public static boolean hasBonus;
+   public static boolean loaded;
+   public static String levelTitle;
+   public static int elapsed;
+   public static int score;
+   public static int coins;
+   public static int deaths;
+   public static int timeLimit;
+   public static boolean finished;
+   public static int levelIndex;
+   public static Vec2 trackTarget;
+   private static int cameraX;
+   private static int cameraY;
+   private static int cursorX;
+   private static int cursorY;
+   private static int holdFrames;
+   private static int halfView;
+   private static int viewSpan;
+   private static ImageLoadTask foreground;
+   private static ImageLoadTask background;
+   private static int[] blockCounts = new int[25];
+   private static int[] rowBuffer = new int[10];
+   /**
+    * Time limit per level, indexed by levelIndex, so levelIndex must stay below 16.
+    */
+   private static final short[] levelParams = new short[]{250, 0, 300, 0, 700, 0, 300, 0, 600, 0, 350, 0, 300, 0, 0, 0};
+   /**
+    * Raw level file. A single read fills at most these 4096 bytes.
+    */
+   private static byte[] levelData = new byte[4096];
+
+   /**
+    * Level units to world fixed point: multiply by 10, then shift. For example, 3 becomes 30 << 10
+    * = 30720.
+    */
+   private static int toWorld(int value) {
+      return value * 10 << 10;
+   }
+
+   /**
+    * Values above 2147 overflow int here.
+    */
+   private static int toMicro(int value) {
+      return value * 1000000;
+   }
+
+   public static int getCameraY() {
+      return cameraY;
+   }
+
+   /**
+    * Pixel column of the view's left edge. halfView is set only by updateViewSize, which must run
+    * first.
+    */
+   private static int getViewLeft() {
+      return cameraX - halfView >> 10;
+   }
+
+   public static int getViewLeftRaw() {
+      return cameraX - halfView;
+   }
+
+   private static int getViewRight() {
+      return cameraX + halfView >> 10;
+   }
+
+   /**
+    * Screen width in fixed point. A width of 176 gives viewSpan 180224 and halfView 90112.
+    */
+   public static void updateViewSize() {
+      viewSpan = GameScreen.screenWidth << 10;
+      halfView = viewSpan >> 1;
+   }
+
+   /**
+    * Sprites and the old ground are released before the counters reset and the new data is read.
+    * Returns false only when the resource can't be read; a malformed level still loads partially.
+    */
+   public static boolean loadLevel(int level) {
+      resetSprites();
+      releaseLevel();
+      levelIndex = level;
+      deaths = 0;
+      coins = 0;
+      score = 0;
+      elapsed = 0;
+
+      // Level titles sit at consecutive message ids starting at 92.
+      levelTitle = Messages.get(92 + levelIndex);
+
+      try {
+         // Resource ids start at 1, so level 0 reads entry 1.
+         DataInputStream stream;
+         (stream = ResourceManager.getDataStream(5, levelIndex + 1)).read(levelData);
+         stream.close();
+         // An unpacked resource is unloaded once it has been copied into levelData.
+         if (!ResourceManager.isPacked(5, levelIndex + 1)) {
+            ResourceManager.unloadResource(5, levelIndex + 1);
+         }
+      } catch (Exception e) {
+         return false;
+      }
+
+      if (!bindLayers()) {
+         return false;
+      } else if (!buildLevel()) {
+         return false;
+      } else {
+         resetState();
+         return true;
+      }
+   }
+
+   private static boolean bindLayers() {
+      background = GameScreen.backgroundLoader;
+      foreground = GameScreen.foregroundLoader;
+      background.load();
+      foreground.load();
+      return true;
+   }
+
+   /**
+    * Rebuilds the 60 unit slots from levelData. Layout: 4 skipped bytes, floor y, the field count
+    * of each record type, the record count, then records made of a type byte and that many shorts.
+    * Always returns true.
+    */
+   private static boolean buildLevel() {
+      int index;
+      for(index = 0; index < 60; ++index) {
+         GameScreen.units[index] = null;
+      }
+
+      loaded = false;
+      hasBonus = false;
+
+      try {
+         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(levelData));
+         finished = false;
+         timeLimit = levelParams[levelIndex];
+         stream.skipBytes(4);
+         int floorY = stream.readInt() << 10;
+         int count = stream.readInt();
+         // At most 25 types with at most 10 fields each, bounded by blockCounts and rowBuffer.
+         for(index = 0; index < count; ++index) {
+            blockCounts[index] = stream.readInt();
+         }
+
+         count = stream.readInt();
+         GameScreen.lastIndex = count - 1;
+         exitPoint = null;
+
+         // Record 0 must be type 10, because any other type stores into units[-1], which throws
+         // and ends parsing with no units. Record 1 becomes the player.
+         for(index = 0; index < count; ++index) {
+            byte type = stream.readByte();
+
+            Unit unit;
+            for(int field = 0; field < blockCounts[type]; ++field) {
+               rowBuffer[field] = stream.readShort();
+            }
+
+            // Type 10 sets baseX and the ground's physics. It must come before every unit record,
+            // since their x adds baseX.
+            if (type == 10) {
+               GameScreen.baseX = rowBuffer[3];
+               GameScreen.baseX = toWorld(GameScreen.baseX);
+               ground.speedLimit = rowBuffer[4];
+               ground.slope = rowBuffer[5];
+            } else {
+               int unitX = toWorld(rowBuffer[0]);
+               int unitY = rowBuffer[1] << 10;
+               unit = null;
+               // Types without a case here (11, 12 and above 22) leave unit null, so the position
+               // call below throws and parsing stops at that record.
+               switch(type) {
+               case 0:
+                  unit = new Unit(65540, rowBuffer[4] << 10, 19456, 19456, 1000, GameScreen.walkerSprite, GameScreen.fallSprite, toMicro(rowBuffer[3]), 5120, (AnimTable)null, 0);
+                  unit.speedLimit = rowBuffer[5];
+                  break;
+               case 1:
+                  unit = new Unit(36, rowBuffer[4] << 10, 21504, 21504, 1000, GameScreen.flagSprite, (Sprite)null, toMicro(rowBuffer[3]), 7168, (AnimTable)null, 0);
+                  unit.speedLimit = rowBuffer[5];
+                  hasBonus = true;
+                  break;
+               case 2:
+                  unit = new Unit(1026, rowBuffer[4] << 10, 17408, 17408, 1000, GameScreen.spikeSprite, (Sprite)null, toMicro(rowBuffer[3]), 0, (AnimTable)null, 0);
+                  unit.speedLimit = rowBuffer[5];
+                  break;
+               case 3:
+                  unit = new Unit(258, 0, 11264, 17408, 0, GameScreen.bonusSprite, (Sprite)null, 0, 0, (AnimTable)null, 0);
+                  unit.cooldown = rowBuffer[3];
+                  unit.speedLimit = rowBuffer[5];
+                  break;
+               case 4:
+                  unit = new Unit(514, rowBuffer[4] << 10, 27648, 27648, 1000, GameScreen.shellSprite, (Sprite)null, toMicro(rowBuffer[3]), 0, (AnimTable)null, 0);
+                  unit.speedLimit = rowBuffer[5];
+                  break;
+               case 5:
+                  unit = new Unit(131076, rowBuffer[4] << 10, 21504, 21504, 1000, GameScreen.springSprite, (Sprite)null, toMicro(rowBuffer[3]), 4096, (AnimTable)null, 0);
+                  unit.speedLimit = rowBuffer[5];
+                  break;
+               case 6:
+                  unit = new Unit(1048584, rowBuffer[4] << 10, 24576, 24576, 1000, GameScreen.coinSprite, (Sprite)null, toMicro(rowBuffer[3]), 5120, Unit.SEQ_PAIR, 2);
+                  unit.speedLimit = rowBuffer[5];
+                  break;
+               case 7:
+                  unit = new Unit(262146, 0, 16384, 19456, 0, GameScreen.cannonSprite, (Sprite)null, 0, 0, (AnimTable)null, 0);
+                  unit.extraAngle = rowBuffer[3] << 10;
+                  break;
+               case 8:
+                  unit = new Unit(524296, rowBuffer[4] << 10, 29696, 29696, 1000, GameScreen.plantSprite, (Sprite)null, toMicro(rowBuffer[3]), 3072, Unit.SEQ_PAIR, 2);
+                  unit.speedLimit = rowBuffer[5];
+                  break;
+               case 9:
+                  unit = new Unit(16388, rowBuffer[4] << 10, 25600, 26624, 1000, GameScreen.fishSprite, (Sprite)null, toMicro(rowBuffer[3]), 2048, (AnimTable)null, 0);
+                  unit.speedLimit = rowBuffer[5];
+                  break;
+               case 13:
+                  unit = new Unit(130, 0, 25600, 25600, 0, GameScreen.blockSprite, (Sprite)null, 0, 0, (AnimTable)null, 0);
+                  unit.speedLimit = rowBuffer[3];
+                  break;
+               case 14:
+                  unit = new Unit(2097154, 0, 43008, 58368, 0, GameScreen.doorSprite, (Sprite)null, 0, 0, (AnimTable)null, 0);
+                  // Door, rope and key types all claim exitPoint, and the last one in the file
+                  // wins.
+                  exitPoint = unit;
+                  break;
+               case 15:
+                  unit = new Unit(4098, 0, 71680, 22528, 0, GameScreen.ropeSprite, (Sprite)null, toMicro(rowBuffer[3]), 0, (AnimTable)null, 0);
+                  exitPoint = unit;
+                  break;
+               case 16:
+                  unit = new Unit(66, 0, 69632, 26624, 0, GameScreen.keySprite, (Sprite)null, 0, 0, (AnimTable)null, 0);
+                  exitPoint = unit;
+                  break;
+               case 17:
+                  unit = new Unit(2050, 0, 23552, 52224, 0, GameScreen.pipeSprite, (Sprite)null, 0, 0, (AnimTable)null, 0);
+                  // Only the x of the home position is offset by baseX.
+                  unit.homePos = new Vec2(toWorld(rowBuffer[3]) + GameScreen.baseX, toWorld(rowBuffer[4]));
+                  break;
+               case 18:
+                  unit = new Unit(32770, 0, 21504, 21504, 0, GameScreen.mushroomSprite, (Sprite)null, 0, 0, (AnimTable)null, 0);
+                  unit.level = rowBuffer[3];
+                  ((Entity)unit).frameIndex = unit.level;
+                  break;
+               case 19:
+                  unit = new Unit(8388610, rowBuffer[4] << 10, 16384, 16384, 1000, GameScreen.bulletSprite, (Sprite)null, toMicro(rowBuffer[3]), 0, (AnimTable)null, 0);
+                  unit.speedLimit = rowBuffer[5];
+                  break;
+               case 20:
+                  unit = new Unit(4194306, rowBuffer[4] << 10, 16384, 17408, 1000, GameScreen.starSprite, (Sprite)null, toMicro(rowBuffer[3]), 0, (AnimTable)null, 0);
+                  hasBonus = true;
+                  unit.speedLimit = rowBuffer[5];
+                  break;
+               case 21:
+                  unit = new Unit(8194, rowBuffer[4] << 10, 34816, 31744, 1000, GameScreen.goombaSprite, (Sprite)null, toMicro(rowBuffer[3]), 0, (AnimTable)null, 0);
+                  unit.speedLimit = rowBuffer[5];
+                  break;
+               case 22:
+                  unit = new Unit(18, rowBuffer[4] << 10, 20480, 22528, 1000, GameScreen.turtleSprite, (Sprite)null, toMicro(rowBuffer[3]), 0, (AnimTable)null, 0);
+                  unit.speedLimit = rowBuffer[5];
+               }
+
+               // Record n fills slot n - 1, because record 0 is the type-10 setup.
+               GameScreen.units[index - 1] = unit;
+               // y grows downward: the unit's bottom sits rowBuffer[1] pixels above the floor.
+               unit.pos.set(unitX + GameScreen.baseX, floorY - unitY - unit.height);
+               floorY += 0;
+               ActorScheduler.add(unit);
+               if (index == 1) {
+                  player = unit;
+                  // The player's file position is replaced by a fixed start column, and the
+                  // terrain marker is drawn at the same x.
+                  player.pos.set(GameScreen.baseX + (GameScreen.getSpeedForLevel() << 10), 0);
+               }
+            }
+         }
+
+         stream.close();
+      } catch (Exception e) {
+         // a malformed level keeps the units built so far
+      }
+
+      // Ground is re-registered and made current even after a parse failure.
+      ActorScheduler.add(ground);
+      ActorScheduler.setCurrent(ground);
+      return true;
+   }
+
+   /**
+    * Drops the cached frames of every unit sprite before the next level's units are built.
+    */
+   private static void resetSprites() {
+      GameScreen.coinSprite.unloadFrames();
+      GameScreen.blockSprite.unloadFrames();
+      GameScreen.ropeSprite.unloadFrames();
+      GameScreen.fishSprite.unloadFrames();
+      GameScreen.plantSprite.unloadFrames();
+      GameScreen.flagSprite.unloadFrames();
+      GameScreen.walkerSprite.unloadFrames();
+      GameScreen.fallSprite.unloadFrames();
+      GameScreen.springSprite.unloadFrames();
+      GameScreen.spikeSprite.unloadFrames();
+      GameScreen.shellSprite.unloadFrames();
+      GameScreen.doorSprite.unloadFrames();
+      GameScreen.keySprite.unloadFrames();
+      GameScreen.pipeSprite.unloadFrames();
+      GameScreen.bulletSprite.unloadFrames();
+      GameScreen.starSprite.unloadFrames();
+      GameScreen.spareSprite.unloadFrames();
+      GameScreen.goombaSprite.unloadFrames();
+      GameScreen.turtleSprite.unloadFrames();
+   }
+
+   /**
+    * Ground is one shared instance. It is removed here and added back in buildLevel, keeping
+    * speedLimit and slope from the previous level unless a type-10 record sets them.
+    */
+   private static void releaseLevel() {
+      ActorScheduler.markRemoved(ground);
+      ActorScheduler.setCurrent((ShapeList)null);
+      player = null;
+   }
+
+   private static void resetState() {
+      trackTarget = null;
+      holdFrames = 0;
+      following = false;
+      cursorX = 0;
+      cursorY = 0;
+   }
+
+   /**
+    * A non-null target starts a 10-frame ease. Null stops following and leaves the camera where it
+    * is.
+    */
+   public static void setTrack(Vec2 target) {
+      if (target != null) {
+         following = true;
+         holdFrames = 0;
+      } else {
+         following = false;
+      }
+
+      trackTarget = target;
+   }
+
+   public static boolean updateCamera() {
+      if (following) {
+         // holdFrames is at least 1 before the division, so weight never divides by zero.
+         ++holdFrames;
+         if (holdFrames == 10) {
+            following = false;
+         }
+
+         // Weight falls from 10240 at frame 1 to 5120, 3413 and so on, reaching 1024 at frame 10,
+         // when following ends.
+         int weight = 10240 / holdFrames;
+         Vec2 current = GameScreen.config.positionAt(cursorX, cursorY);
+         Vec2 delta;
+         (delta = GameScreen.vecPool.copyOf(trackTarget)).subtract(current);
+         delta.multiply(weight);
+         current.add(delta);
+         cameraX = current.xPos;
+         cameraY = current.yPos;
+      } else if (trackTarget != null) {
+         cameraX = trackTarget.xPos;
+         cameraY = trackTarget.yPos;
+         // Once the tracked player is left of baseX, tracking and auto scroll stop and scroll
+         // speed returns to 1024.
+         if (cameraX < GameScreen.baseX && trackTarget.sameAs(player.pos)) {
+            setTrack((Vec2)null);
+            GameScreen.autoScroll = false;
+            GameScreen.scrollSpeed = 1024;
+         }
+      }
+
+      // The camera centre never goes below half a screen, so the view's left edge is never left of
+      // 0 and viewX in drawTerrain stays non-negative.
+      if (cameraX < GameScreen.screenWidth << 9) {
+         cameraX = GameScreen.screenWidth << 9;
+      }
+
+      return true;
+   }
+
+   /**
+    * Draws, in this order: the half-speed layer, the fills above and below it, the full-speed
+    * layer, a 10-pixel strip and the start marker, all above a 36-pixel HUD strip.
+    */
+   public static void drawTerrain(Graphics graphics) {
+      int width = GameScreen.screenWidth;
+      int height = GameScreen.screenHeight;
+      int halfHeight = (height -= 36) >> 1;
+      int viewX = cameraX >> 10;
+      int viewY = cameraY >> 10;
+      Image backImage = background.image;
+      Image foreImage = foreground.image;
+      int offsetY;
+      // Vertical scrolling starts only once the camera centre is more than half the play area
+      // below the top.
+      if ((offsetY = viewY - halfHeight) < 0) {
+         offsetY = 0;
+      }
+
+      int backWidth = backImage.getWidth();
+      // A non-negative viewX keeps this in (-backWidth, 0], so tiling starts at or left of the
+      // screen edge.
+      int backX = -(viewX % backWidth);
+      // With offsetY at 0, the layer's bottom ends 10 pixels above the HUD, which leaves room for
+      // the strip filled below.
+      int backY = height + offsetY - backImage.getHeight() - 10;
+      // the far layer follows the near one at an eighth of its vertical offset
+      int foreBase = height + 10 - 43 + ((backY + 43 - height - 43) * 32 >> 8);
+      int foreWidth = foreImage.getWidth();
+      // This layer scrolls at half the camera speed: viewX 300 gives -150.
+      int foreX = -(viewX * 128 >> 8);
+      int foreY = foreBase - foreImage.getHeight();
+
+      // Anchor 20 is TOP | LEFT.
+      for(foreX %= foreWidth; foreX < width && foreY < height; foreX += foreWidth) {
+         graphics.drawImage(foreImage, foreX, foreY, 20);
+      }
+
+      // Fills the sky when the half-speed layer doesn't reach the top.
+      if (foreY > 0) {
+         graphics.setColor(11715490);
+         graphics.fillRect(0, 0, width, foreY);
+      }
+
+      int foreBottom;
+      if ((foreBottom = foreY + foreImage.getHeight()) < height) {
+         graphics.setColor(2303782);
+         graphics.fillRect(0, foreBottom, width, height - foreBottom);
+      }
+
+      while(backX < width && backY < height) {
+         graphics.drawImage(backImage, backX, backY, 20);
+         backX += backWidth;
+      }
+
+      int backBottom;
+      if ((backBottom = backY + backImage.getHeight()) < height) {
+         graphics.setColor(5134945);
+         // The strip appears only while offsetY is below 10; beyond that it falls outside the play
+         // area.
+         graphics.fillRect(0, backBottom, width, 10);
+      }
+
+      int markerX;
+      // The marker column matches the player's start x set in buildLevel.
+      if ((markerX = (GameScreen.baseX >> 10) + GameScreen.getSpeedForLevel()) >= getViewLeft() && markerX < getViewRight()) {
+         int lineX = markerX - getViewLeft();
+         graphics.setColor(7500912);
+         graphics.drawLine(lineX, backBottom - 8, lineX, height);
+      }
+
+   }
+
+   /**
+    * Draws only the 36-pixel bar and its top line.
+    */
+   public static void drawHud(Graphics graphics) {
+      int width = GameScreen.screenWidth;
+      int height = GameScreen.screenHeight;
+      height -= 36;
+      graphics.setColor(0);
+      graphics.fillRect(0, height, width, 36);
+      graphics.setColor(16776960);
+      graphics.drawLine(0, height, width, height);
+   }
+}

@@ -1,0 +1,376 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Level {
+	// current position in level
+	public static Vec2 position = new Vec2();
+
+	// current speed (forward position delta)
+	public static int speed;
+
+	// maximum speed
+	public static int maxSpeed;
+
+	public static int direction;
+
+	public static int swingStep;
+
+	public static boolean jumping;
+
+	public static int targetAccel;
+
+	public static int accel;
+
+	public static int lastTick;
+
+	public static int frameLength;
+
+	public static int cycleLength;
+
+	public static boolean obstaclesEnabled;
+
+	public static int mode;
+
+	public static int nextSpawnTime;
+
+	public static ImageStrip strip;
+
+	public static byte[] currentPattern;
+
+	public static byte[] defaultPattern;
+
+	public static int patternIndex;
+
+	public static int triggerCode;
+
+	public static boolean triggered;
+
+	public static int baseLimit;
+
+	public static int currentLimit;
+
+	private static int phaseTimer;
+
+	private static int phaseOffset;
+
+	// angle used with sine wave
+	private static int angle;
+
+	/**
+	 * Each pattern lists strip frame indices and must end with -1, or patternIndex runs past the
+	 * array.
+	 */
+	private static final byte[] patternA = { 0, -1 };
+
+	private static final byte[] patternB = { 1, 2, 3, 3, -1 };
+
+	private static final byte[] patternC = { 0, 1, -1 };
+
+	private static final byte[] patternD = { 2, 3, 4, 5, 5, 4, 3, -1 };
+
+	private static final byte[] patternE = { 2, 3, 4, 4, -1 };
+
+	/**
+	 * mode must be 0, 1 or 2. Any other value keeps the previous strip, and on the first call
+	 * strip is still null.
+	 */
+	public static void setMode(int mode) {
+		speed = 0;
+		maxSpeed = 15360;
+		lastTick = 0;
+		obstaclesEnabled = true;
+		patternIndex = 0;
+		position.set(40960, 0);
+		GameScreen.dragOffset = 0;
+		GameScreen.dragStart = 0;
+		direction = 1;
+		swingStep = 30;
+		jumping = false;
+		accel = 0;
+		targetAccel = 0;
+		triggered = false;
+		phaseTimer = 0;
+
+		Level.mode = mode;
+
+		switch (mode) {
+			case 0:
+				strip = GameScreen.idleStrip;
+				currentPattern = patternA;
+				phaseOffset = 0;
+				triggerCode = 3;
+				frameLength = 6;
+				cycleLength = 15;
+				baseLimit = 70;
+				break;
+
+			case 1:
+				obstaclesEnabled = false;
+				strip = GameScreen.jumpStrip;
+				currentPattern = patternC;
+				angle = 0;
+				triggerCode = 4;
+				frameLength = 7;
+				cycleLength = 20;
+				baseLimit = 200;
+				break;
+
+			case 2:
+				strip = GameScreen.fireStrip;
+				currentPattern = patternC;
+				triggerCode = 5;
+				frameLength = 5;
+				cycleLength = 10;
+				baseLimit = 150;
+				break;
+		}
+
+		strip.loadFrames();
+		// Saved after the switch so a pattern set by resetPattern falls back to this one when it
+		// ends.
+		defaultPattern = currentPattern;
+	}
+
+	public static void update() {
+		// Releases the frames loaded by setMode. The null check covers calls before any setMode.
+		if (strip != null)
+			strip.unloadFrames();
+	}
+
+	private static void drawSparkle(Graphics g, int x, int centerY, int height) {
+		// With maxSpeed 15360, sparkles start above 11520. height must be non-zero for the modulo.
+		if (speed > maxSpeed * 3 / 4) {
+			// show sparkles when close to max speed
+			if (GameScreen.screenState == 8) {
+				final int subY = GameScreen.randomBelow997() % height;
+				final int subX = GameScreen.randomBelow997() % 40;
+				final int len = 5 + (GameScreen.randomBelow997() % 20);
+
+				g.setColor(0xffffff);
+				g.drawLine(x - len - subX, centerY - subY, x - len, centerY - subY);
+			}
+		}
+	}
+
+	private static void updateState() {
+		int t;
+
+		if (mode == 2) {
+			if (currentLimit > 120)
+				currentLimit = 120;
+			// In mode 2 the frame stays fixed while slow and the default pattern is showing.
+			if (currentPattern == defaultPattern && speed <= 512)
+				return;
+		} else if (mode == 1) {
+			currentLimit = baseLimit;
+		}
+		t = GameScreen.gameTime;
+		if (t - lastTick > currentLimit) {
+			// After a spawn, the next one waits 200 + currentLimit past nextSpawnTime, which
+			// itself adds a random 0..499.
+			if (obstaclesEnabled && (t - nextSpawnTime > 200 + currentLimit) && speed > 5000) {
+				Vec2 pos = GameScreen.tmpVecA.set(position.xPos - 3000, position.yPos);
+				nextSpawnTime = t + GameScreen.randomBelow997() % 500;
+				GameScreen.spawner.fadeStep = 20;
+				Vec2 vecB = GameScreen.tmpVecB.set(speed >> 1, 500);
+				GameScreen.spawner.spawn(pos, vecB);
+			}
+
+			lastTick = t;
+			patternIndex++;
+
+			// The index is advanced before it is read, so index 0 shows only right after a wrap or
+			// a reset.
+			if (currentPattern[patternIndex] == -1) {
+				patternIndex = 0;
+
+				if (currentPattern != defaultPattern)
+					currentPattern = defaultPattern;
+			} else if (triggered == false) {
+				// The default patterns A and C hold none of the trigger codes 3, 4 or 5. The event
+				// can only fire after resetPattern swaps in B, E or D, and only once per setMode,
+				// since only setMode clears triggered.
+				if (currentPattern[patternIndex] == triggerCode) {
+					triggered = true;
+					triggerEvent();
+				}
+			}
+		}
+
+		if (mode == 0) {
+			if (currentLimit > 120)
+				currentLimit = 120;
+			if (t - phaseTimer > currentLimit) {
+				phaseTimer = t;
+				// Bobs the sprite by one pixel (1024 units) on each interval.
+				phaseOffset = phaseOffset == 0 ? 1024 : 0;
+			}
+			if (speed < 512) {
+				phaseOffset = 0;
+				return;
+			}
+		} else if (mode == 1) {
+			if (t - phaseTimer > 1) {
+				phaseTimer = t;
+				// Kept in 0..359, the range MathUtil.sin accepts.
+				angle = (angle + 10) % 360;
+			}
+		}
+	}
+
+	public static void render(Graphics g, int originX, int originY) {
+		if (mode == 1) {
+			// The shadow is drawn at ground level before the sprite is lifted by 3000 units, about
+			// 3 pixels.
+			drawShadow(g, originX, originY);
+			originY -= 3000;
+			if (currentPattern[patternIndex] != triggerCode)
+				originY += MathUtil.sin(angle) << 1; // sine wave 
+		} else if (mode == 0) {
+			originY += phaseOffset;
+		}
+
+		final int px = (position.xPos - originX) >> 10;
+		// Screen y grows downward, so world y is negated.
+		final int py = (-position.yPos + originY) >> 10;
+
+		drawSparkle(g, px, py, strip.frameHeight);
+
+		strip.drawCentered(g, currentPattern[patternIndex], px, py);
+
+		if (mode == 1 && currentPattern[patternIndex] == triggerCode)
+			g.drawImage(GameScreen.overlayTask.image, px + 22 - (strip.frameWidth >> 1), py + 13 - strip.frameHeight,
+				Graphics.TOP | Graphics.LEFT);
+	}
+
+	private static void drawShadow(Graphics g, int originX, int originY) {
+		Image img = GameScreen.shadowTask.image;
+		g.drawImage(img, ((position.xPos - originX) >> 10) - (img.getWidth() >> 1), (originY >> 10) - (img.getHeight() >> 1),
+			Graphics.TOP | Graphics.LEFT);
+	}
+
+	public static boolean tick() {
+		int newLimit;
+
+		if (GameScreen.screenState == 8) {
+			if (GameScreen.scrollActive && GameScreen.gameTime - GameScreen.lastScrollTime > 50) {
+				// advance scroll animation over time
+				GameScreen.lastScrollTime = GameScreen.gameTime;
+				GameScreen.scrollStep++;
+				if (GameScreen.scrollStep == GameScreen.scrollStrip.frames.length)
+					GameScreen.scrollActive = false;
+			}
+
+			if ((GameScreen.keyFlags & 0x10) != 0 && !jumping) {
+				// handle jump when game key pressed
+				int value = GameScreen.dragOffset;
+				if (direction == 1)
+					targetAccel = value > 0 ? (255 - value) : 255 + value;
+				else
+					targetAccel = value < 0 ? (255 + value) : 255 - value;
+				GameScreen.dragStart = GameScreen.dragOffset;
+				GameScreen.scrollActive = true;
+				GameScreen.scrollStep = 0;
+				GameScreen.lastScrollTime = GameScreen.gameTime;
+				jumping = true;
+				// Smaller boosts at speed: at half of maxSpeed the divisor is 2, at maxSpeed it is
+				// 4.
+				targetAccel /= 1 + ((3 * speed) / maxSpeed);
+				GameScreen.clearInput();
+			}
+
+			// The target decays each tick by 1 + 120*speed/(16*maxSpeed), from 1 at rest to 8 at
+			// maxSpeed.
+			targetAccel = targetAccel - (1 + ((120 * speed) / (maxSpeed * 16)));
+			if (accel > targetAccel)
+				accel -= 1 + ((15 * speed) / maxSpeed);
+			if (accel < targetAccel)
+				accel += 1 + ((15 * speed) / maxSpeed);
+
+			speed += accel;
+			if (speed < 0)
+				speed = 0;
+			if (speed >= maxSpeed)
+				speed = maxSpeed;
+			if (speed == 0) {
+				// Clearing both at rest keeps a negative target from holding speed at zero.
+				accel = 0;
+				targetAccel = 0;
+			}
+
+			position.xPos += speed;
+			if (position.xPos >= GameScreen.trackEnd) {
+				position.xPos = GameScreen.trackEnd;
+				GameScreen.screenState = 16;
+				GameScreen.finishTime = GameScreen.gameTime;
+				GameScreen.spawner.reset();
+			}
+
+			// dragOffset swings between -255 and 255. Each end reverses direction, resets
+			// swingStep to 30..40 according to speed, and allows one new jump.
+			GameScreen.dragOffset += direction * swingStep;
+
+			if (GameScreen.dragOffset <= -255) {
+				// swing offset at minimum
+				GameScreen.scrollActive = false;
+				GameScreen.dragOffset = -255;
+				direction = 1;
+				swingStep = (10 * speed) / maxSpeed;
+				swingStep += 30;
+				jumping = false;
+			}
+
+			if (GameScreen.dragOffset >= 255) {
+				// swing offset at maximum
+				GameScreen.scrollActive = false;
+				GameScreen.dragOffset = 255;
+				direction = -1;
+				swingStep = (10 * speed) / maxSpeed;
+				swingStep += 30;
+				jumping = false;
+			}
+
+			// Faster movement gives a shorter frame interval: baseLimit 70 at speed 7680 of 15360
+			// gives 35, and maxSpeed gives 0.
+			newLimit = (baseLimit * (maxSpeed - speed)) / maxSpeed;
+
+			GameScreen.hudSpeed = speed;
+			GameScreen.hudMaxSpeed = maxSpeed;
+		} else if (GameScreen.screenState == 64) {
+			newLimit = 150;
+		} else {
+			newLimit = baseLimit;
+		}
+
+		currentLimit = newLimit;
+
+		updateState();
+
+		return true;
+	}
+
+	private static void triggerEvent() {
+		GameScreen.spawnBullets();
+	}
+
+	public static void resetPattern() {
+		patternIndex = 0;
+		switch (mode) {
+			case 0:
+				currentPattern = patternB;
+				break;
+
+			case 1:
+				currentPattern = patternE;
+				break;
+
+			case 2:
+				currentPattern = patternD;
+				// Stays at 70 until the next setMode.
+				baseLimit = 70;
+				break;
+		}
+	}
+}

@@ -1,0 +1,140 @@
+package unnamed;
+
+public class Vec2 {
+	public int xPos;
+
+	public int yPos;
+
+	public Vec2() {
+		this.xPos = this.yPos = 0;
+	}
+
+	public Vec2(int x, int y) {
+		this.xPos = x;
+		this.yPos = y;
+	}
+
+	public final Vec2 zero() {
+		xPos = 0;
+		yPos = 0;
+		return this;
+	}
+
+	public final Vec2 set(int x, int y) {
+		this.xPos = x;
+		this.yPos = y;
+		return this;
+	}
+
+	public final Vec2 copyFrom(Vec2 src) {
+		this.xPos = src.xPos;
+		this.yPos = src.yPos;
+		return this;
+	}
+
+	public final Vec2 add(Vec2 src) {
+		this.xPos += src.xPos;
+		this.yPos += src.yPos;
+		return this;
+	}
+
+	public final Vec2 subtract(Vec2 src) {
+		this.xPos -= src.xPos;
+		this.yPos -= src.yPos;
+		return this;
+	}
+
+	/**
+	 * Fixed point with 1024 as 1.0, shifting each factor by 5. For x=3072, multiply(2048) gives
+	 * 96*64=6144. Precision below 32 is dropped.
+	 */
+	public final Vec2 multiply(int scalar32) {
+		int s = scalar32 >> 5;
+		this.xPos = (this.xPos >> 5) * s;
+		this.yPos = (this.yPos >> 5) * s;
+		return this;
+	}
+
+	public final Vec2 divide(int scalar32) {
+		// scalar32 under 32 makes s zero and throws ArithmeticException. For x=6144, divide(2048)
+		// gives 196608/64=3072.
+		int s = scalar32 >> 5;
+		this.xPos = (this.xPos << 5) / s;
+		this.yPos = (this.yPos << 5) / s;
+		return this;
+	}
+
+	public final boolean sameAs(Vec2 other) {
+		if (this.xPos == other.xPos && this.yPos == other.yPos) {
+			return true;
+		}
+		return false;
+	}
+
+	public String toString() {
+		return new String('[' + "x=" + this.xPos + ',' + "y=" + this.yPos + ']');
+	}
+
+	public final int length() {
+		return approxLength(this.xPos, this.yPos);
+	}
+
+	/**
+	 * Result is scaled down by 1024, like dot.
+	 */
+	public final int lengthSquared() {
+		int x = this.xPos >> 5;
+		int y = this.yPos >> 5;
+		return x * x + y * y;
+	}
+
+	public final void setAddScaled(Vec2 base, Vec2 dir, int p) {
+		int q = p >> 5;
+		this.xPos = base.xPos + (dir.xPos >> 5) * q;
+		this.yPos = base.yPos + (dir.yPos >> 5) * q;
+	}
+
+	public final int dot(Vec2 v) {
+		return (this.xPos >> 5) * (v.xPos >> 5) + (this.yPos >> 5) * (v.yPos >> 5);
+	}
+
+	public final void normalize() {
+		// Scales to a length near 1024. Vectors shorter than 32 units, including zero, are left
+		// unchanged.
+		int d = this.length() >> 5;
+		if (d != 0) {
+			this.xPos = (this.xPos << 5) / d;
+			this.yPos = (this.yPos << 5) / d;
+		}
+	}
+
+	/**
+	 * Weighted max/min estimate without a square root. For (3,4): 4028+1323-160=5191, and
+	 * (5191+512)>>10 gives 5. Components above about 1.48 million overflow the sum.
+	 */
+	public static int approxLength(int x, int y) {
+		if (x < 0)
+			x = -x;
+		if (y < 0)
+			y = -y;
+
+		int min;
+		int max;
+
+		if (x < y) {
+			min = x;
+			max = y;
+		} else {
+			min = y;
+			max = x;
+		}
+
+		int t = max;
+		int result = (max * 1007) + (min * 441);
+
+		if (t < min << 4)
+			result -= t * 40;
+
+		return (result + 512) >> 10;
+	}
+}
