@@ -139,7 +139,7 @@ public final class ActorScheduler {
             if (timeStamp - lastTime2 <= 64) {
                readyIndex = 1;
                commitAll();
-               pool[0].bodyB.vel.assign(pool[0].bodyB.prevVel);
+               pool[0].body.vel.set(pool[0].body.prevVel);
             }
             continue;
          case 2:
@@ -179,7 +179,7 @@ public final class ActorScheduler {
     */
    private static int findReadyIndex() {
       readyIndex = 0;
-      Unit unit = GameState.currentUnit;
+      Unit unit = GameState.player;
 
       for(Entity entity = head; entity != null; entity = entity.target) {
          if (entity.visible) {
@@ -204,22 +204,22 @@ public final class ActorScheduler {
    }
 
    /**
-    * Each contact must be accepted by both bodies before bodyA interacts; a refusal stops the loop
+    * Each contact must be accepted by both bodies before surface interacts; a refusal stops the loop
     * and leaves readyIndex unreset.
     */
    private static boolean commitAll() {
       for(int i = 0; i < readyIndex; ++i) {
          CollisionInfo info = pool[i];
 
-         if (!info.bodyB.acceptTarget(info)) {
+         if (!info.body.acceptTarget(info)) {
             return false;
          }
 
-         if (!info.bodyA.acceptTarget(info)) {
+         if (!info.surface.acceptTarget(info)) {
             return false;
          }
 
-         info.bodyA.interact(info);
+         info.surface.interact(info);
       }
 
       readyIndex = 0;
@@ -227,21 +227,21 @@ public final class ActorScheduler {
    }
 
    /**
-    * Projects each moving entity forward by elapsed: prevVel becomes vel + kind*elapsed/layer, and
-    * prevPos becomes pos + vel*elapsed.
+    * Projects each moving entity forward by elapsed: prevVel becomes vel + trail*elapsed/layer, the
+    * force over the mass, and prevPos becomes pos + vel*elapsed.
     */
    private static void renderAll(int elapsed) {
       Entity entity = head;
-      Vec2 temp = GameScreen.scratchVector;
+      Vec2 temp = GameScreen.vecPool;
 
       for(; entity != null; entity = entity.target) {
          if (entity.moving) {
-            temp.assign(entity.kind);
+            temp.set(entity.trail);
             temp.scale(elapsed);
             temp.divide(entity.layer);
-            entity.prevVel.assign(entity.vel);
+            entity.prevVel.set(entity.vel);
             entity.prevVel.add(temp);
-            entity.prevPos.setScaledSum(entity.pos, entity.vel, elapsed);
+            entity.prevPos.setAddScaled(entity.pos, entity.vel, elapsed);
          }
 
          entity.refresh();

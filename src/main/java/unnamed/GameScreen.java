@@ -101,12 +101,12 @@ extends Canvas implements Runnable, CommandListener {
     public static int speedMax;
     public static int barPos;
     public static int speedSample;
-    public static int speedLimit;
-    public static int reelOffsetB;
-    public static int reelOffsetA;
-    public static int reserved;
-    public static boolean showBonus;
-    public static int bonusIndex;
+    public static int baseX;
+    public static int dragOffset;
+    public static int dragStart;
+    public static int lastScrollTime;
+    public static boolean scrollActive;
+    public static int scrollStep;
     public static int difficulty;
     public static int pendingScore;
     public static int gameTime;
@@ -246,7 +246,7 @@ extends Canvas implements Runnable, CommandListener {
         playH -= softKeyH;
         screenW = this.getWidth();
         centerX = screenW >> 1;
-        GameState.init();
+        GameState.updateViewSize();
         imgSplash = new ImageLoadTask(1);
         GameScreen.imgSplash.loaded = true;
         GameScreen.imgSplash.load();
@@ -278,8 +278,8 @@ extends Canvas implements Runnable, CommandListener {
                 case 256: {
                     // For flagB on level 2, the labels change, since fire on that screen opens the
                     // rating link and does not replay.
-                    leftLabel = GameScreen.flagB && GameState.state == 2 ? 137 : (GameScreen.newLevelFlag ? 6 : 40);
-                    rightLabel = GameScreen.flagB && GameState.state == 2 ? 136 : 41;
+                    leftLabel = GameScreen.flagB && GameState.levelIndex == 2 ? 137 : (GameScreen.newLevelFlag ? 6 : 40);
+                    rightLabel = GameScreen.flagB && GameState.levelIndex == 2 ? 136 : 41;
                     break;
                 }
                 case 1024: {
@@ -397,7 +397,7 @@ extends Canvas implements Runnable, CommandListener {
         if (GameMIDletAQUA.swapKeys && GameScreen.keyToSide(keyCode) != 1 && GameScreen.state == 4 && introState == 0) {
             return;
         }
-        if (Level.locked && GameScreen.mode == 8) {
+        if (Level.jumping && GameScreen.mode == 8) {
             return;
         }
         if (GameScreen.dispatchSoftKey(keyCode, this)) {
@@ -601,9 +601,9 @@ extends Canvas implements Runnable, CommandListener {
                 GameScreen.updateState(dt);
                 this.repaint();
                 this.serviceRepaints();
-                if (dt < GameMIDletAQUA.frameMillis) {
+                if (dt < GameMIDletAQUA.tuningValue) {
                     try {
-                        Thread.sleep(GameMIDletAQUA.frameMillis - dt);
+                        Thread.sleep(GameMIDletAQUA.tuningValue - dt);
                     }
                     catch (Exception e) {
                         // empty catch block
@@ -676,20 +676,20 @@ extends Canvas implements Runnable, CommandListener {
             }
             case 64: {
                 GameScreen.changeState(32);
-                GameState.setTarget(Level.viewPos);
-                GameState.paused = false;
+                GameState.setTarget(Level.position);
+                GameState.following = false;
                 if (!GameState.update()) {
                     return false;
                 }
                 gameTime = 0;
                 titleX = screenW;
-                titleText = GameState.statusText;
+                titleText = GameState.levelTitle;
                 titleMin = -smallFont.stringWidth(GameScreen.titleText);
                 titleDone = true;
-                if (GameState.pending != null) {
-                    tmpVec.set(((Entity)GameState.pending).pos);
+                if (GameState.exitPoint != null) {
+                    tmpVec.set(((Entity)GameState.exitPoint).pos);
                     GameState.setTarget(tmpVec);
-                    GameState.paused = false;
+                    GameState.following = false;
                     if (!GameState.update()) {
                         return false;
                     }
@@ -721,9 +721,9 @@ extends Canvas implements Runnable, CommandListener {
                 // On the result screens, fire or the left soft key replays currentLevel. With
                 // flagB on level 2, it opens rateUrl and exits instead.
                 if ((keyFlags & 131088) != 0) {
-                    if (GameScreen.flagB && GameState.state == 2) {
+                    if (GameScreen.flagB && GameState.levelIndex == 2) {
                         try {
-                            ((MIDlet)GameMIDletAQUA.midlet).platformRequest(GameMIDletAQUA.rateUrl);
+                            ((MIDlet)GameMIDletAQUA.instance).platformRequest(GameMIDletAQUA.demoUrl);
                         }
                         catch (Exception e) {
                             // empty catch block
@@ -855,8 +855,8 @@ extends Canvas implements Runnable, CommandListener {
                 GameScreen.drawBackground(g);
                 g.setFont(defaultFont);
                 barH = 2 + GameScreen.defaultFont.getHeight();
-                boolean aboveThreshold = GameState.state >= 15;
-                String[] lines = GameState.state == 2 && GameScreen.flagA ? (aboveThreshold ? textAlt : textFlagA) : (GameState.state == 2 && GameScreen.flagB ? (aboveThreshold ? textAlt : textFlagB) : (GameState.qualified ? (aboveThreshold ? textAlt : textPromptA) : textPromptB));
+                boolean aboveThreshold = GameState.levelIndex >= 15;
+                String[] lines = GameState.levelIndex == 2 && GameScreen.flagA ? (aboveThreshold ? textAlt : textFlagA) : (GameState.levelIndex == 2 && GameScreen.flagB ? (aboveThreshold ? textAlt : textFlagB) : (GameState.finished ? (aboveThreshold ? textAlt : textPromptA) : textPromptB));
                 int cy = screenH - lines.length * barH >> 1;
                 int li = 0;
                 while (li < lines.length) {
@@ -868,7 +868,7 @@ extends Canvas implements Runnable, CommandListener {
                 GameScreen.drawBackground(g);
                 g.setFont(defaultFont);
                 barH = 2 + GameScreen.defaultFont.getHeight();
-                if (GameState.state == 2 && GameScreen.flagA) {
+                if (GameState.levelIndex == 2 && GameScreen.flagA) {
                     int cy = screenH - textFlagA.length * barH >> 1;
                     int li = 0;
                     while (li < textFlagA.length) {
@@ -876,7 +876,7 @@ extends Canvas implements Runnable, CommandListener {
                         cy += barH;
                         ++li;
                     }
-                } else if (GameState.state == 2 && GameScreen.flagB) {
+                } else if (GameState.levelIndex == 2 && GameScreen.flagB) {
                     int cy = screenH - textFlagB.length * barH >> 1;
                     int li = 0;
                     while (li < textFlagB.length) {
@@ -921,10 +921,10 @@ extends Canvas implements Runnable, CommandListener {
         if (!fullRedraw) {
             g.setClip(0, 0, screenW, screenH - 36);
         }
-        GameState.drawState(g);
+        GameState.drawTerrain(g);
         GameScreen.drawScenery(g);
         if (fullRedraw) {
-            GameState.drawOverlay(g);
+            GameState.drawHud(g);
             GameScreen.drawBottomBar(g);
             repaintAll = false;
         }
@@ -1006,17 +1006,17 @@ extends Canvas implements Runnable, CommandListener {
     private static void drawReels(Graphics g) {
         Image barImg = GameScreen.imgPowerBar.image;
         int barX = screenW - barImg.getWidth() >> 1;
-        // reelOffsetA and reelOffsetB are in 1/256 of span, so an offset of 256 moves a reel one
+        // dragStart and dragOffset are in 1/256 of span, so an offset of 256 moves a reel one
         // full span right of reelBaseX.
         int barY = 0 + (7 + (screenH - (reelHeight + 52)) / 3);
         int span = (barImg.getWidth() >> 1) - 7;
         g.drawImage(barImg, barX, barY, 6);
         int reelBaseX = centerX - 7;
-        g.drawImage(GameScreen.imgReelA.image, reelBaseX + (span * reelOffsetA >> 8), barY, 6);
-        g.drawImage(GameScreen.imgReelB.image, reelBaseX + (span * reelOffsetB >> 8), barY, 6);
-        if (showBonus) {
-            int beamX = reelBaseX + ((span * reelOffsetA >> 8) + (GameScreen.imgReelA.image.getWidth() >> 1));
-            Image beamFrame = stripF.frames[bonusIndex];
+        g.drawImage(GameScreen.imgReelA.image, reelBaseX + (span * dragStart >> 8), barY, 6);
+        g.drawImage(GameScreen.imgReelB.image, reelBaseX + (span * dragOffset >> 8), barY, 6);
+        if (scrollActive) {
+            int beamX = reelBaseX + ((span * dragStart >> 8) + (GameScreen.imgReelA.image.getWidth() >> 1));
+            Image beamFrame = stripF.frames[scrollStep];
             g.drawImage(beamFrame, beamX - (beamFrame.getWidth() >> 1), barY, 6);
         }
     }
@@ -1051,7 +1051,7 @@ extends Canvas implements Runnable, CommandListener {
         // barPos is an angle for MathUtil.rotate. The result is scaled to (gauge width - 1) in
         // 1/1024 units, then shifted back down to whole pixels for drawLine. The y value is
         // subtracted because screen y grows downward.
-        MathUtil.rotate(needle, barPos);
+        MathUtil.setFromAngle(needle, barPos);
         needle.scale(gaugeImg.getWidth() - 1 << 10);
         g.setColor(16711680);
         g.drawLine(pivotX, pivotY, pivotX + (needle.x >> 10), pivotY - (needle.y >> 10));
@@ -1090,11 +1090,11 @@ extends Canvas implements Runnable, CommandListener {
         g.fillRect(0, 0, screenW - 0, topBarH);
         g.drawImage(frames[3], screenW - 0, 0, 24);
         int fillW;
-        if (speedLimit >= Level.viewPos.x) {
-            // viewPos.x and speedLimit are both in 1/1024 units. Each is shifted to whole units
-            // before dividing, so the bar fills in proportion to x / speedLimit. speedLimit must
+        if (baseX >= Level.position.x) {
+            // position.x and baseX are both in 1/1024 units. Each is shifted to whole units
+            // before dividing, so the bar fills in proportion to x / baseX. baseX must
             // be at least 1024, or the divisor is 0.
-            fillW = (progressW * Level.viewPos.x >> 10) / (speedLimit >> 10);
+            fillW = (progressW * Level.position.x >> 10) / (baseX >> 10);
         } else {
             fillW = progressW;
         }
@@ -1113,10 +1113,10 @@ extends Canvas implements Runnable, CommandListener {
         // The clip is narrowed here and then restored to full width with the caller's clip height.
         // A caller that set a narrower width or a y offset has them widened.
         g.setClip(0, 0, screenW, screenH - 36);
-        int cx = GameState.cameraX();
+        int cx = GameState.getViewLeftRaw();
         // The camera y is in 1/1024 units. It is shifted to pixels and centred on viewH, with no
         // scrolling above y 0.
-        int clampY = (GameState.cameraY() >> 10) - (viewH >> 1);
+        int clampY = (GameState.getCameraY() >> 10) - (viewH >> 1);
         if (clampY < 0) {
             clampY = 0;
         }
@@ -1138,7 +1138,7 @@ extends Canvas implements Runnable, CommandListener {
             ++ui;
         }
         pathC.draw(g, cx, viewY);
-        Level.draw(g, cx, viewY);
+        Level.render(g, cx, viewY);
         pathB.draw(g, cx, viewY);
         g.setClip(0, 0, screenW, clipH);
     }
@@ -1205,15 +1205,15 @@ extends Canvas implements Runnable, CommandListener {
         GameScreen.imgRoadSide.load();
         // Particle paths share the loaded strips, so those strips must be loaded before any path
         // draws.
-        pathB.sprites = stripH.frames;
-        pathC.sprites = stripH.frames;
-        pathD.sprites = stripI.frames;
-        pathH.sprites = stripH.frames;
-        pathE.sprites = stripZ.frames;
-        pathF.sprites = stripZ.frames;
-        pathG.sprites = stripZ.frames;
-        pathF.variant = 1;
-        pathG.variant = 2;
+        pathB.frames = stripH.frames;
+        pathC.frames = stripH.frames;
+        pathD.frames = stripI.frames;
+        pathH.frames = stripH.frames;
+        pathE.frames = stripZ.frames;
+        pathF.frames = stripZ.frames;
+        pathG.frames = stripZ.frames;
+        pathF.frameIndex = 1;
+        pathG.frameIndex = 2;
         // menuImage stays null for a difficulty outside 0..2, and load and unload would then fail.
         if (difficulty == 1) {
             GameScreen.imgStateA.load();
@@ -1246,10 +1246,10 @@ extends Canvas implements Runnable, CommandListener {
         GameScreen.barPos = 45;
         GameScreen.dirSign = 1;
         GameScreen.speedSample = 0;
-        showBonus = false;
+        scrollActive = false;
         firstFrame = true;
-        Level.init();
-        Level.setDifficulty(GameScreen.difficulty);
+        Level.update();
+        Level.setMode(GameScreen.difficulty);
         newLevelFlag = false;
         bonusTime = 0;
         GameScreen.resetParticles();
@@ -1356,10 +1356,10 @@ extends Canvas implements Runnable, CommandListener {
      * below 16, and limitHit is not set with a next index of 3.
      */
     private static boolean canUnlockNext() {
-        if (!GameState.qualified) {
+        if (!GameState.finished) {
             return false;
         }
-        int next = GameState.state + 1;
+        int next = GameState.levelIndex + 1;
         if (next > maxLevel && next < 16) {
             if (GameScreen.limitHit && next == 3) {
                 return false;
@@ -1370,15 +1370,15 @@ extends Canvas implements Runnable, CommandListener {
     }
 
     private static boolean isNewRecord() {
-        if (GameState.score > levelScores[GameState.state]) {
+        if (GameState.score > levelScores[GameState.levelIndex]) {
             return true;
         }
         return false;
     }
 
     private static boolean saveScore() {
-        if (GameState.score > levelScores[GameState.state]) {
-            levelScores[GameState.state] = GameState.score;
+        if (GameState.score > levelScores[GameState.levelIndex]) {
+            levelScores[GameState.levelIndex] = GameState.score;
             GameMIDletAQUA.hasSave = true;
         }
         return GameScreen.saveData();
@@ -1400,12 +1400,12 @@ extends Canvas implements Runnable, CommandListener {
             // speedSample holds 8ths of 1/1024 units of horizontal distance. Shifting right by 11
             // more gives the bonus in whole units divided by 2. So speedSample 4096 gives a bonus
             // of 2.
-            GameState.bonus = speedSample >> 11;
-            GameState.score = GameState.baseScore + GameState.bonus + GameState.timeScore;
+            GameState.deaths = speedSample >> 11;
+            GameState.score = GameState.coins + GameState.deaths + GameState.elapsed;
             // A threshold of 0 means the level has no qualifying score. In that case only the
             // cheat path at 1423 can set qualified.
-            if (GameState.threshold != 0 && GameState.score >= GameState.threshold) {
-                GameState.qualified = true;
+            if (GameState.timeLimit != 0 && GameState.score >= GameState.timeLimit) {
+                GameState.finished = true;
             }
             phase = 0;
             startTime = gameTime;
@@ -1418,7 +1418,7 @@ extends Canvas implements Runnable, CommandListener {
             } else if (difficulty == 2) {
                 strbase = 54;
             }
-            if (GameState.qualified) {
+            if (GameState.finished) {
                 // The message index range depends on difficulty. With a base of 43, a qualifying
                 // score picks one of 43..47. A failing score picks one of 48..53.
                 strbase = strbase + (GameScreen.randomBelow997() % 5);
@@ -1428,7 +1428,7 @@ extends Canvas implements Runnable, CommandListener {
             GameScreen.messageText = Messages.get(strbase);
         }
         if (mode == 2048) {
-            if (phase == 1 && (GameScreen.currentLevel != 1 || !GameState.qualified || (gameTime - startTime > 14800))) {
+            if (phase == 1 && (GameScreen.currentLevel != 1 || !GameState.finished || (gameTime - startTime > 14800))) {
                 blinkStart = gameTime;
                 // Line 1336 ends phase 1 (the ribbon and message animation) and starts the score
                 // tally. On level 1 with a qualifying score, it waits until 14800 ms after
@@ -1445,7 +1445,7 @@ extends Canvas implements Runnable, CommandListener {
                 gameTime += 50;
                 if (selectedIndex == -1) {
                     selectedIndex = 0;
-                    barTarget = GameState.bonus;
+                    barTarget = GameState.deaths;
                     barProgress = 0;
                     stepStart = gameTime;
                 } else if (selectedIndex == 3) {
@@ -1456,7 +1456,7 @@ extends Canvas implements Runnable, CommandListener {
                     displayScore = GameState.score;
                     if ((keys & 131088) != 0) {
                         GameScreen.clearInput();
-                        if (GameState.state == 2 && GameScreen.flagA) {
+                        if (GameState.levelIndex == 2 && GameScreen.flagA) {
                             GameScreen.clearInput();
                             GameScreen.changeState(8);
                             return GameScreen.setMenu(19);
@@ -1504,11 +1504,11 @@ extends Canvas implements Runnable, CommandListener {
                             stepStart = gameTime;
                             if (selectedIndex == 0) {
                                 selectedIndex = 1;
-                                barTarget = GameState.timeScore;
+                                barTarget = GameState.elapsed;
                                 barProgress = 0;
                             } else if (selectedIndex == 1) {
                                 selectedIndex = 2;
-                                barTarget = GameState.baseScore;
+                                barTarget = GameState.coins;
                                 barProgress = 0;
                             } else if (selectedIndex == 2) {
                                 selectedIndex = 3;
@@ -1524,13 +1524,13 @@ extends Canvas implements Runnable, CommandListener {
         // The '*' key (65536) only skips the level when soundToggle is on. It marks the level as
         // qualified and goes straight to the unlock check, with no tally.
         if (soundToggle && (keys & 65536) != 0) {
-            if (GameState.state == 2 && GameScreen.flagA) {
+            if (GameState.levelIndex == 2 && GameScreen.flagA) {
                 GameScreen.clearInput();
                 GameScreen.changeState(8);
                 return GameScreen.setMenu(19);
             }
             GameScreen.clearInput();
-            GameState.qualified = true;
+            GameState.finished = true;
             int nextMode;
             if (GameScreen.canUnlockNext()) {
                 GameScreen.advanceLevel();
@@ -1562,8 +1562,8 @@ extends Canvas implements Runnable, CommandListener {
                 }
             }
             if ((keys & 16) != 0 || titleX < titleMin && titleDone) {
-                GameState.setTarget(Level.viewPos);
-                GameState.paused = false;
+                GameState.setTarget(Level.position);
+                GameState.following = false;
                 if (!GameState.update()) {
                     return false;
                 }
@@ -1576,7 +1576,7 @@ extends Canvas implements Runnable, CommandListener {
         // Level 1 with a qualifying score runs the same ribbon sequence as the else branch, but
         // only after 10800 ms of game time. Any change to one copy must be made in both.
         if (mode == 32 || mode == 2048 && phase == 0) {
-            if (currentLevel == 1 && GameState.qualified) {
+            if (currentLevel == 1 && GameState.finished) {
                 if (gameTime - startTime > 10800) {
                     int h = imgRoadSide.image.getHeight();
                     int w = menuImage.image.getWidth();
@@ -1809,14 +1809,14 @@ extends Canvas implements Runnable, CommandListener {
             Vec2 pos = vecPool.set(GameScreen.randomOffset(), GameScreen.randomOffset());
             pos.add(originVec);
             Vec2 vel = vecPool2.set(GameScreen.randomBelow997(), GameScreen.randomBelow997());
-            vel.clear();
+            vel.normalize();
             vel.scale(5 + GameScreen.randomBelow997() % 3 << 10);
-            pathB.spawn(pos, vel);
+            pathB.emit(pos, vel);
             // The blast particles keep spawning for 150 ms of game time after spawnBullets before
             // the flight (mode 256) starts.
             if (gameTime - explodeStart > 150) {
                 GameState.setTarget(((Entity)GameState.player).pos);
-                GameState.paused = false;
+                GameState.following = false;
                 SoundPlayer.play(131075);
                 mode = 256;
                 return true;
@@ -1824,7 +1824,7 @@ extends Canvas implements Runnable, CommandListener {
         }
         gameTime += 50;
         if (mode == 16) {
-            showBonus = false;
+            scrollActive = false;
             // The step grows with charge: speedNow * 10 / speedMax, plus 1. With speedNow 255 and
             // speedMax 255, the angle moves 11 degrees per tick plus a random 0 or 1, and bounceY
             // keeps it within 0..90.
@@ -1838,7 +1838,7 @@ extends Canvas implements Runnable, CommandListener {
                 GameScreen.clearInput();
             } else if ((keys & 16) != 0) {
                 // The random scatter is centred on 0. With spread 20, the angle moves by -10..9.
-                barPos += GameScreen.random256() % Level.spread - (Level.spread >> 1);
+                barPos += GameScreen.random256() % Level.cycleLength - (Level.cycleLength >> 1);
                 GameScreen.bounceY();
                 GameScreen.clearInput();
                 GameScreen.subState = 0;
@@ -1846,7 +1846,7 @@ extends Canvas implements Runnable, CommandListener {
                 randomPick = GameScreen.random256() % 6;
                 // A charge above 80% of goalScore shows the road sequence (mode 32) before the
                 // shot. Anything less goes straight to startLevelEnd.
-                if (GameScreen.speedNow * 100 / Level.goalScore > 80) {
+                if (GameScreen.speedNow * 100 / Level.maxSpeed > 80) {
                     mode = 32;
                 } else {
                     GameScreen.startLevelEnd();
@@ -1854,7 +1854,7 @@ extends Canvas implements Runnable, CommandListener {
             }
             return true;
         }
-        if ((mode == 8 || mode == 64 || mode == 256) && !Level.canProceed()) {
+        if ((mode == 8 || mode == 64 || mode == 256) && !Level.tick()) {
             return false;
         }
         if (mode == 8 || mode == 256 || mode == 64 || mode == 2048) {
@@ -1884,7 +1884,7 @@ extends Canvas implements Runnable, CommandListener {
                 Vec2 trail = vecPool.set(GameState.player.vel);
                 trail.x >>= 11;
                 trail.y >>= 11;
-                pathH.spawn(((Entity)GameState.player).pos, trail);
+                pathH.emit(((Entity)GameState.player).pos, trail);
             }
             pathA.update();
             pathB.update();
@@ -1895,7 +1895,7 @@ extends Canvas implements Runnable, CommandListener {
                 ++ui;
             }
             // the shot is over once the player has landed and almost stopped
-            if (GameState.player.alive && ((Entity)GameState.player).pos.y < 3000 && GameState.player.vel.length() < 1024) {
+            if (GameState.player.active && ((Entity)GameState.player).pos.y < 3000 && GameState.player.vel.length() < 1024) {
                 if (mode != 2048) {
                     GameScreen.clearInput();
                     mode = 1024;
@@ -1914,9 +1914,9 @@ extends Canvas implements Runnable, CommandListener {
      */
     private static void startLevelEnd() {
         pendingScore = speedNow;
-        Level.lapCount = 0;
-        Level.reset();
-        Level.finishTime = gameTime + 50;
+        Level.speed = 0;
+        Level.resetPattern();
+        Level.lastTick = gameTime + 50;
         mode = 64;
     }
 
@@ -1996,21 +1996,21 @@ extends Canvas implements Runnable, CommandListener {
         explodeStart = gameTime;
         originVec.set(((Entity)GameState.player).pos);
         Vec2 v = vecPool;
-        MathUtil.rotate(v, barPos);
+        MathUtil.setFromAngle(v, barPos);
         // The launch speed scales with pendingScore and (power + 5), and is divided by the
         // player's layer in whole units. If layer is below 1024, that divisor is 0 and this throws
         // ArithmeticException.
-        v.scale(pendingScore * (Level.power + 5) * 100 / (GameState.player.layer >> 10));
+        v.scale(pendingScore * (Level.frameLength + 5) * 100 / (GameState.player.layer >> 10));
         GameState.player.vel.set(v);
-        GameState.player.setSpeed(v.length());
+        GameState.player.elapse(v.length());
         int i = 10;
         while (i > 0) {
             Vec2 pos = vecPool.set(GameScreen.randomOffset(), GameScreen.randomOffset());
             pos.add(originVec);
             Vec2 vel = vecPool2.set(GameScreen.randomBelow997(), GameScreen.randomBelow997());
-            vel.clear();
+            vel.normalize();
             vel.scale(5 + GameScreen.randomBelow997() % 3 << 10);
-            pathB.spawn(pos, vel);
+            pathB.emit(pos, vel);
             --i;
         }
     }
@@ -2138,14 +2138,14 @@ extends Canvas implements Runnable, CommandListener {
     private static boolean initResources() {
         byte[] tmpKeys = new byte[14];
         int last = 0;
-        if (GameMIDletAQUA.keyScheme == 1) {
+        if (GameMIDletAQUA.demoModeLevel == 1) {
             flagA = true;
-        } else if (GameMIDletAQUA.keyScheme == 2) {
+        } else if (GameMIDletAQUA.demoModeLevel == 2) {
             flagB = true;
         }
-        if (GameMIDletAQUA.keyScheme2 == 1) {
+        if (GameMIDletAQUA.upSellLevel == 1) {
             flagC = true;
-        } else if (GameMIDletAQUA.keyScheme2 == 2) {
+        } else if (GameMIDletAQUA.upSellLevel == 2) {
             flagD = true;
         }
         // The first main-menu entry depends on the key-scheme flags. Setting flagA or flagB also
@@ -2170,7 +2170,7 @@ extends Canvas implements Runnable, CommandListener {
         tmpKeys[++last] = 34;
         tmpKeys[++last] = 29;
         tmpKeys[++last] = 26;
-        if (GameMIDletAQUA.hasBonusKey) {
+        if (GameMIDletAQUA.cheatsEnabled) {
             tmpKeys[++last] = 120;
         }
         tmpKeys[++last] = 17;
@@ -2195,7 +2195,7 @@ extends Canvas implements Runnable, CommandListener {
         tmpKeys[3] = 34;
         ++last;
         tmpKeys[4] = 29;
-        if (GameMIDletAQUA.hasBonusKey) {
+        if (GameMIDletAQUA.cheatsEnabled) {
             ++last;
             tmpKeys[5] = 120;
         }
@@ -2214,11 +2214,11 @@ extends Canvas implements Runnable, CommandListener {
             MenuState.visibleRows = 1;
         }
         String[] params = new String[5];
-        params[0] = GameMIDletAQUA.appName();
+        params[0] = GameMIDletAQUA.getVersion();
         params[1] = "\u00a9";
         params[2] = "\u00a9";
         params[3] = "$Name:  $";
-        params[4] = String.valueOf(GameMIDletAQUA.bestLevel);
+        params[4] = String.valueOf(GameMIDletAQUA.deviceId);
         MenuState.pageA = GameScreen.wrapText(Messages.get(7), MenuState.menuWidth, defaultFont);
         Messages.messages[7] = null;
         MenuState.pageB = GameScreen.wrapText(Messages.get(8), MenuState.menuWidth, defaultFont);
@@ -2243,7 +2243,7 @@ extends Canvas implements Runnable, CommandListener {
     public static boolean setMenu(int newId) {
         keyFlags = 0;
         idleFrames = 0;
-        if (!GameMIDletAQUA.layoutComputed) {
+        if (!GameMIDletAQUA.multiLang) {
             if (!MenuState.initialized) {
                 GameScreen.initResources();
                 MenuState.initialized = true;
@@ -2382,7 +2382,7 @@ extends Canvas implements Runnable, CommandListener {
             }
             case 16: {
                 try {
-                    ((MIDlet)GameMIDletAQUA.midlet).platformRequest(GameMIDletAQUA.rateUrl);
+                    ((MIDlet)GameMIDletAQUA.instance).platformRequest(GameMIDletAQUA.demoUrl);
                 }
                 catch (Exception e) {
                     // empty catch block
@@ -2408,7 +2408,7 @@ extends Canvas implements Runnable, CommandListener {
                 }
                 if (flagD) {
                     try {
-                        ((MIDlet)GameMIDletAQUA.midlet).platformRequest(GameMIDletAQUA.buyUrl);
+                        ((MIDlet)GameMIDletAQUA.instance).platformRequest(GameMIDletAQUA.upSellUrl);
                     }
                     catch (Exception e) {
                         // empty catch block
@@ -2511,7 +2511,7 @@ extends Canvas implements Runnable, CommandListener {
                 // Menu 15 is the first-run language list. Choosing a language loads sprites,
                 // strings and layout once, then starts the intro sequence.
                 if (MenuState.menuId == 15) {
-                    GameMIDletAQUA.selectLevel(GameMIDletAQUA.levelNames[k]);
+                    GameMIDletAQUA.loadLang(GameMIDletAQUA.langFiles[k]);
                     GameScreen.loadSprites();
                     GameScreen.loadStrings();
                     if (!MenuState.initialized) {

@@ -38,7 +38,7 @@ public final class GameState {
    private static int[] blockCounts = new int[25];
    private static int[] rowBuffer = new int[10];
    /**
-    * Time limit per level, indexed by levelIndex, so levelIndex must stay below 16.
+    * Qualifying score per level (0: none), indexed by levelIndex, so levelIndex must stay below 16.
     */
    private static final short[] levelParams = new short[]{250, 0, 300, 0, 700, 0, 300, 0, 600, 0, 350, 0, 300, 0, 0, 0};
    /**
@@ -85,7 +85,7 @@ public final class GameState {
     * Screen width in fixed point. A width of 176 gives viewSpan 180224 and halfView 90112.
     */
    public static void updateViewSize() {
-      viewSpan = GameScreen.screenWidth << 10;
+      viewSpan = GameScreen.screenW << 10;
       halfView = viewSpan >> 1;
    }
 
@@ -129,8 +129,8 @@ public final class GameState {
    }
 
    private static boolean bindLayers() {
-      background = GameScreen.backgroundLoader;
-      foreground = GameScreen.foregroundLoader;
+      background = GameScreen.imgBarFill;
+      foreground = GameScreen.imgBarBg;
       background.load();
       foreground.load();
       return true;
@@ -163,7 +163,7 @@ public final class GameState {
          }
 
          count = stream.readInt();
-         GameScreen.lastIndex = count - 1;
+         GameScreen.unitCount = count - 1;
          exitPoint = null;
 
          // Record 0 must be type 10, because any other type stores into units[-1], which throws
@@ -191,90 +191,90 @@ public final class GameState {
                // call below throws and parsing stops at that record.
                switch(type) {
                case 0:
-                  unit = new Unit(65540, rowBuffer[4] << 10, 19456, 19456, 1000, GameScreen.walkerSprite, GameScreen.fallSprite, toMicro(rowBuffer[3]), 5120, (AnimTable)null, 0);
+                  unit = new Unit(65540, rowBuffer[4] << 10, 19456, 19456, 1000, GameScreen.stripO, GameScreen.stripP, toMicro(rowBuffer[3]), 5120, (byte[])null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 1:
-                  unit = new Unit(36, rowBuffer[4] << 10, 21504, 21504, 1000, GameScreen.flagSprite, (Sprite)null, toMicro(rowBuffer[3]), 7168, (AnimTable)null, 0);
+                  unit = new Unit(36, rowBuffer[4] << 10, 21504, 21504, 1000, GameScreen.stripN, (ImageStrip)null, toMicro(rowBuffer[3]), 7168, (byte[])null, 0);
                   unit.speedLimit = rowBuffer[5];
                   hasBonus = true;
                   break;
                case 2:
-                  unit = new Unit(1026, rowBuffer[4] << 10, 17408, 17408, 1000, GameScreen.spikeSprite, (Sprite)null, toMicro(rowBuffer[3]), 0, (AnimTable)null, 0);
+                  unit = new Unit(1026, rowBuffer[4] << 10, 17408, 17408, 1000, GameScreen.stripQ, (ImageStrip)null, toMicro(rowBuffer[3]), 0, (byte[])null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 3:
-                  unit = new Unit(258, 0, 11264, 17408, 0, GameScreen.bonusSprite, (Sprite)null, 0, 0, (AnimTable)null, 0);
+                  unit = new Unit(258, 0, 11264, 17408, 0, GameScreen.stripJ, (ImageStrip)null, 0, 0, (byte[])null, 0);
                   unit.cooldown = rowBuffer[3];
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 4:
-                  unit = new Unit(514, rowBuffer[4] << 10, 27648, 27648, 1000, GameScreen.shellSprite, (Sprite)null, toMicro(rowBuffer[3]), 0, (AnimTable)null, 0);
+                  unit = new Unit(514, rowBuffer[4] << 10, 27648, 27648, 1000, GameScreen.stripR, (ImageStrip)null, toMicro(rowBuffer[3]), 0, (byte[])null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 5:
-                  unit = new Unit(131076, rowBuffer[4] << 10, 21504, 21504, 1000, GameScreen.springSprite, (Sprite)null, toMicro(rowBuffer[3]), 4096, (AnimTable)null, 0);
+                  unit = new Unit(131076, rowBuffer[4] << 10, 21504, 21504, 1000, GameScreen.stripS, (ImageStrip)null, toMicro(rowBuffer[3]), 4096, (byte[])null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 6:
-                  unit = new Unit(1048584, rowBuffer[4] << 10, 24576, 24576, 1000, GameScreen.coinSprite, (Sprite)null, toMicro(rowBuffer[3]), 5120, Unit.SEQ_PAIR, 2);
+                  unit = new Unit(1048584, rowBuffer[4] << 10, 24576, 24576, 1000, GameScreen.stripG, (ImageStrip)null, toMicro(rowBuffer[3]), 5120, Unit.SEQ_PAIR, 2);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 7:
-                  unit = new Unit(262146, 0, 16384, 19456, 0, GameScreen.cannonSprite, (Sprite)null, 0, 0, (AnimTable)null, 0);
+                  unit = new Unit(262146, 0, 16384, 19456, 0, GameScreen.stripK, (ImageStrip)null, 0, 0, (byte[])null, 0);
                   unit.extraAngle = rowBuffer[3] << 10;
                   break;
                case 8:
-                  unit = new Unit(524296, rowBuffer[4] << 10, 29696, 29696, 1000, GameScreen.plantSprite, (Sprite)null, toMicro(rowBuffer[3]), 3072, Unit.SEQ_PAIR, 2);
+                  unit = new Unit(524296, rowBuffer[4] << 10, 29696, 29696, 1000, GameScreen.stripM, (ImageStrip)null, toMicro(rowBuffer[3]), 3072, Unit.SEQ_PAIR, 2);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 9:
-                  unit = new Unit(16388, rowBuffer[4] << 10, 25600, 26624, 1000, GameScreen.fishSprite, (Sprite)null, toMicro(rowBuffer[3]), 2048, (AnimTable)null, 0);
+                  unit = new Unit(16388, rowBuffer[4] << 10, 25600, 26624, 1000, GameScreen.stripL, (ImageStrip)null, toMicro(rowBuffer[3]), 2048, (byte[])null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 13:
-                  unit = new Unit(130, 0, 25600, 25600, 0, GameScreen.blockSprite, (Sprite)null, 0, 0, (AnimTable)null, 0);
+                  unit = new Unit(130, 0, 25600, 25600, 0, GameScreen.stripT, (ImageStrip)null, 0, 0, (byte[])null, 0);
                   unit.speedLimit = rowBuffer[3];
                   break;
                case 14:
-                  unit = new Unit(2097154, 0, 43008, 58368, 0, GameScreen.doorSprite, (Sprite)null, 0, 0, (AnimTable)null, 0);
+                  unit = new Unit(2097154, 0, 43008, 58368, 0, GameScreen.stripV, (ImageStrip)null, 0, 0, (byte[])null, 0);
                   // Door, rope and key types all claim exitPoint, and the last one in the file
                   // wins.
                   exitPoint = unit;
                   break;
                case 15:
-                  unit = new Unit(4098, 0, 71680, 22528, 0, GameScreen.ropeSprite, (Sprite)null, toMicro(rowBuffer[3]), 0, (AnimTable)null, 0);
+                  unit = new Unit(4098, 0, 71680, 22528, 0, GameScreen.stripU, (ImageStrip)null, toMicro(rowBuffer[3]), 0, (byte[])null, 0);
                   exitPoint = unit;
                   break;
                case 16:
-                  unit = new Unit(66, 0, 69632, 26624, 0, GameScreen.keySprite, (Sprite)null, 0, 0, (AnimTable)null, 0);
+                  unit = new Unit(66, 0, 69632, 26624, 0, GameScreen.stripX, (ImageStrip)null, 0, 0, (byte[])null, 0);
                   exitPoint = unit;
                   break;
                case 17:
-                  unit = new Unit(2050, 0, 23552, 52224, 0, GameScreen.pipeSprite, (Sprite)null, 0, 0, (AnimTable)null, 0);
+                  unit = new Unit(2050, 0, 23552, 52224, 0, GameScreen.stripY, (ImageStrip)null, 0, 0, (byte[])null, 0);
                   // Only the x of the home position is offset by baseX.
                   unit.homePos = new Vec2(toWorld(rowBuffer[3]) + GameScreen.baseX, toWorld(rowBuffer[4]));
                   break;
                case 18:
-                  unit = new Unit(32770, 0, 21504, 21504, 0, GameScreen.mushroomSprite, (Sprite)null, 0, 0, (AnimTable)null, 0);
+                  unit = new Unit(32770, 0, 21504, 21504, 0, GameScreen.stripZ, (ImageStrip)null, 0, 0, (byte[])null, 0);
                   unit.level = rowBuffer[3];
-                  ((Entity)unit).frameIndex = unit.level;
+                  unit.frameIndex = unit.level;
                   break;
                case 19:
-                  unit = new Unit(8388610, rowBuffer[4] << 10, 16384, 16384, 1000, GameScreen.bulletSprite, (Sprite)null, toMicro(rowBuffer[3]), 0, (AnimTable)null, 0);
+                  unit = new Unit(8388610, rowBuffer[4] << 10, 16384, 16384, 1000, GameScreen.stripAA, (ImageStrip)null, toMicro(rowBuffer[3]), 0, (byte[])null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 20:
-                  unit = new Unit(4194306, rowBuffer[4] << 10, 16384, 17408, 1000, GameScreen.starSprite, (Sprite)null, toMicro(rowBuffer[3]), 0, (AnimTable)null, 0);
+                  unit = new Unit(4194306, rowBuffer[4] << 10, 16384, 17408, 1000, GameScreen.stripAB, (ImageStrip)null, toMicro(rowBuffer[3]), 0, (byte[])null, 0);
                   hasBonus = true;
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 21:
-                  unit = new Unit(8194, rowBuffer[4] << 10, 34816, 31744, 1000, GameScreen.goombaSprite, (Sprite)null, toMicro(rowBuffer[3]), 0, (AnimTable)null, 0);
+                  unit = new Unit(8194, rowBuffer[4] << 10, 34816, 31744, 1000, GameScreen.stripAC, (ImageStrip)null, toMicro(rowBuffer[3]), 0, (byte[])null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 22:
-                  unit = new Unit(18, rowBuffer[4] << 10, 20480, 22528, 1000, GameScreen.turtleSprite, (Sprite)null, toMicro(rowBuffer[3]), 0, (AnimTable)null, 0);
+                  unit = new Unit(18, rowBuffer[4] << 10, 20480, 22528, 1000, GameScreen.stripAE, (ImageStrip)null, toMicro(rowBuffer[3]), 0, (byte[])null, 0);
                   unit.speedLimit = rowBuffer[5];
                }
 
@@ -308,25 +308,25 @@ public final class GameState {
     * Drops the cached frames of every unit sprite before the next level's units are built.
     */
    private static void resetSprites() {
-      GameScreen.coinSprite.unloadFrames();
-      GameScreen.blockSprite.unloadFrames();
-      GameScreen.ropeSprite.unloadFrames();
-      GameScreen.fishSprite.unloadFrames();
-      GameScreen.plantSprite.unloadFrames();
-      GameScreen.flagSprite.unloadFrames();
-      GameScreen.walkerSprite.unloadFrames();
-      GameScreen.fallSprite.unloadFrames();
-      GameScreen.springSprite.unloadFrames();
-      GameScreen.spikeSprite.unloadFrames();
-      GameScreen.shellSprite.unloadFrames();
-      GameScreen.doorSprite.unloadFrames();
-      GameScreen.keySprite.unloadFrames();
-      GameScreen.pipeSprite.unloadFrames();
-      GameScreen.bulletSprite.unloadFrames();
-      GameScreen.starSprite.unloadFrames();
-      GameScreen.spareSprite.unloadFrames();
-      GameScreen.goombaSprite.unloadFrames();
-      GameScreen.turtleSprite.unloadFrames();
+      GameScreen.stripG.unloadFrames();
+      GameScreen.stripT.unloadFrames();
+      GameScreen.stripU.unloadFrames();
+      GameScreen.stripL.unloadFrames();
+      GameScreen.stripM.unloadFrames();
+      GameScreen.stripN.unloadFrames();
+      GameScreen.stripO.unloadFrames();
+      GameScreen.stripP.unloadFrames();
+      GameScreen.stripS.unloadFrames();
+      GameScreen.stripQ.unloadFrames();
+      GameScreen.stripR.unloadFrames();
+      GameScreen.stripV.unloadFrames();
+      GameScreen.stripX.unloadFrames();
+      GameScreen.stripY.unloadFrames();
+      GameScreen.stripAA.unloadFrames();
+      GameScreen.stripAB.unloadFrames();
+      GameScreen.stripAD.unloadFrames();
+      GameScreen.stripAC.unloadFrames();
+      GameScreen.stripAE.unloadFrames();
    }
 
    /**
@@ -335,7 +335,7 @@ public final class GameState {
     */
    private static void releaseLevel() {
       ActorScheduler.markRemoved(ground);
-      ActorScheduler.setCurrent((ShapeList)null);
+      ActorScheduler.setCurrent((Entity)null);
       player = null;
    }
 
@@ -351,7 +351,7 @@ public final class GameState {
     * A non-null target starts a 10-frame ease. Null stops following and leaves the camera where it
     * is.
     */
-   public static void setTrack(Vec2 target) {
+   public static void setTarget(Vec2 target) {
       if (target != null) {
          following = true;
          holdFrames = 0;
@@ -362,7 +362,7 @@ public final class GameState {
       trackTarget = target;
    }
 
-   public static boolean updateCamera() {
+   public static boolean update() {
       if (following) {
          // holdFrames is at least 1 before the division, so weight never divides by zero.
          ++holdFrames;
@@ -373,29 +373,29 @@ public final class GameState {
          // Weight falls from 10240 at frame 1 to 5120, 3413 and so on, reaching 1024 at frame 10,
          // when following ends.
          int weight = 10240 / holdFrames;
-         Vec2 current = GameScreen.config.positionAt(cursorX, cursorY);
+         Vec2 current = GameScreen.vecPool2.set(cursorX, cursorY);
          Vec2 delta;
-         (delta = GameScreen.vecPool.copyOf(trackTarget)).subtract(current);
-         delta.multiply(weight);
+         (delta = GameScreen.vecPool.set(trackTarget)).subtract(current);
+         delta.scale(weight);
          current.add(delta);
-         cameraX = current.xPos;
-         cameraY = current.yPos;
+         cameraX = current.x;
+         cameraY = current.y;
       } else if (trackTarget != null) {
-         cameraX = trackTarget.xPos;
-         cameraY = trackTarget.yPos;
+         cameraX = trackTarget.x;
+         cameraY = trackTarget.y;
          // Once the tracked player is left of baseX, tracking and auto scroll stop and scroll
          // speed returns to 1024.
          if (cameraX < GameScreen.baseX && trackTarget.sameAs(player.pos)) {
-            setTrack((Vec2)null);
-            GameScreen.autoScroll = false;
-            GameScreen.scrollSpeed = 1024;
+            setTarget((Vec2)null);
+            GameScreen.firstFrame = false;
+            GameScreen.mode = 1024;
          }
       }
 
       // The camera centre never goes below half a screen, so the view's left edge is never left of
       // 0 and viewX in drawTerrain stays non-negative.
-      if (cameraX < GameScreen.screenWidth << 9) {
-         cameraX = GameScreen.screenWidth << 9;
+      if (cameraX < GameScreen.screenW << 9) {
+         cameraX = GameScreen.screenW << 9;
       }
 
       return true;
@@ -406,8 +406,8 @@ public final class GameState {
     * layer, a 10-pixel strip and the start marker, all above a 36-pixel HUD strip.
     */
    public static void drawTerrain(Graphics graphics) {
-      int width = GameScreen.screenWidth;
-      int height = GameScreen.screenHeight;
+      int width = GameScreen.screenW;
+      int height = GameScreen.screenH;
       int halfHeight = (height -= 36) >> 1;
       int viewX = cameraX >> 10;
       int viewY = cameraY >> 10;
@@ -478,8 +478,8 @@ public final class GameState {
     * Draws only the 36-pixel bar and its top line.
     */
    public static void drawHud(Graphics graphics) {
-      int width = GameScreen.screenWidth;
-      int height = GameScreen.screenHeight;
+      int width = GameScreen.screenW;
+      int height = GameScreen.screenH;
       height -= 36;
       graphics.setColor(0);
       graphics.fillRect(0, height, width, 36);

@@ -50,8 +50,8 @@ public final class Ground extends Entity {
       // A prevVel.y of 3200 gives step 100, leaving -800.
       int weight = 1024 - (info.surface.speedLimit + info.body.speedLimit);
       int bounce = 1024 + info.surface.speedLimit - weight >> 5;
-      int step = info.body.prevVel.yPos >> 5;
-      info.body.prevVel.yPos -= step * bounce;
+      int step = info.body.prevVel.y >> 5;
+      info.body.prevVel.y -= step * bounce;
    }
 
    public final void onAttached(Entity other) {
@@ -65,19 +65,19 @@ public final class Ground extends Entity {
 
       if (contact != 0 && this.slope != 0) {
          // Slope 712 with an x velocity of 2048 gives 44 per layer unit.
-         int push = (this.slope * other.prevVel.xPos >> 10 >> 5) * (other.layer >> 5);
+         int push = (this.slope * other.prevVel.x >> 10 >> 5) * (other.layer >> 5);
          Vec2 force = forceCache.set(push, 0);
          other.trail.subtract(force);
       }
 
       // Lift applies only during contact while prevVel.y is negative.
-      if (contact == 0 || other.prevVel.yPos >= 0) {
+      if (contact == 0 || other.prevVel.y >= 0) {
          return;
       }
 
       int weight = 1024 - (this.speedLimit + other.speedLimit);
       int bounce = 1024 + this.speedLimit - weight >> 5;
-      int step = other.prevVel.yPos >> 5;
+      int step = other.prevVel.y >> 5;
       int lift = -step * bounce >> 5;
       if (lift < 0) {
          lift = -lift;

@@ -97,7 +97,7 @@ public final class Level {
 
 		switch (mode) {
 			case 0:
-				strip = GameScreen.idleStrip;
+				strip = GameScreen.stripD;
 				currentPattern = patternA;
 				phaseOffset = 0;
 				triggerCode = 3;
@@ -108,7 +108,7 @@ public final class Level {
 
 			case 1:
 				obstaclesEnabled = false;
-				strip = GameScreen.jumpStrip;
+				strip = GameScreen.stripC;
 				currentPattern = patternC;
 				angle = 0;
 				triggerCode = 4;
@@ -118,7 +118,7 @@ public final class Level {
 				break;
 
 			case 2:
-				strip = GameScreen.fireStrip;
+				strip = GameScreen.stripE;
 				currentPattern = patternC;
 				triggerCode = 5;
 				frameLength = 5;
@@ -143,7 +143,7 @@ public final class Level {
 		// With maxSpeed 15360, sparkles start above 11520. height must be non-zero for the modulo.
 		if (speed > maxSpeed * 3 / 4) {
 			// show sparkles when close to max speed
-			if (GameScreen.screenState == 8) {
+			if (GameScreen.mode == 8) {
 				final int subY = GameScreen.randomBelow997() % height;
 				final int subX = GameScreen.randomBelow997() % 40;
 				final int len = 5 + (GameScreen.randomBelow997() % 20);
@@ -171,11 +171,11 @@ public final class Level {
 			// After a spawn, the next one waits 200 + currentLimit past nextSpawnTime, which
 			// itself adds a random 0..499.
 			if (obstaclesEnabled && (t - nextSpawnTime > 200 + currentLimit) && speed > 5000) {
-				Vec2 pos = GameScreen.tmpVecA.set(position.xPos - 3000, position.yPos);
+				Vec2 pos = GameScreen.vecPool.set(position.x - 3000, position.y);
 				nextSpawnTime = t + GameScreen.randomBelow997() % 500;
-				GameScreen.spawner.fadeStep = 20;
-				Vec2 vecB = GameScreen.tmpVecB.set(speed >> 1, 500);
-				GameScreen.spawner.spawn(pos, vecB);
+				GameScreen.pathD.fadeStep = 20;
+				Vec2 vecB = GameScreen.vecPool2.set(speed >> 1, 500);
+				GameScreen.pathD.emit(pos, vecB);
 			}
 
 			lastTick = t;
@@ -232,34 +232,34 @@ public final class Level {
 			originY += phaseOffset;
 		}
 
-		final int px = (position.xPos - originX) >> 10;
+		final int px = (position.x - originX) >> 10;
 		// Screen y grows downward, so world y is negated.
-		final int py = (-position.yPos + originY) >> 10;
+		final int py = (-position.y + originY) >> 10;
 
 		drawSparkle(g, px, py, strip.frameHeight);
 
 		strip.drawCentered(g, currentPattern[patternIndex], px, py);
 
 		if (mode == 1 && currentPattern[patternIndex] == triggerCode)
-			g.drawImage(GameScreen.overlayTask.image, px + 22 - (strip.frameWidth >> 1), py + 13 - strip.frameHeight,
+			g.drawImage(GameScreen.imgStateB.image, px + 22 - (strip.frameWidth >> 1), py + 13 - strip.frameHeight,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawShadow(Graphics g, int originX, int originY) {
-		Image img = GameScreen.shadowTask.image;
-		g.drawImage(img, ((position.xPos - originX) >> 10) - (img.getWidth() >> 1), (originY >> 10) - (img.getHeight() >> 1),
+		Image img = GameScreen.imgStateA.image;
+		g.drawImage(img, ((position.x - originX) >> 10) - (img.getWidth() >> 1), (originY >> 10) - (img.getHeight() >> 1),
 			Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static boolean tick() {
 		int newLimit;
 
-		if (GameScreen.screenState == 8) {
+		if (GameScreen.mode == 8) {
 			if (GameScreen.scrollActive && GameScreen.gameTime - GameScreen.lastScrollTime > 50) {
 				// advance scroll animation over time
 				GameScreen.lastScrollTime = GameScreen.gameTime;
 				GameScreen.scrollStep++;
-				if (GameScreen.scrollStep == GameScreen.scrollStrip.frames.length)
+				if (GameScreen.scrollStep == GameScreen.stripF.frames.length)
 					GameScreen.scrollActive = false;
 			}
 
@@ -300,12 +300,12 @@ public final class Level {
 				targetAccel = 0;
 			}
 
-			position.xPos += speed;
-			if (position.xPos >= GameScreen.trackEnd) {
-				position.xPos = GameScreen.trackEnd;
-				GameScreen.screenState = 16;
-				GameScreen.finishTime = GameScreen.gameTime;
-				GameScreen.spawner.reset();
+			position.x += speed;
+			if (position.x >= GameScreen.baseX) {
+				position.x = GameScreen.baseX;
+				GameScreen.mode = 16;
+				GameScreen.stateTime = GameScreen.gameTime;
+				GameScreen.pathD.reset();
 			}
 
 			// dragOffset swings between -255 and 255. Each end reverses direction, resets
@@ -336,9 +336,9 @@ public final class Level {
 			// gives 35, and maxSpeed gives 0.
 			newLimit = (baseLimit * (maxSpeed - speed)) / maxSpeed;
 
-			GameScreen.hudSpeed = speed;
-			GameScreen.hudMaxSpeed = maxSpeed;
-		} else if (GameScreen.screenState == 64) {
+			GameScreen.speedNow = speed;
+			GameScreen.speedMax = maxSpeed;
+		} else if (GameScreen.mode == 64) {
 			newLimit = 150;
 		} else {
 			newLimit = baseLimit;

@@ -70,7 +70,7 @@ public final class Path {
 		activeCount--;
 	}
 
-	public final void spawn(Vec2 position, Vec2 direction) {
+	public final void emit(Vec2 position, Vec2 direction) {
 		// With the pool full, the particle with the least life left is overwritten (the first on a
 		// tie), and activeCount stays 10.
 		if (activeCount == 10) {
@@ -84,8 +84,8 @@ public final class Path {
 				}
 			}
 
-			particles[reusedIndex].setPos(position);
-			particles[reusedIndex].base.copyFrom(direction);
+			particles[reusedIndex].set(position);
+			particles[reusedIndex].base.set(direction);
 			particles[reusedIndex].frame = initialLife;
 			particles[reusedIndex].active = true;
 		} else {
@@ -93,8 +93,8 @@ public final class Path {
 			activeCount++;
 			for (int i = 0; i < 10; ++i) {
 				if (particles[i].active == false) {
-					particles[i].setPos(position);
-					particles[i].base.copyFrom(direction);
+					particles[i].set(position);
+					particles[i].base.set(direction);
 					particles[i].frame = initialLife;
 					particles[i].active = true;
 					break;
@@ -110,7 +110,7 @@ public final class Path {
 		for (int i = 0; i < 10; ++i) {
 			if (particles[i].active) {
 				ActorPart current;
-				(current = particles[i]).advance(current.base);
+				(current = particles[i]).add(current.base);
 				current.frame -= fadeStep;
 				if (current.frame <= 0) {
 					// A particle first clamps to 0 and lives one more update, so it is drawn once
@@ -125,7 +125,7 @@ public final class Path {
 		}
 	}
 
-	public final void render(Graphics g, int camX, int camY) {
+	public final void draw(Graphics g, int camX, int camY) {
 		int drawn = 0;
 
 		cameraX = camX;
@@ -151,8 +151,8 @@ public final class Path {
 
 		frame = 0;
 
-		int x = (p.posX - cameraX) >> 10;
-		int y = (-p.posY + cameraY) >> 10;
+		int x = (p.x - cameraX) >> 10;
+		int y = (-p.y + cameraY) >> 10;
 
 		switch (kind) {
 			case 0:

@@ -183,7 +183,7 @@ public final class Unit extends Entity {
                 frameInterval = 100;
                 frameMap = SEQ_QUAD;
                 frameCount = 1;
-                deathSprite = GameScreen.deathSprite;
+                deathSprite = GameScreen.stripAD;
                 deathSprite.loadFrames();
                 activated = false;
                 break;
@@ -257,8 +257,8 @@ public final class Unit extends Entity {
      */
     private void updateFrame(Vec2 vel) {
         if ((flags & 0x10) != 0) {
-            int absVelX = MathUtil.absValue(vel.x);
-            int absVelY = MathUtil.absValue(vel.y);
+            int absVelX = MathUtil.abs(vel.x);
+            int absVelY = MathUtil.abs(vel.y);
 
             // Holds frame 0 until the unit first moves. After that it never goes back to the
             // resting frame.
@@ -358,10 +358,10 @@ public final class Unit extends Entity {
                         // The horizontal spark speed is the random offset modulo 32, shifted left
                         // by 6. That gives up to ±1984 when the offset is negative.
                         Vec2 sparkVel = SCRATCH_B.set(GameScreen.randomOffset() % 32 << 6, -2048);
-                        GameScreen.particles.emit(sparkPos, sparkVel);
+                        GameScreen.pathB.emit(sparkPos, sparkVel);
 
                         sparkVel.set(GameScreen.randomOffset() % 32 << 6, -3048);
-                        GameScreen.shockwaves.emit(sparkPos, sparkVel);
+                        GameScreen.pathC.emit(sparkPos, sparkVel);
                     }
                 }
 
@@ -372,12 +372,12 @@ public final class Unit extends Entity {
                     if (!exploded) {
                         exploded = true;
                         hitPoint.set(super.pos);
-                        GameState.addHit(hitPoint);
-                        GameState.accepting = false;
+                        GameState.setTarget(hitPoint);
+                        GameState.following = false;
                     }
 
-                    if (GameScreen.speed == 256) {
-                        GameScreen.speed = 1024;
+                    if (GameScreen.mode == 256) {
+                        GameScreen.mode = 1024;
                     }
                 }
             }
@@ -386,7 +386,7 @@ public final class Unit extends Entity {
 
         if ((flags & (0x400000 | 0x20)) != 0) {
             if ((flags & 0x20) != 0) updateFrame(vel);
-            if (GameState.canFire && active) {
+            if (GameState.loaded && active) {
                 // The spark velocity is the unit's velocity divided by 16, plus up to ±4 << 10 of
                 // jitter on each axis.
                 Vec2 sparkVel = SCRATCH_A.set(vel);
@@ -400,11 +400,11 @@ public final class Unit extends Entity {
                 sparkVel.x += GameScreen.randomOffset() % 5 << 10; // randomize velocity X
                 sparkVel.y += GameScreen.randomOffset() % 5 << 10; // randomize velocity Y
 
-                GameScreen.sparks.emit(sparkPos, sparkVel);
+                GameScreen.pathA.emit(sparkPos, sparkVel);
 
                 // At speed 2048 the unit bursts into 10 particles once, then clears active so the
                 // burst does not repeat.
-                if (GameScreen.speed == 2048 && active && GameState.canFire) {
+                if (GameScreen.mode == 2048 && active && GameState.loaded) {
                     for (int i = 0; i < 10; i++) {
                         int rx;
                         int ry;
@@ -431,7 +431,7 @@ public final class Unit extends Entity {
                         if (randVel.x == 0) randVel.x = this.vel.x;
                         if (randVel.y == 0) randVel.y = this.vel.x; // y falls back to vel.x as well
 
-                        GameScreen.particles.emit(randPos, randVel);
+                        GameScreen.pathB.emit(randPos, randVel);
                     }
 
                     active = false;
@@ -523,10 +523,10 @@ public final class Unit extends Entity {
         // Sprites entirely off screen by their frame size are skipped.
         int sx = (pos.x - camX) >> 10;
         if (sx < -currentSprite.frameWidth) return;
-        if (sx > (GameScreen.screenWidth + currentSprite.frameWidth)) return;
+        if (sx > (GameScreen.screenW + currentSprite.frameWidth)) return;
         int sy = (-pos.y + camY) >> 10;
         if (sy < -currentSprite.frameHeight) return;
-        if (sy > GameScreen.screenHeight) return;
+        if (sy > GameScreen.screenH) return;
 
         // The frame map must have at least frameCount entries so that frameIndex maps to a valid
         // sprite frame.
@@ -549,10 +549,10 @@ public final class Unit extends Entity {
 
         int sx = (pos.x - camX) >> 10;
         if (sx < -currentSprite.frameWidth) return;
-        if (sx > (GameScreen.screenWidth + currentSprite.frameWidth)) return;
+        if (sx > (GameScreen.screenW + currentSprite.frameWidth)) return;
         int sy = (-pos.y + camY) >> 10;
         if (sy < -currentSprite.frameHeight) return;
-        if (sy > GameScreen.screenHeight) return;
+        if (sy > GameScreen.screenH) return;
 
         currentSprite.drawCentered(graphics, frameMap[frameIndex], sx, sy);
     }
@@ -567,7 +567,7 @@ public final class Unit extends Entity {
         if (lifetime != 0) {
             lifetime -= delta;
             // Integer division means any delta below 2000000 adds nothing to playTime.
-            GameState.playTime += (delta / 1000000) / 2;
+            GameState.elapsed += (delta / 1000000) / 2;
             if (lifetime <= 0) {
                 lifetime = 0;
                 onTimeout();
@@ -586,11 +586,11 @@ public final class Unit extends Entity {
                 Vec2 sparkPos = SCRATCH_A.set(super.pos.x + (width >> 1), super.pos.y + (height >> 1));
                 Vec2 sparkVel = SCRATCH_B.set(GameScreen.randomOffset() % 20 << 10,
                         GameScreen.randomOffset() % 20 << 10);
-                GameScreen.particles.emit(sparkPos, sparkVel);
+                GameScreen.pathB.emit(sparkPos, sparkVel);
             }
 
             active = false;
-            GameScreen.speed = 1024;
+            GameScreen.mode = 1024;
             visible = false;
             moving = false;
             return true;
@@ -607,7 +607,7 @@ public final class Unit extends Entity {
                 Vec2 sparkPos = SCRATCH_A.set(super.pos.x + (width >> 1), super.pos.y + (height >> 1));
                 Vec2 sparkVel = SCRATCH_B.set(GameScreen.randomOffset() % 10 << 10,
                         GameScreen.randomOffset() % 10 << 10);
-                GameScreen.particles.emit(sparkPos, sparkVel);
+                GameScreen.pathB.emit(sparkPos, sparkVel);
             }
         }
 
@@ -619,21 +619,21 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Applies the effect of a collision that has been accepted. info.other must be a Unit, because
+     * Applies the effect of a collision that has been accepted. info.body must be a Unit, because
      * the cast is unchecked.
      */
     public final void interact(CollisionInfo info) {
-        Unit otherUnit = (Unit) info.other;
+        Unit otherUnit = (Unit) info.body;
         switch (flags & ~0xe) {
             case 0x40 :
                 otherUnit.active = false;
                 otherUnit.visible = false;
                 otherUnit.moving = false;
 
-                GameState.moving = true;
+                GameState.finished = true;
                 SoundPlayer.play(131079);
-                GameState.score += 1000;
-                GameScreen.speed = 1024;
+                GameState.coins += 1000;
+                GameScreen.mode = 1024;
                 return;
 
             case 0x80 : {
@@ -647,11 +647,11 @@ public final class Unit extends Entity {
                 // Both the dot product and the speed limit are scaled down by 32 before
                 // multiplying, so the product stays in int range. The push is negated and added to
                 // the other unit's pending velocity.
-                int impact = info.push.dot(otherUnit.vel) >> 5;
+                int impact = info.forceVec.dot(otherUnit.vel) >> 5;
 
                 // Force to apply along the push direction
                 int force = impact * (speedLimit >> 5);
-                Vec2 pushVec = SCRATCH_A.set(info.push);
+                Vec2 pushVec = SCRATCH_A.set(info.forceVec);
 
                 pushVec.scale(-force);
 
@@ -660,8 +660,8 @@ public final class Unit extends Entity {
             }
 
             case 0x100 :
-                if (GameState.armed) {
-                    GameState.canFire = true;
+                if (GameState.hasBonus) {
+                    GameState.loaded = true;
                 }
                 return;
 
@@ -682,16 +682,16 @@ public final class Unit extends Entity {
                 otherUnit.active = false;
                 otherUnit.visible = false;
                 otherUnit.moving = false;
-                GameState.score += 1000;
-                GameState.addHit(super.pos);
-                GameState.accepting = false;
+                GameState.coins += 1000;
+                GameState.setTarget(super.pos);
+                GameState.following = false;
                 for (int i = 0; i < 5; i++) {
                     Vec2 sparkPos = SCRATCH_A.set(otherUnit.prevPos);
                     Vec2 sparkVel = SCRATCH_B.set(GameScreen.randomOffset() % 10 << 10,
                             GameScreen.randomOffset() % 10 << 10);
-                    GameScreen.particles.emit(sparkPos, sparkVel);
+                    GameScreen.pathB.emit(sparkPos, sparkVel);
                 }
-                GameScreen.speed = 1024;
+                GameScreen.mode = 1024;
                 return;
 
             case 0x8000 :
@@ -699,23 +699,23 @@ public final class Unit extends Entity {
                 active = false;
                 // level indexes REWARDS, so it must be 0, 1 or 2, or an out-of-bounds exception is
                 // thrown.
-                GameState.score += REWARDS[level];
+                GameState.coins += REWARDS[level];
                 for (int i = 0; i < 10; i++) {
                     Vec2 dir = SCRATCH_A;
                     // Ten directions 36 degrees apart, each scaled to 7168. Levels outside 0..2
                     // emit no burst.
-                    MathUtil.setDirection(dir, i * 360 / 10 % 360);
+                    MathUtil.setFromAngle(dir, i * 360 / 10 % 360);
                     dir.scale(7168);
-                    ParticleEmitter effect;
+                    Path effect;
                     if (level == 0) {
-                        effect = GameScreen.rewardBurstSmall;
+                        effect = GameScreen.pathE;
                     } else if (level == 1) {
-                        effect = GameScreen.rewardBurstMedium;
+                        effect = GameScreen.pathF;
                     } else {
                         if (level != 2) {
                             continue;
                         }
-                        effect = GameScreen.rewardBurstLarge;
+                        effect = GameScreen.pathG;
                     }
                     effect.emit(super.pos, dir);
                 }
@@ -729,7 +729,7 @@ public final class Unit extends Entity {
                 // Shift binds more loosely than +/-, so this is (1024 + speedLimit - combined) >>
                 // 5. With both limits at 512, combined is 0 and bounce is 48.
                 int bounce = 1024 + speedLimit - combined >> 5;
-                int speedY = MathUtil.absValue(otherUnit.prevVel.y) >> 5;
+                int speedY = MathUtil.abs(otherUnit.prevVel.y) >> 5;
                 otherUnit.prevVel.y = speedY * bounce;
                 otherUnit.prevVel.y += extraAngle;
                 // vel is made to share the prevVel object itself, so any later change to one also
@@ -743,12 +743,12 @@ public final class Unit extends Entity {
                 otherUnit.visible = false;
                 otherUnit.moving = false;
                 launched = true;
-                GameState.score += 1000;
+                GameState.coins += 1000;
                 lastShotTime = GameScreen.gameTime;
-                GameState.moving = true;
-                GameState.addHit(super.pos);
-                GameState.accepting = false;
-                GameScreen.speed = 1024;
+                GameState.finished = true;
+                GameState.setTarget(super.pos);
+                GameState.following = false;
+                GameScreen.mode = 1024;
                 SoundPlayer.play(131075);
                 return;
 
@@ -768,9 +768,9 @@ public final class Unit extends Entity {
                     otherUnit.right > super.pos.x &&
                     otherUnit.top < super.pos.y + height &&
                     otherUnit.bottom > super.pos.y) {
-                info.owner = this;
-                info.other = other;
-                info.push.set(0, 1024);
+                info.surface = this;
+                info.body = other;
+                info.forceVec.set(0, 1024);
                 return 2;
             }
             return 0;
@@ -787,11 +787,11 @@ public final class Unit extends Entity {
                     otherUnit.right > super.pos.x - otherUnit.radius &&
                     otherUnit.top < super.pos.y + height + otherUnit.radius &&
                     otherUnit.bottom > super.pos.y - otherUnit.radius) {
-                info.owner = this;
-                info.other = other;
+                info.surface = this;
+                info.body = other;
 
                 if ((flags & 0x40000) != 0) {
-                    info.push.set(0, 1024);
+                    info.forceVec.set(0, 1024);
                 }
 
                 if ((flags & 0x80) != 0) {
@@ -802,7 +802,7 @@ public final class Unit extends Entity {
                             -(super.pos.y + (this.height >> 1)) + (otherUnit.pos.y + (otherUnit.height >> 1))
                     );
                     dir.normalize();
-                    info.push.set(dir);
+                    info.forceVec.set(dir);
                 }
 
                 return 2;
@@ -835,7 +835,7 @@ public final class Unit extends Entity {
      * onAttached.
      */
     public final void onHit(Entity other) {
-        trail.clear();
+        trail.zero();
         refresh();
         if (other == null) return;
         if (other.kind == 2) {
@@ -863,7 +863,7 @@ public final class Unit extends Entity {
         if ((flags & 0x248840) != 0) return true;
 
         if ((flags & 0x80) != 0) {
-            Unit bullet = (Unit)info.other;
+            Unit bullet = (Unit)info.body;
             Vec2 hitVel = SCRATCH_A.set(bullet.prevVel);
             // The energy is (vx/32)^2 + 2*(vy/32)^2. For example, a velocity of (3200, 3200) gives
             // 10000 + 20000 = 30000. elapse always returns true, so the hit is kept either way.
@@ -874,13 +874,13 @@ public final class Unit extends Entity {
         }
 
         if ((flags & 0x100) != 0) {
-            Unit otherUnit = (Unit)info.other;
+            Unit otherUnit = (Unit)info.body;
             return otherUnit.elapse(cooldown);
         }
 
         if ((flags & 0x1000) != 0) {
 
-            Unit bullet = (Unit)info.other;
+            Unit bullet = (Unit)info.body;
             Vec2 hitVel = SCRATCH_A.set(bullet.prevVel);
             if (!this.elapse((hitVel.x >> 5) * (hitVel.x >> 5) + ((hitVel.y >> 5) * (hitVel.y >> 5) << 1) + bullet.lifetime)) {
                 return false;
@@ -888,12 +888,12 @@ public final class Unit extends Entity {
 
             SoundPlayer.play(131075);
 
-            if (GameState.canFire) {
+            if (GameState.loaded) {
                 active = false;
-                GameState.moving = true;
+                GameState.finished = true;
 
                 // Existing particles are cleared first, so the 10-particle burst replaces them.
-                GameScreen.particles.clear();
+                GameScreen.pathB.reset();
 
                 for (int i = 0; i < 10; i++) {
                     Vec2 pos = SCRATCH_A;
@@ -910,13 +910,13 @@ public final class Unit extends Entity {
                     );
 
                     if (sparkVel.x == 0) {
-                        sparkVel.x = info.other.vel.x;
+                        sparkVel.x = info.body.vel.x;
                     }
                     if (sparkVel.y == 0) {
-                        sparkVel.y = info.other.vel.x;
+                        sparkVel.y = info.body.vel.x;
                     }
 
-                    GameScreen.particles.emit(pos, sparkVel);
+                    GameScreen.pathB.emit(pos, sparkVel);
                 }
 
 
@@ -924,8 +924,8 @@ public final class Unit extends Entity {
             return true;
         }
 
-        if (info.other == this) {
-            if (info.owner.kind == 2) {
+        if (info.body == this) {
+            if (info.surface.kind == 2) {
                 // Any zero half-velocity is set to 2 so that the modulo below never divides by
                 // zero.
                 int dirX = -vel.x >> 1;
@@ -953,7 +953,7 @@ public final class Unit extends Entity {
                                 dirXSigned * (GameScreen.randomBelow997() % (dirX >= 0 ? dirX : -dirX)),
                                 dirYSigned * (GameScreen.randomBelow997() % (dirY >= 0 ? dirY : -dirY))
                         );
-                        GameScreen.debris.emit(super.pos, sparkVel);
+                        GameScreen.pathH.emit(super.pos, sparkVel);
                     }
                 }
 
@@ -970,18 +970,18 @@ public final class Unit extends Entity {
                                 -(GameScreen.randomBelow997() % 1000),
                                 GameScreen.randomBelow997() % 15000
                         );
-                        GameScreen.particles.emit(leftSparkPos, leftSparkVel);
+                        GameScreen.pathB.emit(leftSparkPos, leftSparkVel);
 
                         Vec2 rightSparkVel = SCRATCH_D.set(
                                 GameScreen.randomBelow997() % 1000,
                                 GameScreen.randomBelow997() % 15000
                         );
-                        GameScreen.particles.emit(rightSparkPos, rightSparkVel);
+                        GameScreen.pathB.emit(rightSparkPos, rightSparkVel);
 
                         // The velocities are crossed on purpose: each shockwave uses the spark
                         // velocity from the opposite edge.
-                        GameScreen.shockwaves.emit(leftSparkPos, rightSparkVel);
-                        GameScreen.shockwaves.emit(rightSparkPos, leftSparkVel);
+                        GameScreen.pathC.emit(leftSparkPos, rightSparkVel);
+                        GameScreen.pathC.emit(rightSparkPos, leftSparkVel);
                     }
                 }
             }

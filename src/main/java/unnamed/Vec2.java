@@ -1,57 +1,57 @@
 package unnamed;
 
 public class Vec2 {
-	public int xPos;
+	public int x;
 
-	public int yPos;
+	public int y;
 
 	public Vec2() {
-		this.xPos = this.yPos = 0;
+		this.x = this.y = 0;
 	}
 
 	public Vec2(int x, int y) {
-		this.xPos = x;
-		this.yPos = y;
+		this.x = x;
+		this.y = y;
 	}
 
 	public final Vec2 zero() {
-		xPos = 0;
-		yPos = 0;
+		x = 0;
+		y = 0;
 		return this;
 	}
 
 	public final Vec2 set(int x, int y) {
-		this.xPos = x;
-		this.yPos = y;
+		this.x = x;
+		this.y = y;
 		return this;
 	}
 
-	public final Vec2 copyFrom(Vec2 src) {
-		this.xPos = src.xPos;
-		this.yPos = src.yPos;
+	public final Vec2 set(Vec2 src) {
+		this.x = src.x;
+		this.y = src.y;
 		return this;
 	}
 
 	public final Vec2 add(Vec2 src) {
-		this.xPos += src.xPos;
-		this.yPos += src.yPos;
+		this.x += src.x;
+		this.y += src.y;
 		return this;
 	}
 
 	public final Vec2 subtract(Vec2 src) {
-		this.xPos -= src.xPos;
-		this.yPos -= src.yPos;
+		this.x -= src.x;
+		this.y -= src.y;
 		return this;
 	}
 
 	/**
-	 * Fixed point with 1024 as 1.0, shifting each factor by 5. For x=3072, multiply(2048) gives
+	 * Fixed point with 1024 as 1.0, shifting each factor by 5. For x=3072, scale(2048) gives
 	 * 96*64=6144. Precision below 32 is dropped.
 	 */
-	public final Vec2 multiply(int scalar32) {
+	public final Vec2 scale(int scalar32) {
 		int s = scalar32 >> 5;
-		this.xPos = (this.xPos >> 5) * s;
-		this.yPos = (this.yPos >> 5) * s;
+		this.x = (this.x >> 5) * s;
+		this.y = (this.y >> 5) * s;
 		return this;
 	}
 
@@ -59,43 +59,43 @@ public class Vec2 {
 		// scalar32 under 32 makes s zero and throws ArithmeticException. For x=6144, divide(2048)
 		// gives 196608/64=3072.
 		int s = scalar32 >> 5;
-		this.xPos = (this.xPos << 5) / s;
-		this.yPos = (this.yPos << 5) / s;
+		this.x = (this.x << 5) / s;
+		this.y = (this.y << 5) / s;
 		return this;
 	}
 
 	public final boolean sameAs(Vec2 other) {
-		if (this.xPos == other.xPos && this.yPos == other.yPos) {
+		if (this.x == other.x && this.y == other.y) {
 			return true;
 		}
 		return false;
 	}
 
 	public String toString() {
-		return new String('[' + "x=" + this.xPos + ',' + "y=" + this.yPos + ']');
+		return new String('[' + "x=" + this.x + ',' + "y=" + this.y + ']');
 	}
 
 	public final int length() {
-		return approxLength(this.xPos, this.yPos);
+		return approxLength(this.x, this.y);
 	}
 
 	/**
 	 * Result is scaled down by 1024, like dot.
 	 */
 	public final int lengthSquared() {
-		int x = this.xPos >> 5;
-		int y = this.yPos >> 5;
+		int x = this.x >> 5;
+		int y = this.y >> 5;
 		return x * x + y * y;
 	}
 
 	public final void setAddScaled(Vec2 base, Vec2 dir, int p) {
 		int q = p >> 5;
-		this.xPos = base.xPos + (dir.xPos >> 5) * q;
-		this.yPos = base.yPos + (dir.yPos >> 5) * q;
+		this.x = base.x + (dir.x >> 5) * q;
+		this.y = base.y + (dir.y >> 5) * q;
 	}
 
 	public final int dot(Vec2 v) {
-		return (this.xPos >> 5) * (v.xPos >> 5) + (this.yPos >> 5) * (v.yPos >> 5);
+		return (this.x >> 5) * (v.x >> 5) + (this.y >> 5) * (v.y >> 5);
 	}
 
 	public final void normalize() {
@@ -103,8 +103,8 @@ public class Vec2 {
 		// unchanged.
 		int d = this.length() >> 5;
 		if (d != 0) {
-			this.xPos = (this.xPos << 5) / d;
-			this.yPos = (this.yPos << 5) / d;
+			this.x = (this.x << 5) / d;
+			this.y = (this.y << 5) / d;
 		}
 	}
 

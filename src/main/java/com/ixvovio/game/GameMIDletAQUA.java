@@ -16,7 +16,7 @@ import unnamed.SoundPlayer;
 import unnamed.Messages;
 
 /**
- * Only one instance runs: the constructor publishes itself so static helpers such as quit and
+ * Only one instance runs: the constructor publishes itself so static helpers such as exit and
  * loadLang can reach it.
  */
 public class GameMIDletAQUA extends MIDlet {
@@ -27,7 +27,7 @@ public class GameMIDletAQUA extends MIDlet {
 
 	public static SaveRecord sessionConfig;
 
-	public static boolean started;
+	public static boolean hasSave;
 
 	public static GameMIDletAQUA instance;
 
@@ -39,7 +39,7 @@ public class GameMIDletAQUA extends MIDlet {
 
 	public static String server;
 
-	public static boolean placementEnabled;
+	public static boolean swapKeys;
 
 	public static boolean cheatsEnabled;
 
@@ -129,13 +129,13 @@ public class GameMIDletAQUA extends MIDlet {
 		}
 	}
 
-	public static final void setViewPosition(int x, int y) {
-		GameScreen.viewX = x;
-		GameScreen.viewY = y;
+	public static final void setLoadingProgress(int x, int y) {
+		GameScreen.scaleNum = x;
+		GameScreen.scaleDenom = y;
 		((Canvas) gameState).repaint();
 	}
 
-	public static final void startGame() {
+	public static final void onLoadingFinished() {
 		// Clearing inDemo makes later pause and resume calls stop and restart the game thread
 		// instead of toggling ResourceManager busy.
 		inDemo = false;
@@ -159,7 +159,7 @@ public class GameMIDletAQUA extends MIDlet {
 			SoundPlayer.stop();
 			if ((GameScreen.state & 0x70) != 0) {
 				GameScreen.setMenu(1);
-				GameScreen.pauseRequested = true;
+				GameScreen.needsResume = true;
 			}
 		}
 		// Saved so the next startApp returns to this same screen.
@@ -170,7 +170,7 @@ public class GameMIDletAQUA extends MIDlet {
 		notifyDestroyed();
 	}
 
-	public static final void quit() {
+	public static final void exit() {
 		instance.destroyApp(true);
 	}
 
@@ -232,7 +232,7 @@ public class GameMIDletAQUA extends MIDlet {
 		}
 
 		value = getProperty("JAD_SK_PLACEMENT");
-		placementEnabled = value != null && value.equals("1");
+		swapKeys = value != null && value.equals("1");
 
 		value = getProperty("Aqua-Cheats");
 		// Any value except exactly "false" turns cheats on.
