@@ -588,7 +588,7 @@ extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Runs until gameThread is replaced. Each tick sleeps for the rest of frameMillis after the
+     * Runs until gameThread is replaced. Each tick sleeps for the rest of tuningValue after the
      * update and paint.
      */
     public final void run() {
@@ -719,7 +719,7 @@ extends Canvas implements Runnable, CommandListener {
                     pauseBlink = !pauseBlink;
                 }
                 // On the result screens, fire or the left soft key replays currentLevel. With
-                // flagB on level 2, it opens rateUrl and exits instead.
+                // flagB on level 2, it opens demoUrl and exits instead.
                 if ((keyFlags & 131088) != 0) {
                     if (GameScreen.flagB && GameState.levelIndex == 2) {
                         try {
@@ -1048,7 +1048,7 @@ extends Canvas implements Runnable, CommandListener {
         int pivotX = gaugeX + 1;
         int pivotY = gaugeY + (gaugeImg.getHeight() - 2);
         Vec2 needle = vecPool;
-        // barPos is an angle for MathUtil.rotate. The result is scaled to (gauge width - 1) in
+        // barPos is an angle for MathUtil.setFromAngle. The result is scaled to (gauge width - 1) in
         // 1/1024 units, then shifted back down to whole pixels for drawLine. The y value is
         // subtracted because screen y grows downward.
         MathUtil.setFromAngle(needle, barPos);
@@ -1402,8 +1402,8 @@ extends Canvas implements Runnable, CommandListener {
             // of 2.
             GameState.deaths = speedSample >> 11;
             GameState.score = GameState.coins + GameState.deaths + GameState.elapsed;
-            // A threshold of 0 means the level has no qualifying score. In that case only the
-            // cheat path at 1423 can set qualified.
+            // A threshold of 0 means the level has no qualifying score. In that case only a goal
+            // unit (key, door, armed rope) or the cheat's skip can set finished.
             if (GameState.timeLimit != 0 && GameState.score >= GameState.timeLimit) {
                 GameState.finished = true;
             }
@@ -1844,7 +1844,7 @@ extends Canvas implements Runnable, CommandListener {
                 GameScreen.subState = 0;
                 shotFired = true;
                 randomPick = GameScreen.random256() % 6;
-                // A charge above 80% of goalScore shows the road sequence (mode 32) before the
+                // A charge above 80% of maxSpeed shows the road sequence (mode 32) before the
                 // shot. Anything less goes straight to startLevelEnd.
                 if (GameScreen.speedNow * 100 / Level.maxSpeed > 80) {
                     mode = 32;

@@ -566,7 +566,7 @@ public final class Unit extends Entity {
         age += delta;
         if (lifetime != 0) {
             lifetime -= delta;
-            // Integer division means any delta below 2000000 adds nothing to playTime.
+            // Integer division means any delta below 2000000 adds nothing to elapsed.
             GameState.elapsed += (delta / 1000000) / 2;
             if (lifetime <= 0) {
                 lifetime = 0;
