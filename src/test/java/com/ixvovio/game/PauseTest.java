@@ -79,4 +79,19 @@ public class PauseTest {
       assertEquals("skipped as passed: the next level opens", 256, GameScreen.state);
       assertEquals(1, GameScreen.maxLevel);
    }
+
+   @Test
+   public void test5BackInTheMenuTheCharacterPicturesAreStillThere() throws Exception {
+      Phone.press(Phone.RIGHT_SOFT);
+      assertEquals(8, GameScreen.state);
+      assertEquals(0, MenuState.menuId);
+      Phone.choose(25);
+      for (int row = 0; row < 3; ++row) {
+         Phone.tick();
+         Phone.press(Phone.DOWN);
+      }
+      assertNotNull(GameScreen.imgMenuA.image);
+      assertNotNull(GameScreen.imgMenuB.image);
+      assertNotNull(GameScreen.imgMenuC.image);
+   }
 }
