@@ -31,6 +31,10 @@ public class MainMenuTest {
       Phone.press(Phone.UP);
       assertEquals("the character list stops at its first row", 0, MenuState.cursor);
       Phone.press(Phone.DOWN);
+      Phone.press(Phone.DOWN);
+      Phone.press(Phone.DOWN);
+      assertEquals("and at its last", 2, MenuState.cursor);
+      Phone.press(Phone.UP);
       Phone.press(Phone.FIRE);
       assertEquals(1, GameScreen.difficulty);
       assertEquals(3, MenuState.menuId);

@@ -41,14 +41,9 @@ final class Phone {
    static final int DOWN = 56, FIRE = 53, UP = 50, LEFT_SOFT = -21, RIGHT_SOFT = -22;
    private static Method updateState;
    private static long started;
+   private static Common common;
 
    static void start(String... jadLines) throws Exception {
-      StringBuffer text = new StringBuffer("MIDlet-1: Aqua,,com.ixvovio.game.GameMIDletAQUA\nMIDlet-Version: 1.0.0\n");
-      for (String line : jadLines) {
-         text.append(line).append("\n");
-      }
-      JadProperties jad = new JadProperties();
-      jad.read(new ByteArrayInputStream(text.toString().getBytes("UTF-8")));
       EmulatorContext context = new EmulatorContext() {
          private final DisplayComponent displayComponent = new NoUiDisplayComponent();
          private final InputMethod inputMethod = new J2SEInputMethod();
@@ -67,17 +62,35 @@ final class Phone {
             return true;
          }
       };
-      Common common = new Common(context);
+      common = new Common(context);
       common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320")),
             new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
-      // The properties the emulator reads as the JAD's, as --propertiesjad would set them for a started class.
-      Field jadField = Common.class.getDeclaredField("jad");
-      jadField.setAccessible(true);
-      jadField.set(common, jad);
+      jad(jadLines);
       midlet = new GameMIDletAQUA();
       MIDletBridge.setCurrentMIDlet(midlet);
       midlet.startApp();
       started = System.currentTimeMillis();
+   }
+
+   /**
+    * The properties the emulator reads as the JAD's, as --propertiesjad would set them for a started
+    * class. Values are handed on as written: a phone need not trim them, as MicroEmulator does.
+    */
+   static void jad(String... jadLines) throws Exception {
+      StringBuffer text = new StringBuffer("MIDlet-1: Aqua,,com.ixvovio.game.GameMIDletAQUA\nMIDlet-Version: 1.0.0\n");
+      for (String line : jadLines) {
+         text.append(line).append("\n");
+      }
+      JadProperties jad = new JadProperties() {
+         public String getProperty(String key, String defaultValue) {
+            String value = getMainAttributes().getValue(key);
+            return value != null ? value : defaultValue;
+         }
+      };
+      jad.read(new ByteArrayInputStream(text.toString().getBytes("UTF-8")));
+      Field jadField = Common.class.getDeclaredField("jad");
+      jadField.setAccessible(true);
+      jadField.set(common, jad);
    }
 
    /**

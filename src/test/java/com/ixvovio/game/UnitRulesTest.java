@@ -2,15 +2,18 @@ package com.ixvovio.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.ActorScheduler;
+import unnamed.CollisionInfo;
 import unnamed.GameScreen;
 import unnamed.GameState;
 import unnamed.Unit;
+import unnamed.Vec2;
 
 /** What the flight rests on: gravity and the ground, and the units a thrown player meets (levels' own files). */
 public class UnitRulesTest {
@@ -113,5 +116,82 @@ public class UnitRulesTest {
       Unit trampoline = GameScreen.units[1];
       fly(player, trampoline.pos.x + (8 << 10), trampoline.pos.y + (40 << 10), 0, -20000, 10);
       assertTrue("thrown up at " + player.vel.y, player.vel.y > 60 << 10);
+   }
+   @Test
+   public void onlyUnitsTouchAndATakenOrLockedTargetRefuses() throws Exception {
+      Unit player = level(0);
+      Unit reward = new Unit(32770, 0, 21504, 21504, 0, GameScreen.stripZ, null, 0, 0, null, 0);
+      assertTrue(reward.canCollide(player));
+      assertFalse("the ground is no unit", reward.canCollide(GameState.ground));
+      assertFalse("the player meets nothing by itself", player.canCollide(reward));
+      reward.active = false;
+      assertFalse("a taken reward", reward.canCollide(player));
+
+      Unit pipe = new Unit(2050, 0, 23552, 52224, 0, GameScreen.stripY, null, 0, 0, null, 0);
+      pipe.homePos = new Vec2(5 << 10, 200 << 10);
+      assertTrue(pipe.canCollide(player));
+      CollisionInfo info = new CollisionInfo();
+      info.surface = pipe;
+      info.body = player;
+      pipe.interact(info);
+      assertFalse("a pipe in use", pipe.canCollide(player));
+   }
+
+   @Test
+   public void targetsGrowTheirBoxByThePlayersRadiusButTheBonusAreaDoesNot() throws Exception {
+      Unit player = level(0);
+      Unit area = new Unit(258, 0, 11264, 17408, 0, GameScreen.stripJ, null, 0, 0, null, 0);
+      Unit trampoline = new Unit(262146, 0, 11264, 17408, 0, GameScreen.stripK, null, 0, 0, null, 0);
+      area.pos.set(100 << 10, 20 << 10);
+      trampoline.pos.set(area.pos);
+      CollisionInfo info = new CollisionInfo();
+      int half = player.width >> 1;
+
+      player.prevPos.set(area.pos.x - half - player.radius / 2, area.pos.y);
+      player.refresh();
+      assertEquals("just outside the box", 0, area.collide(player, info));
+      assertEquals("but within the radius", 2, trampoline.collide(player, info));
+      player.prevPos.set(area.pos.x - half - player.radius - 1, area.pos.y);
+      player.refresh();
+      assertEquals(0, trampoline.collide(player, info));
+      player.prevPos.set(area.pos.x + 1024, area.pos.y + area.height - 1);
+      player.refresh();
+      assertEquals(2, area.collide(player, info));
+      assertSame(area, info.surface);
+      player.prevPos.y = area.pos.y + area.height;
+      player.refresh();
+      assertEquals("resting on top", 0, area.collide(player, info));
+
+      player.prevPos.set(trampoline.pos.x, trampoline.pos.y);
+      player.refresh();
+      info.surface = trampoline;
+      info.body = player;
+      trampoline.interact(info);
+      assertEquals("a used trampoline is down", 0, trampoline.collide(player, new CollisionInfo()));
+   }
+
+   @Test
+   public void hittingTheGroundSpendsTheLifetimeByTheImpactEnergy() throws Exception {
+      Unit player = level(0);
+      CollisionInfo info = new CollisionInfo();
+      info.surface = GameState.ground;
+      info.body = player;
+      GameState.elapsed = 0;
+      int lifetime = player.lifetime;
+      int age = player.age;
+      player.vel.set(60000, -60000);
+      assertTrue(player.acceptTarget(info));
+      int energy = 1875 * 1875 * 3;
+      assertEquals("x squared plus twice y squared, in 32nds", lifetime - energy, player.lifetime);
+      assertEquals(age + energy, player.age);
+      assertEquals("a point for each two million", 5, GameState.elapsed);
+
+      player.lifetime = 1000;
+      assertTrue(player.acceptTarget(info));
+      assertEquals("spent, not below zero", 0, player.lifetime);
+      assertEquals(10, GameState.elapsed);
+      assertTrue(player.acceptTarget(info));
+      assertEquals("a spent lifetime counts no more", 10, GameState.elapsed);
+      assertEquals(age + 3 * energy, player.age);
    }
 }

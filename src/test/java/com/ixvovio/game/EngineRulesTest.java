@@ -1,0 +1,180 @@
+package com.ixvovio.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.ActorScheduler;
+import unnamed.CollisionInfo;
+import unnamed.Entity;
+import unnamed.GameScreen;
+import unnamed.GameState;
+import unnamed.Ground;
+import unnamed.Level;
+import unnamed.Unit;
+
+/** The ground's contact and bounce, the scheduler's removals and split steps, and the run-up's speed. */
+public class EngineRulesTest {
+   @BeforeClass
+   public static void start() throws Exception {
+      Phone.start();
+      Phone.mainMenu();
+   }
+
+   private static Unit level(int level) throws Exception {
+      assertTrue(Phone.startLevel(level));
+      GameScreen.mode = 256;
+      return GameState.player;
+   }
+
+   /** An entity that counts its updates and may remove one entity from the list while a step runs. */
+   private static final class Marker extends Entity {
+      int hits;
+      Entity removes;
+
+      Marker() {
+         super(5, 1024);
+         moving = false;
+      }
+
+      public boolean canCollide(Entity other) { return false; }
+      public int collide(Entity other, CollisionInfo info) { return 0; }
+      public void interact(CollisionInfo info) { }
+
+      public void onHit(Entity other) {
+         ++hits;
+         if (removes != null) {
+            ActorScheduler.markRemoved(removes);
+         }
+      }
+   }
+
+   @Test
+   public void theGroundTouchesUnitsOnlyAndGivesBackAQuarterOfTheFall() throws Exception {
+      Unit player = level(0);
+      Ground ground = new Ground();
+      assertTrue(ground.canCollide(player));
+      Unit reward = new Unit(32770, 0, 21504, 21504, 0, GameScreen.stripZ, null, 0, 0, null, 0);
+      assertFalse("a placed target is not a unit that falls", ground.canCollide(reward));
+
+      CollisionInfo info = new CollisionInfo();
+      player.prevPos.set(player.pos.x, -1024);
+      player.refresh();
+      assertEquals("below the ground: the step must be split", 1, ground.collide(player, info));
+      player.prevPos.y = player.radius;
+      player.refresh();
+      assertEquals("within its radius: a contact", 2, ground.collide(player, info));
+      assertSame(ground, info.surface);
+      assertSame(player, info.body);
+      assertEquals(1024, info.forceVec.y);
+      player.prevPos.y = player.radius + 1;
+      player.refresh();
+      assertEquals(0, ground.collide(player, new CollisionInfo()));
+
+      player.speedLimit = 300;
+      player.prevVel.set(0, -32000);
+      ground.interact(info);
+      assertEquals("bounce (1024 + 500 - 224) >> 5 is 40 of 32", 8000, player.prevVel.y);
+
+      int mass = player.layer >> 5;
+      player.prevPos.y = 100 << 10;
+      player.refresh();
+      player.trail.zero();
+      ground.onAttached(player);
+      assertEquals("in the air: gravity alone", -313 * mass, player.trail.y);
+      assertEquals(0, player.trail.x);
+      player.prevPos.y = 0;
+      player.refresh();
+      player.prevVel.set(2048, -3200);
+      player.trail.zero();
+      ground.onAttached(player);
+      assertEquals("sliding: the slope holds it back", -44 * mass, player.trail.x);
+      assertEquals("falling onto it: lifted", 125 * mass, player.trail.y);
+   }
+
+   @Test
+   public void aStepIsSplitAtTheGroundSoAFastFallBouncesInsteadOfPassingThrough() throws Exception {
+      Unit player = level(0);
+      player.pos.set(GameScreen.baseX + (100 << 10), 10 << 10);
+      player.prevPos.set(player.pos);
+      player.vel.set(0, -200 << 10);
+      player.prevVel.set(player.vel);
+      assertTrue(ActorScheduler.runSteps(200));
+      assertTrue("above the ground at " + player.pos.y, player.pos.y >= 0);
+      assertTrue("already on its way up: " + player.vel.y, player.vel.y > 0);
+   }
+
+   @Test
+   public void anEntityRemovedDuringAStepStaysLinkedUntilTheStepEnds() throws Exception {
+      level(0);
+      Marker last = new Marker();
+      Marker first = new Marker();
+      ActorScheduler.add(last);
+      ActorScheduler.add(first);
+      first.removes = first;
+      assertSame(last, first.target);
+      ActorScheduler.runSteps(200);
+      assertTrue("the walk went on past the removed entity", last.hits > 0);
+      assertFalse(first.visible);
+      assertNull("unlinked after the step", first.target);
+      assertNull(last.parent);
+
+      int hits = first.hits;
+      first.removes = null;
+      ActorScheduler.runSteps(200);
+      assertEquals("no longer stepped", hits, first.hits);
+      assertTrue(last.target != null);
+      ActorScheduler.markRemoved(last);
+      assertNull("outside a step, at once", last.target);
+   }
+
+   @Test
+   public void theRunUpDecaysClampsAtTopSpeedAndTheSwingTurnsAtItsEnds() throws Exception {
+      level(0);
+      Level.setMode(0);
+      GameScreen.mode = 8;
+      GameScreen.keyFlags = 0;
+      GameScreen.baseX = 1 << 28;
+      Level.speed = 10000;
+      Level.tick();
+      assertEquals("the target falls by 1 + 120 * speed / (16 * maxSpeed)", -5, Level.targetAccel);
+      int ticks = 0;
+      while (Level.speed > 0 && ticks < 200) {
+         Level.tick();
+         ++ticks;
+      }
+      assertEquals("speed runs out without presses", 0, Level.speed);
+      assertEquals(0, Level.accel);
+      assertEquals(0, Level.targetAccel);
+
+      Level.speed = 15000;
+      Level.accel = 1000;
+      Level.targetAccel = 2000;
+      Level.tick();
+      assertEquals(Level.maxSpeed, Level.speed);
+
+      Level.speed = 7680;
+      Level.accel = 0;
+      Level.targetAccel = 0;
+      Level.jumping = true;
+      GameScreen.dragOffset = 250;
+      Level.direction = 1;
+      Level.tick();
+      assertEquals(255, GameScreen.dragOffset);
+      assertEquals(-1, Level.direction);
+      assertFalse("a new press is allowed", Level.jumping);
+      assertEquals("the swing is faster at speed", 30 + 10 * Level.speed / Level.maxSpeed, Level.swingStep);
+      assertTrue(Level.swingStep > 30);
+      GameScreen.dragOffset = -250;
+      Level.jumping = true;
+      Level.tick();
+      assertEquals(-255, GameScreen.dragOffset);
+      assertEquals(1, Level.direction);
+      assertFalse(Level.jumping);
+   }
+}
