@@ -26,12 +26,6 @@ public class EngineRulesTest {
       Phone.mainMenu();
    }
 
-   private static Unit level(int level) throws Exception {
-      assertTrue(Phone.startLevel(level));
-      GameScreen.mode = 256;
-      return GameState.player;
-   }
-
    /** An entity that counts its updates and may remove one entity from the list while a step runs. */
    private static final class Marker extends Entity {
       int hits;
@@ -56,7 +50,7 @@ public class EngineRulesTest {
 
    @Test
    public void theGroundTouchesUnitsOnlyAndGivesBackAQuarterOfTheFall() throws Exception {
-      Unit player = level(0);
+      Unit player = Phone.flight(0);
       Ground ground = new Ground();
       assertTrue(ground.canCollide(player));
       Unit reward = new Unit(32770, 0, 21504, 21504, 0, GameScreen.stripZ, null, 0, 0, null, 0);
@@ -99,7 +93,7 @@ public class EngineRulesTest {
 
    @Test
    public void aStepIsSplitAtTheGroundSoAFastFallBouncesInsteadOfPassingThrough() throws Exception {
-      Unit player = level(0);
+      Unit player = Phone.flight(0);
       player.pos.set(GameScreen.baseX + (100 << 10), 10 << 10);
       player.prevPos.set(player.pos);
       player.vel.set(0, -200 << 10);
@@ -111,7 +105,7 @@ public class EngineRulesTest {
 
    @Test
    public void anEntityRemovedDuringAStepStaysLinkedUntilTheStepEnds() throws Exception {
-      level(0);
+      Phone.flight(0);
       Marker last = new Marker();
       Marker first = new Marker();
       ActorScheduler.add(last);
@@ -135,7 +129,7 @@ public class EngineRulesTest {
 
    @Test
    public void theRunUpDecaysClampsAtTopSpeedAndTheSwingTurnsAtItsEnds() throws Exception {
-      level(0);
+      Phone.flight(0);
       Level.setMode(0);
       GameScreen.mode = 8;
       GameScreen.keyFlags = 0;

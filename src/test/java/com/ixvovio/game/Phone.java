@@ -1,5 +1,7 @@
 package com.ixvovio.game;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -27,7 +29,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.JadProperties;
 
 import unnamed.GameScreen;
+import unnamed.GameState;
 import unnamed.MenuState;
+import unnamed.Unit;
 
 /**
  * Test helper: boots MicroEmulator (240x320, record stores in memory, no display) in the test JVM
@@ -138,6 +142,13 @@ final class Phone {
       Method startLevel = GameScreen.class.getDeclaredMethod("startLevel", int.class);
       startLevel.setAccessible(true);
       return (Boolean) startLevel.invoke(null, level);
+   }
+
+   /** A level started and put in flight (mode 256), as after the launch; returns its player. */
+   static Unit flight(int level) throws Exception {
+      assertTrue(startLevel(level));
+      GameScreen.mode = 256;
+      return GameState.player;
    }
 
    static boolean ended() {

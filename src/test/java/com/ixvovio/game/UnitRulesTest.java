@@ -23,12 +23,6 @@ public class UnitRulesTest {
       Phone.mainMenu();
    }
 
-   private static Unit level(int level) throws Exception {
-      assertTrue(Phone.startLevel(level));
-      GameScreen.mode = 256;
-      return GameState.player;
-   }
-
    /** Sets the player moving from (x, y) and runs the scheduler as the flight does, until the flight ends. */
    private static void fly(Unit player, int x, int y, int vx, int vy, int steps) {
       player.pos.set(x, y);
@@ -42,7 +36,7 @@ public class UnitRulesTest {
 
    @Test
    public void gravityPullsTheGroundBouncesAndThePlayerComesToRest() throws Exception {
-      Unit player = level(0);
+      Unit player = Phone.flight(0);
       fly(player, GameScreen.baseX + (100 << 10), 100 << 10, 0, 0, 1);
       int first = player.vel.y;
       assertTrue(first < 0);
@@ -64,7 +58,7 @@ public class UnitRulesTest {
 
    @Test
    public void theKeyEndsTheFlightAsAWin() throws Exception {
-      Unit player = level(3);
+      Unit player = Phone.flight(3);
       Unit key = GameScreen.units[1];
       GameState.coins = 0;
       fly(player, key.pos.x - (30 << 10), 5 << 10, 60000, 0, 20);
@@ -76,13 +70,13 @@ public class UnitRulesTest {
 
    @Test
    public void theRopeWinsOnlyAfterTheBonusAreas() throws Exception {
-      Unit player = level(5);
+      Unit player = Phone.flight(5);
       Unit rope = GameScreen.units[4];
       fly(player, rope.pos.x - (15 << 10), 5 << 10, 60000, 0, 20);
       assertTrue("the rope still pays", GameState.coins >= 1000);
       assertFalse("but wins nothing", GameState.finished);
 
-      player = level(5);
+      player = Phone.flight(5);
       rope = GameScreen.units[4];
       Unit area = GameScreen.units[1];
       fly(player, area.pos.x - (30 << 10), 5 << 10, 60000, 0, 30);
@@ -93,7 +87,7 @@ public class UnitRulesTest {
 
    @Test
    public void thePipeCarriesThePlayerToItsOtherEnd() throws Exception {
-      Unit player = level(9);
+      Unit player = Phone.flight(9);
       Unit pipe = GameScreen.units[1];
       fly(player, pipe.pos.x - (30 << 10), 10 << 10, 60000, 0, 6);
       assertEquals(pipe.homePos.x + (pipe.width >> 1), player.pos.x, 60000);
@@ -102,7 +96,7 @@ public class UnitRulesTest {
 
    @Test
    public void aRewardPaysItsLevelOnce() throws Exception {
-      Unit player = level(2);
+      Unit player = Phone.flight(2);
       Unit reward = GameScreen.units[1];
       GameState.coins = 0;
       fly(player, reward.pos.x - (30 << 10), reward.pos.y, 60000, 0, 8);
@@ -112,14 +106,14 @@ public class UnitRulesTest {
 
    @Test
    public void theTrampolineThrowsThePlayerUp() throws Exception {
-      Unit player = level(6);
+      Unit player = Phone.flight(6);
       Unit trampoline = GameScreen.units[1];
       fly(player, trampoline.pos.x + (8 << 10), trampoline.pos.y + (40 << 10), 0, -20000, 10);
       assertTrue("thrown up at " + player.vel.y, player.vel.y > 60 << 10);
    }
    @Test
    public void onlyUnitsTouchAndATakenOrLockedTargetRefuses() throws Exception {
-      Unit player = level(0);
+      Unit player = Phone.flight(0);
       Unit reward = new Unit(32770, 0, 21504, 21504, 0, GameScreen.stripZ, null, 0, 0, null, 0);
       assertTrue(reward.canCollide(player));
       assertFalse("the ground is no unit", reward.canCollide(GameState.ground));
@@ -139,7 +133,7 @@ public class UnitRulesTest {
 
    @Test
    public void targetsGrowTheirBoxByThePlayersRadiusButTheBonusAreaDoesNot() throws Exception {
-      Unit player = level(0);
+      Unit player = Phone.flight(0);
       Unit area = new Unit(258, 0, 11264, 17408, 0, GameScreen.stripJ, null, 0, 0, null, 0);
       Unit trampoline = new Unit(262146, 0, 11264, 17408, 0, GameScreen.stripK, null, 0, 0, null, 0);
       area.pos.set(100 << 10, 20 << 10);
@@ -172,7 +166,7 @@ public class UnitRulesTest {
 
    @Test
    public void hittingTheGroundSpendsTheLifetimeByTheImpactEnergy() throws Exception {
-      Unit player = level(0);
+      Unit player = Phone.flight(0);
       CollisionInfo info = new CollisionInfo();
       info.surface = GameState.ground;
       info.body = player;
