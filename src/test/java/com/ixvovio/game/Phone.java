@@ -30,6 +30,7 @@ import org.microemu.util.JadProperties;
 
 import unnamed.GameScreen;
 import unnamed.GameState;
+import unnamed.Level;
 import unnamed.MenuState;
 import unnamed.Unit;
 
@@ -149,6 +150,39 @@ final class Phone {
       assertTrue(startLevel(level));
       GameScreen.mode = 256;
       return GameState.player;
+   }
+
+   /**
+    * The run-up, from its first FIRE to the line. A good player presses FIRE on the first tick after
+    * the needle crosses the middle; a weak one at the ends of the swing, before it turns.
+    */
+   static void runUp(boolean good) throws Exception {
+      // The needle starts in the middle, moving up: a good player's first press comes at once.
+      int before = -1;
+      for (int t = 0; t < 1000 && GameScreen.mode == 8; ++t) {
+         int now = GameScreen.dragOffset;
+         boolean crossed = before != 0 && before * now <= 0;
+         if (!Level.jumping && (good ? crossed : Math.abs(now) > 200 && Math.abs(now) < 255)) {
+            GameMIDletAQUA.gameState.keyPressed(FIRE);
+         }
+         before = now;
+         tick();
+      }
+   }
+
+   /** At the line: FIRE as the aim passes the angle, then the flight to the tally. Returns the highest y. */
+   static int launchAt(int angle) throws Exception {
+      tick(12);
+      for (int t = 0; t < 100 && Math.abs(GameScreen.barPos - angle) > 3; ++t) {
+         tick();
+      }
+      press(FIRE);
+      int highest = 0;
+      for (int t = 0; t < 600 && GameScreen.mode != 2048; ++t) {
+         tick();
+         highest = Math.max(highest, GameState.player.pos.y);
+      }
+      return highest;
    }
 
    static boolean ended() {

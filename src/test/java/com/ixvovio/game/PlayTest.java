@@ -20,7 +20,10 @@ import unnamed.GameState;
 import unnamed.Level;
 import unnamed.Messages;
 
-/** Level 0 played from the level list to its result screen, then on to level 1, in one MIDlet run. */
+/**
+ * Level 0 played from the level list: a weak throw and its retry, then a qualifying throw, and on to level 1, in
+ * one MIDlet run.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
    @BeforeClass
@@ -62,32 +65,38 @@ public class PlayTest {
    }
 
    @Test
-   public void test3FirePressedAsTheNeedlePassesTheMiddleBuildsSpeedToTheLine() throws Exception {
-      int presses = 0;
-      for (int t = 0; t < 400 && GameScreen.mode == 8; ++t) {
-         if (!Level.jumping && Math.abs(GameScreen.dragOffset) < 25) {
-            GameMIDletAQUA.gameState.keyPressed(Phone.FIRE);
-            ++presses;
-         }
+   public void test3AWeakRunUpFallsShortAndRetryPlaysTheLevelAgain() throws Exception {
+      Phone.runUp(false);
+      assertEquals("at the line, aiming", 16, GameScreen.mode);
+      Phone.launchAt(45);
+      assertTrue("score " + GameState.score, GameState.score < 250);
+      for (int t = 0; t < 100 && GameScreen.state == 32; ++t) {
+         Phone.press(Phone.FIRE);
+      }
+      assertEquals("not qualified", 128, GameScreen.state);
+      assertEquals(0, GameScreen.maxLevel);
+      assertEquals(Messages.get(40), GameScreen.leftCommand.getLabel());
+      Phone.press(Phone.FIRE);
+      Phone.tick();
+      assertEquals(32, GameScreen.state);
+      assertEquals(0, GameState.levelIndex);
+      assertEquals("the title again", 4, GameScreen.mode);
+   }
+
+   @Test
+   public void test4FirePressedJustAfterTheNeedlePassesTheMiddleBuildsSpeedToTheLine() throws Exception {
+      for (int t = 0; t < 400 && GameScreen.mode == 4; ++t) {
          Phone.tick();
       }
+      Phone.press(Phone.FIRE);
+      Phone.runUp(true);
       assertEquals("at the line, aiming", 16, GameScreen.mode);
-      assertTrue(presses > 5);
       assertTrue("speed " + GameScreen.speedNow, GameScreen.speedNow > 12000);
    }
 
    @Test
-   public void test4TheLaunchFliesHitsTheGroundAndLands() throws Exception {
-      Phone.tick(12);
-      for (int t = 0; t < 100 && Math.abs(GameScreen.barPos - 45) > 3; ++t) {
-         Phone.tick();
-      }
-      Phone.press(Phone.FIRE);
-      int highest = 0;
-      for (int t = 0; t < 600 && GameScreen.mode != 2048; ++t) {
-         Phone.tick();
-         highest = Math.max(highest, GameState.player.pos.y);
-      }
+   public void test5TheLaunchFliesHitsTheGroundAndLands() throws Exception {
+      int highest = Phone.launchAt(45);
       assertEquals("landed: the tally runs", 2048, GameScreen.mode);
       assertTrue("flew up " + (highest >> 10) + " px", highest > 400 << 10);
       assertTrue("and came down", GameState.player.pos.y < 3000);
@@ -97,7 +106,7 @@ public class PlayTest {
    }
 
    @Test
-   public void test5AQualifyingScoreUnlocksTheNextLevelAndIsSaved() throws Exception {
+   public void test6AQualifyingScoreUnlocksTheNextLevelAndIsSaved() throws Exception {
       int score = GameState.score;
       assertTrue("score " + score, score >= 250);
       for (int t = 0; t < 100 && GameScreen.phase < 2; ++t) {
@@ -121,7 +130,7 @@ public class PlayTest {
    }
 
    @Test
-   public void test6FireOnTheResultScreenPlaysTheNextLevel() throws Exception {
+   public void test7FireOnTheResultScreenPlaysTheNextLevel() throws Exception {
       assertEquals(Messages.get(6), GameScreen.leftCommand.getLabel());
       Phone.press(Phone.FIRE);
       Phone.tick();
