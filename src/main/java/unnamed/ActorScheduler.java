@@ -43,6 +43,7 @@ public final class ActorScheduler {
 
       head = entity;
       entity.visible = visible;
+      entity.dirty = false;
       ++count;
    }
 
@@ -181,7 +182,7 @@ public final class ActorScheduler {
       readyIndex = 0;
       Unit unit = GameState.player;
 
-      for(Entity entity = head; entity != null; entity = entity.target) {
+      for(Entity entity = head; entity != null && readyIndex < pool.length; entity = entity.target) {
          if (entity.visible) {
             if (entity.canCollide(unit)) {
                int hit;
@@ -191,8 +192,8 @@ public final class ActorScheduler {
                   }
 
                   if (hit == 2) {
-                     // Each stored contact uses the next pool slot; more than ten contacts in one
-                     // pass would run past the pool.
+                     // Each stored contact uses the next pool slot; once all ten are used, the
+                     // entities left are met in a later pass.
                      ++readyIndex;
                   }
                }

@@ -42,7 +42,7 @@ public final class GameState {
     */
    private static final short[] levelParams = new short[]{250, 0, 300, 0, 700, 0, 300, 0, 600, 0, 350, 0, 300, 0, 0, 0};
    /**
-    * Raw level file. A single read fills at most these 4096 bytes.
+    * Raw level file. Reading fills at most these 4096 bytes.
     */
    private static byte[] levelData = new byte[4096];
 
@@ -107,8 +107,13 @@ public final class GameState {
 
       try {
          // Resource ids start at 1, so level 0 reads entry 1.
-         DataInputStream stream;
-         (stream = ResourceManager.getDataStream(5, levelIndex + 1)).read(levelData);
+         DataInputStream stream = ResourceManager.getDataStream(5, levelIndex + 1);
+         int length = 0;
+         int read;
+         // One read may hand over less than the stream holds, so reading goes on to its end.
+         while ((read = stream.read(levelData, length, levelData.length - length)) > 0) {
+            length += read;
+         }
          stream.close();
          // An unpacked resource is unloaded once it has been copied into levelData.
          if (!ResourceManager.isPacked(5, levelIndex + 1)) {
@@ -348,13 +353,15 @@ public final class GameState {
    }
 
    /**
-    * A non-null target starts a 10-frame ease. Null stops following and leaves the camera where it
-    * is.
+    * A non-null target starts a 10-frame ease from where the camera is. Null stops following and
+    * leaves the camera where it is.
     */
    public static void setTarget(Vec2 target) {
       if (target != null) {
          following = true;
          holdFrames = 0;
+         cursorX = cameraX;
+         cursorY = cameraY;
       } else {
          following = false;
       }
@@ -364,15 +371,14 @@ public final class GameState {
 
    public static boolean update() {
       if (following) {
-         // holdFrames is at least 1 before the division, so weight never divides by zero.
          ++holdFrames;
          if (holdFrames == 10) {
             following = false;
          }
 
-         // Weight falls from 10240 at frame 1 to 5120, 3413 and so on, reaching 1024 at frame 10,
-         // when following ends.
-         int weight = 10240 / holdFrames;
+         // Weight rises from 102 at frame 1 by a tenth each frame, reaching 1024 at frame 10, when
+         // following ends with the camera on the target.
+         int weight = (holdFrames << 10) / 10;
          Vec2 current = GameScreen.vecPool2.set(cursorX, cursorY);
          Vec2 delta;
          (delta = GameScreen.vecPool.set(trackTarget)).subtract(current);

@@ -28,6 +28,7 @@ public final class ResourceManager {
    private static InputStream currentStream;
    private static DataInputStream currentData;
    private static int openPackId;
+   private static int packPosition;
    private static int[] offsetsStart;
    private static int loadedCount;
    private static Object lock;
@@ -267,9 +268,11 @@ public final class ResourceManager {
 
                int start = offsets[type][index];
                int end = offsets[type][index + 1];
-               // The open pack stream is reused for consecutive entries, so entries are read in
-               // stored order without seeking.
-               if (currentStream == null || openPackId != sizes[type][index]) {
+               // An entry with a negative start begins its pack; any other starts at its offset.
+               int position = start < 0 ? 0 : start;
+               // The open pack stream is reused for entries further on in the same pack; an entry
+               // behind the stream's position opens the pack again.
+               if (currentStream == null || openPackId != sizes[type][index] || packPosition > position) {
                   if (currentStream != null) {
                      currentStream.close();
                      currentStream = null;
@@ -277,14 +280,17 @@ public final class ResourceManager {
 
                   currentStream = ownerClass.getResourceAsStream((new StringBuffer()).append("/").append(sizes[type][index]).append(".rpk").toString());
                   currentData = new DataInputStream(currentStream);
+                  packPosition = 0;
                }
 
+               currentData.skipBytes(position - packPosition);
                openPackId = sizes[type][index];
                int length;
                // A negative end gives the length directly; a negative start means end is the
                // length; otherwise the length is end minus start.
                byte[] data = new byte[length = end < 0 ? -end : (start < 0 ? end : end - start)];
-               currentData.read(data, 0, length);
+               currentData.readFully(data, 0, length);
+               packPosition = position + length;
                int originalType = type;
                // Flag 32 keeps the entry as raw bytes.
                if ((flag & 32) != 0) {

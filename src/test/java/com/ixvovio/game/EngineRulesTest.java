@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import unnamed.ActorScheduler;
 import unnamed.CollisionInfo;
@@ -17,18 +21,28 @@ import unnamed.GameState;
 import unnamed.Ground;
 import unnamed.Level;
 import unnamed.Unit;
+import unnamed.Vec2;
 
 /** The ground's contact and bounce, the scheduler's removals and split steps, and the run-up's speed. */
 public class EngineRulesTest {
+   /** A step that throws leaves the scheduler locked, and the next level's clearing then never ends. */
+   @Rule
+   public Timeout timeout = Timeout.seconds(20);
+
    @BeforeClass
    public static void start() throws Exception {
       Phone.start();
       Phone.mainMenu();
    }
 
-   /** An entity that counts its updates and may remove one entity from the list while a step runs. */
+   /**
+    * An entity that counts its updates and may remove one entity from the list while a step runs;
+    * one that touches meets the player in every pass and counts the contacts committed.
+    */
    private static final class Marker extends Entity {
       int hits;
+      int met;
+      boolean touches;
       Entity removes;
 
       Marker() {
@@ -36,9 +50,13 @@ public class EngineRulesTest {
          moving = false;
       }
 
-      public boolean canCollide(Entity other) { return false; }
-      public int collide(Entity other, CollisionInfo info) { return 0; }
-      public void interact(CollisionInfo info) { }
+      public boolean canCollide(Entity other) { return touches; }
+      public void interact(CollisionInfo info) { ++met; }
+
+      public int collide(Entity other, CollisionInfo info) {
+         info.body = info.surface = this;
+         return 2;
+      }
 
       public void onHit(Entity other) {
          ++hits;
@@ -125,6 +143,43 @@ public class EngineRulesTest {
       assertTrue(last.target != null);
       ActorScheduler.markRemoved(last);
       assertNull("outside a step, at once", last.target);
+   }
+
+   @Test
+   public void aPassCommitsTenContactsAndLeavesTheRestForALaterOne() throws Exception {
+      Phone.flight(0);
+      Marker[] markers = new Marker[11];
+      for (int i = 0; i < markers.length; ++i) {
+         markers[i] = new Marker();
+         markers[i].touches = true;
+         ActorScheduler.add(markers[i]);
+      }
+      assertTrue(ActorScheduler.runSteps(200));
+      int met = 0;
+      for (Marker marker : markers) {
+         met += marker.met;
+      }
+      assertEquals("the pool holds ten", 10, met);
+      assertEquals("the first added is the last walked", 0, markers[0].met);
+   }
+
+   @Test
+   public void theCameraEasesFromWhereItIsOntoANewTargetInTenFrames() throws Exception {
+      Phone.flight(0);
+      Field cameraX = GameState.class.getDeclaredField("cameraX");
+      cameraX.setAccessible(true);
+      GameState.setTarget(new Vec2(300 << 10, 0));
+      GameState.following = false;
+      GameState.update();
+      GameState.setTarget(new Vec2(1300 << 10, 0));
+      GameState.update();
+      int first = cameraX.getInt(null);
+      assertTrue("a tenth of the way: " + first, first > 300 << 10 && first < 500 << 10);
+      for (int frame = 2; frame <= 10; ++frame) {
+         GameState.update();
+      }
+      assertEquals(1300 << 10, cameraX.getInt(null));
+      assertFalse(GameState.following);
    }
 
    @Test

@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
@@ -84,6 +85,18 @@ public class StorageRulesTest {
       assertArrayEquals(level, read(cached));
       assertTrue(ResourceManager.unloadResource(5, 1));
       assertFalse(ResourceManager.openStream(5, 1) instanceof ByteArrayInputStream);
+   }
+
+   /** The test pack /2.rpk holds "AAAA" and "BBBBB" as levels 2 and 3; /1.rpk is its directory. */
+   @Test
+   public void aPackedEntryIsReadFromItsOwnPlaceInThePack() throws Exception {
+      Field field = ResourceManager.class.getDeclaredField("flags");
+      field.setAccessible(true);
+      byte[] flags = (byte[]) field.get(null);
+      flags[169 + 2] = 64;
+      flags[169 + 3] = 64;
+      assertEquals("the first entry skipped", "BBBBB", new String(read(ResourceManager.getDataStream(5, 3)), "US-ASCII"));
+      assertEquals("behind the stream", "AAAA", new String(read(ResourceManager.getDataStream(5, 2)), "US-ASCII"));
    }
 
    @Test
