@@ -241,8 +241,6 @@ extends Canvas implements Runnable, CommandListener {
         this.setFullScreenMode(true);
         softKeyH = GameScreen.defaultFont.getHeight() + 4;
         playH = screenH = this.getHeight() + 0;
-        screenH = 299;
-        playH = 299;
         playH -= softKeyH;
         screenW = this.getWidth();
         centerX = screenW >> 1;

@@ -40,6 +40,9 @@ public class StartTest {
 
       Phone.tick();
       assertEquals("sound question", 1024, GameScreen.state);
+      GameMIDletAQUA.gameState.paint(g);
+      shot.getRGB(logo, 0, 1, 2, 318, 1, 1);
+      assertEquals("the soft-key bar at the foot of the 320-pixel screen", 31681, logo[0] & 0xffffff);
       Phone.press(Phone.RIGHT_SOFT);
       assertFalse("right soft key: sound off", GameScreen.soundOn);
       assertEquals("title", 4, GameScreen.state);
