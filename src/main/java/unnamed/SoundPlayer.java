@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer implements PlayerListener {
    private static SoundPlayer instance = new SoundPlayer();
    private static boolean enabled = true;
-   private static Player currentPlayer;
+   private static volatile Player currentPlayer;
 
    public static void setEnabled(boolean value) {
       enabled = value;
@@ -47,13 +47,19 @@ public final class SoundPlayer implements PlayerListener {
 
    private static Player createPlayer(int type, int index) {
       Player player;
+      InputStream stream = null;
       try {
-         InputStream stream = ResourceManager.openStream(type, index);
+         stream = ResourceManager.openStream(type, index);
          // An empty MIME type is passed for any type other than 2, 9 and 10.
          player = Manager.createPlayer(stream, mimeTypeFor(type));
          player.addPlayerListener(instance);
       } catch (Exception e) {
          player = null;
+         try {
+            stream.close();
+         } catch (Exception e2) {
+            ;
+         }
       }
 
       try {
@@ -99,6 +105,7 @@ public final class SoundPlayer implements PlayerListener {
             }
          } catch (Exception e) {
             currentPlayer = null;
+            player.close();
          }
 
       }
@@ -128,10 +135,11 @@ public final class SoundPlayer implements PlayerListener {
    }
 
    public static void stop() {
-      if (currentPlayer != null) {
+      Player player = currentPlayer;
+      if (player != null) {
          try {
-            currentPlayer.stop();
-            currentPlayer.close();
+            player.stop();
+            player.close();
          } catch (Exception e) {
             ;
          }

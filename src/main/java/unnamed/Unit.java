@@ -167,7 +167,7 @@ public final class Unit extends Entity {
                 forwardRestFrame1 = 1;
                 forwardRestFrame2 = 3;
                 backwardRestFrame1 = 1;
-                backwardRestFrame2 = 4;
+                backwardRestFrame2 = 3;
                 break;
 
             case 0x800:
