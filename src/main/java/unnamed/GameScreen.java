@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen
@@ -199,7 +198,6 @@ extends Canvas implements Runnable, CommandListener {
         limitHit = false;
         defaultFont = Font.getDefaultFont();
         smallFont = Font.getFont(0, 0, 16);
-        Font.getFont(0, 1, 0);
         soundOn = true;
         levelScores = new int[16];
         state = 2;
@@ -240,7 +238,7 @@ extends Canvas implements Runnable, CommandListener {
     public GameScreen() {
         this.setFullScreenMode(true);
         softKeyH = GameScreen.defaultFont.getHeight() + 4;
-        playH = screenH = this.getHeight() + 0;
+        playH = screenH = this.getHeight();
         playH -= softKeyH;
         screenW = this.getWidth();
         centerX = screenW >> 1;
@@ -402,7 +400,7 @@ extends Canvas implements Runnable, CommandListener {
             return;
         }
         int gameAction = this.getGameAction(keyCode);
-        block0 : switch (gameAction) {
+        switch (gameAction) {
             case 1: {
                 keyFlags |= 1;
                 return;
@@ -426,41 +424,39 @@ extends Canvas implements Runnable, CommandListener {
                 return;
             }
         }
-        block0: {
-            switch (keyCode) {
-                case 35: {
-                    keyFlags |= 32768;
-                    break block0;
-                }
-                case -8: {
-                    keyFlags |= 262144;
-                    break block0;
-                }
-                case 42: {
-                    keyFlags |= 65536;
-                    break block0;
-                }
-                case 48: {
-                    keyFlags |= 32;
-                    break block0;
-                }
-                // Keypad 2, 5 and 8 also set up, fire and down, so they work as directions in the
-                // menus and the game.
-                case 50: {
-                    keyFlags |= 128;
-                    keyFlags |= 1;
-                    break block0;
-                }
-                case 53: {
-                    keyFlags |= 1024;
-                    keyFlags |= 16;
-                    break block0;
-                }
-                case 56: {
-                    keyFlags |= 8192;
-                    keyFlags |= 2;
-                    break block0;
-                }
+        switch (keyCode) {
+            case 35: {
+                keyFlags |= 32768;
+                break;
+            }
+            case -8: {
+                keyFlags |= 262144;
+                break;
+            }
+            case 42: {
+                keyFlags |= 65536;
+                break;
+            }
+            case 48: {
+                keyFlags |= 32;
+                break;
+            }
+            // Keypad 2, 5 and 8 also set up, fire and down, so they work as directions in the
+            // menus and the game.
+            case 50: {
+                keyFlags |= 128;
+                keyFlags |= 1;
+                break;
+            }
+            case 53: {
+                keyFlags |= 1024;
+                keyFlags |= 16;
+                break;
+            }
+            case 56: {
+                keyFlags |= 8192;
+                keyFlags |= 2;
+                break;
             }
         }
     }
@@ -604,7 +600,6 @@ extends Canvas implements Runnable, CommandListener {
                         Thread.sleep(GameMIDletAQUA.tuningValue - dt);
                     }
                     catch (Exception e) {
-                        // empty catch block
                     }
                 }
             } while (current == gameThread);
@@ -685,7 +680,7 @@ extends Canvas implements Runnable, CommandListener {
                 titleMin = -smallFont.stringWidth(GameScreen.titleText);
                 titleDone = true;
                 if (GameState.exitPoint != null) {
-                    tmpVec.set(((Entity)GameState.exitPoint).pos);
+                    tmpVec.set(GameState.exitPoint.pos);
                     GameState.setTarget(tmpVec);
                     GameState.following = false;
                     if (!GameState.update()) {
@@ -721,10 +716,9 @@ extends Canvas implements Runnable, CommandListener {
                 if ((keyFlags & 131088) != 0) {
                     if (GameScreen.flagB && GameState.levelIndex == 2) {
                         try {
-                            ((MIDlet)GameMIDletAQUA.instance).platformRequest(GameMIDletAQUA.demoUrl);
+                            GameMIDletAQUA.instance.platformRequest(GameMIDletAQUA.demoUrl);
                         }
                         catch (Exception e) {
-                            // empty catch block
                         }
                         GameMIDletAQUA.exit();
                         return true;
@@ -841,9 +835,8 @@ extends Canvas implements Runnable, CommandListener {
                     if (by < 0) {
                         by = 0;
                     }
-                    g.drawImage(img, bx, by + 0, 20);
+                    g.drawImage(img, bx, by, 20);
                     g.setFont(defaultFont);
-                    GameScreen.defaultFont.getHeight();
                 }
             } else if (GameScreen.state == 1024) {
                 g.setColor(0);
@@ -936,7 +929,6 @@ extends Canvas implements Runnable, CommandListener {
             GameScreen.drawTopBar(g);
         }
         g.setFont(defaultFont);
-        GameScreen.defaultFont.getHeight();
         if (GameScreen.mode == 4) {
             g.setFont(smallFont);
             if (GameScreen.titleX >= GameScreen.titleMin) {
@@ -950,7 +942,6 @@ extends Canvas implements Runnable, CommandListener {
             }
         }
         if (GameScreen.mode == 2048 && GameScreen.phase >= 2) {
-            GameScreen.defaultFont.getHeight();
             int w = stripAF.frameWidth;
             int h = Math.max(26, stripAF.frameHeight);
             int co1X = screenW - (68 + w) >> 1;
@@ -986,14 +977,14 @@ extends Canvas implements Runnable, CommandListener {
             String msg = Messages.get(1);
             int mw = smallFont.stringWidth(msg);
             int mx = screenW - mw - 8 >> 1;
-            int my = (screenH - barH - 4 >> 1) - 0;
+            int my = screenH - barH - 4 >> 1;
             int msgY = (screenH - barH - 2 >> 1) + 3;
             g.setColor(0);
             g.fillRect(mx, my, mw + 8, barH + 4);
             g.setColor(16776960);
             g.drawRect(mx, my, mw + 8, barH + 4);
             g.setColor(16777215);
-            g.drawString(msg, centerX + 0, msgY - 0, 17);
+            g.drawString(msg, centerX, msgY, 17);
             return;
         }
         if (GameScreen.mode == 32 || GameScreen.mode == 2048 && GameScreen.phase < 2) {
@@ -1006,7 +997,7 @@ extends Canvas implements Runnable, CommandListener {
         int barX = screenW - barImg.getWidth() >> 1;
         // dragStart and dragOffset are in 1/256 of span, so an offset of 256 moves a reel one
         // full span right of reelBaseX.
-        int barY = 0 + (7 + (screenH - (reelHeight + 52)) / 3);
+        int barY = 7 + (screenH - (reelHeight + 52)) / 3;
         int span = (barImg.getWidth() >> 1) - 7;
         g.drawImage(barImg, barX, barY, 6);
         int reelBaseX = centerX - 7;
@@ -1082,11 +1073,10 @@ extends Canvas implements Runnable, CommandListener {
     private static void drawTopBar(Graphics g) {
         int progressW = screenW - 10;
         Image[] frames = stripW.frames;
-        frames[0].getWidth();
         int topBarH = frames[0].getHeight();
         g.setColor(0);
-        g.fillRect(0, 0, screenW - 0, topBarH);
-        g.drawImage(frames[3], screenW - 0, 0, 24);
+        g.fillRect(0, 0, screenW, topBarH);
+        g.drawImage(frames[3], screenW, 0, 24);
         int fillW;
         if (baseX >= Level.position.x) {
             // position.x and baseX are both in 1/1024 units. Each is shifted to whole units
@@ -1326,7 +1316,6 @@ extends Canvas implements Runnable, CommandListener {
             rs.closeRecordStore();
         }
         catch (Exception e) {
-            // empty catch block
         }
         if (recordId == 1) {
             return true;
@@ -1339,7 +1328,6 @@ extends Canvas implements Runnable, CommandListener {
             RecordStore.deleteRecordStore("aqp");
         }
         catch (Exception e) {
-            // empty catch block
         }
     }
 
@@ -1428,7 +1416,7 @@ extends Canvas implements Runnable, CommandListener {
         if (mode == 2048) {
             if (phase == 1 && (GameScreen.currentLevel != 1 || !GameState.finished || (gameTime - startTime > 14800))) {
                 blinkStart = gameTime;
-                // Line 1336 ends phase 1 (the ribbon and message animation) and starts the score
+                // This ends phase 1 (the ribbon and message animation) and starts the score
                 // tally. On level 1 with a qualifying score, it waits until 14800 ms after
                 // startTime. Otherwise it switches on the next tick.
                 pauseBlink = false;
@@ -1554,8 +1542,8 @@ extends Canvas implements Runnable, CommandListener {
                 if (tmpVec.y < 0) {
                     tmpVec.y = 0;
                 }
-                if (tmpVec.x < ((Entity)GameState.player).pos.x) {
-                    tmpVec.x = ((Entity)GameState.player).pos.x;
+                if (tmpVec.x < GameState.player.pos.x) {
+                    tmpVec.x = GameState.player.pos.x;
                     titleDone = true;
                 }
             }
@@ -1602,9 +1590,9 @@ extends Canvas implements Runnable, CommandListener {
                             break;
                         }
                         case 1: {
-                            // Line 1498 grows slideH and slideW before line 1564 clamps them to h
-                            // and screenW. The exact equality is reached on the tick after the
-                            // clamp.
+                            // slideH and slideW grow by 10 below and are clamped to h and screenW
+                            // after the switch. The exact equality is reached on the tick after
+                            // the clamp.
                             if (slideH == h && slideW == GameScreen.screenW) {
                                 subState = 2;
                             }
@@ -1671,7 +1659,7 @@ extends Canvas implements Runnable, CommandListener {
                         dashPos[i].add(dashVel[i]);
                         // A dash that has moved past its own image width off the left edge is
                         // moved back to the right edge. It gets a new side, a new height and a
-                        // speed of 5..19 px per tick. The first fill at 1489 gives speeds of 5..14
+                        // speed of 5..19 px per tick. The first fill, in subState 0, gives speeds of 5..14
                         // px.
                         if (dashSide[i] == 0 && dashPos[i].x < -imgObstacleA.image.getWidth() || dashSide[i] == 1 && dashPos[i].x < -imgObstacleB.image.getWidth()) {
                             removed = true;
@@ -1813,7 +1801,7 @@ extends Canvas implements Runnable, CommandListener {
             // The blast particles keep spawning for 150 ms of game time after spawnBullets before
             // the flight (mode 256) starts.
             if (gameTime - explodeStart > 150) {
-                GameState.setTarget(((Entity)GameState.player).pos);
+                GameState.setTarget(GameState.player.pos);
                 GameState.following = false;
                 SoundPlayer.play(131075);
                 mode = 256;
@@ -1870,7 +1858,7 @@ extends Canvas implements Runnable, CommandListener {
             }
             // Distance is counted from originVec, the launch point set in spawnBullets, and is
             // never negative.
-            speedSample = ((Entity)GameState.player).pos.x - originVec.x >> 3;
+            speedSample = GameState.player.pos.x - originVec.x >> 3;
             if (speedSample < 0) {
                 speedSample = 0;
             }
@@ -1882,7 +1870,7 @@ extends Canvas implements Runnable, CommandListener {
                 Vec2 trail = vecPool.set(GameState.player.vel);
                 trail.x >>= 11;
                 trail.y >>= 11;
-                pathH.emit(((Entity)GameState.player).pos, trail);
+                pathH.emit(GameState.player.pos, trail);
             }
             pathA.update();
             pathB.update();
@@ -1893,7 +1881,7 @@ extends Canvas implements Runnable, CommandListener {
                 ++ui;
             }
             // the shot is over once the player has landed and almost stopped
-            if (GameState.player.active && ((Entity)GameState.player).pos.y < 3000 && GameState.player.vel.length() < 1024) {
+            if (GameState.player.active && GameState.player.pos.y < 3000 && GameState.player.vel.length() < 1024) {
                 if (mode != 2048) {
                     GameScreen.clearInput();
                     mode = 1024;
@@ -1925,13 +1913,13 @@ extends Canvas implements Runnable, CommandListener {
         int ch = g.getClipHeight();
         Image roadImage = imgRoadSide.image;
         // The road strip sits at a quarter of the screen height. It is pushed down when half of
-        // that would be less than half the image height plus 10. The clip at 1784 then grows from
+        // that would be less than half the image height plus 10. The clip set below then grows from
         // the centre as slideW and slideH grow.
         int baseY = screenH - (screenH >> 1) >> 1;
         if (baseY >> 1 < (roadImage.getHeight() >> 1) + 10) {
             baseY = 10 + (roadImage.getHeight() >> 1) << 1;
         }
-        int y = baseY + 0;
+        int y = baseY;
         g.setClip(centerX - (slideW >> 1), y - (slideH >> 1), slideW, slideH);
         y -= roadImage.getHeight() >> 1;
         int i = 0;
@@ -1992,7 +1980,7 @@ extends Canvas implements Runnable, CommandListener {
     public static void spawnBullets() {
         mode = 128;
         explodeStart = gameTime;
-        originVec.set(((Entity)GameState.player).pos);
+        originVec.set(GameState.player.pos);
         Vec2 v = vecPool;
         MathUtil.setFromAngle(v, barPos);
         // The launch speed scales with pendingScore and (power + 5), and is divided by the
@@ -2380,10 +2368,9 @@ extends Canvas implements Runnable, CommandListener {
             }
             case 16: {
                 try {
-                    ((MIDlet)GameMIDletAQUA.instance).platformRequest(GameMIDletAQUA.demoUrl);
+                    GameMIDletAQUA.instance.platformRequest(GameMIDletAQUA.demoUrl);
                 }
                 catch (Exception e) {
-                    // empty catch block
                 }
                 GameMIDletAQUA.exit();
                 break;
@@ -2406,10 +2393,9 @@ extends Canvas implements Runnable, CommandListener {
                 }
                 if (flagD) {
                     try {
-                        ((MIDlet)GameMIDletAQUA.instance).platformRequest(GameMIDletAQUA.upSellUrl);
+                        GameMIDletAQUA.instance.platformRequest(GameMIDletAQUA.upSellUrl);
                     }
                     catch (Exception e) {
-                        // empty catch block
                     }
                     GameMIDletAQUA.exit();
                     break;
@@ -2748,7 +2734,7 @@ extends Canvas implements Runnable, CommandListener {
                 g.fillRect(5, cy - 1, rowW, rowH);
                 g.setColor(16777215);
                 g.drawRect(5, cy - 1, rowW - 1, rowH);
-                g.drawRect(6, cy - 0, rowW - 3, rowH - 2);
+                g.drawRect(6, cy, rowW - 3, rowH - 2);
                 g.setColor(0);
                 g.drawString(label, centerX, cy + 2, 17);
             } else {
@@ -2760,7 +2746,7 @@ extends Canvas implements Runnable, CommandListener {
                 g.fillRect(5, sy - 1, rowW, rowH);
                 g.setColor(16777215);
                 g.drawRect(5, sy - 1, rowW - 1, rowH);
-                g.drawRect(6, sy - 0, rowW - 3, rowH - 2);
+                g.drawRect(6, sy, rowW - 3, rowH - 2);
                 g.setColor(0);
                 g.drawString(label, centerX, sy + 2, 17);
                 int abarY = sy + (9 + rowH);
@@ -2787,7 +2773,7 @@ extends Canvas implements Runnable, CommandListener {
                         g.fillRect(5, y + 4 - 1, rowW, rowH);
                         g.setColor(16777215);
                         g.drawRect(5, y + 4 - 1, rowW - 1, rowH);
-                        g.drawRect(6, y + 4 - 0, rowW - 3, rowH - 2);
+                        g.drawRect(6, y + 4, rowW - 3, rowH - 2);
                     } else {
                         g.setColor(3289650);
                         g.fillRect(5, y + 4, rowW + 2, rowH + 2);

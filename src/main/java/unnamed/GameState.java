@@ -196,90 +196,90 @@ public final class GameState {
                // call below throws and parsing stops at that record.
                switch(type) {
                case 0:
-                  unit = new Unit(65540, rowBuffer[4] << 10, 19456, 19456, 1000, GameScreen.stripO, GameScreen.stripP, toMicro(rowBuffer[3]), 5120, (byte[])null, 0);
+                  unit = new Unit(65540, rowBuffer[4] << 10, 19456, 19456, 1000, GameScreen.stripO, GameScreen.stripP, toMicro(rowBuffer[3]), 5120, null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 1:
-                  unit = new Unit(36, rowBuffer[4] << 10, 21504, 21504, 1000, GameScreen.stripN, (ImageStrip)null, toMicro(rowBuffer[3]), 7168, (byte[])null, 0);
+                  unit = new Unit(36, rowBuffer[4] << 10, 21504, 21504, 1000, GameScreen.stripN, null, toMicro(rowBuffer[3]), 7168, null, 0);
                   unit.speedLimit = rowBuffer[5];
                   hasBonus = true;
                   break;
                case 2:
-                  unit = new Unit(1026, rowBuffer[4] << 10, 17408, 17408, 1000, GameScreen.stripQ, (ImageStrip)null, toMicro(rowBuffer[3]), 0, (byte[])null, 0);
+                  unit = new Unit(1026, rowBuffer[4] << 10, 17408, 17408, 1000, GameScreen.stripQ, null, toMicro(rowBuffer[3]), 0, null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 3:
-                  unit = new Unit(258, 0, 11264, 17408, 0, GameScreen.stripJ, (ImageStrip)null, 0, 0, (byte[])null, 0);
+                  unit = new Unit(258, 0, 11264, 17408, 0, GameScreen.stripJ, null, 0, 0, null, 0);
                   unit.cooldown = rowBuffer[3];
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 4:
-                  unit = new Unit(514, rowBuffer[4] << 10, 27648, 27648, 1000, GameScreen.stripR, (ImageStrip)null, toMicro(rowBuffer[3]), 0, (byte[])null, 0);
+                  unit = new Unit(514, rowBuffer[4] << 10, 27648, 27648, 1000, GameScreen.stripR, null, toMicro(rowBuffer[3]), 0, null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 5:
-                  unit = new Unit(131076, rowBuffer[4] << 10, 21504, 21504, 1000, GameScreen.stripS, (ImageStrip)null, toMicro(rowBuffer[3]), 4096, (byte[])null, 0);
+                  unit = new Unit(131076, rowBuffer[4] << 10, 21504, 21504, 1000, GameScreen.stripS, null, toMicro(rowBuffer[3]), 4096, null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 6:
-                  unit = new Unit(1048584, rowBuffer[4] << 10, 24576, 24576, 1000, GameScreen.stripG, (ImageStrip)null, toMicro(rowBuffer[3]), 5120, Unit.SEQ_PAIR, 2);
+                  unit = new Unit(1048584, rowBuffer[4] << 10, 24576, 24576, 1000, GameScreen.stripG, null, toMicro(rowBuffer[3]), 5120, Unit.SEQ_PAIR, 2);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 7:
-                  unit = new Unit(262146, 0, 16384, 19456, 0, GameScreen.stripK, (ImageStrip)null, 0, 0, (byte[])null, 0);
+                  unit = new Unit(262146, 0, 16384, 19456, 0, GameScreen.stripK, null, 0, 0, null, 0);
                   unit.extraAngle = rowBuffer[3] << 10;
                   break;
                case 8:
-                  unit = new Unit(524296, rowBuffer[4] << 10, 29696, 29696, 1000, GameScreen.stripM, (ImageStrip)null, toMicro(rowBuffer[3]), 3072, Unit.SEQ_PAIR, 2);
+                  unit = new Unit(524296, rowBuffer[4] << 10, 29696, 29696, 1000, GameScreen.stripM, null, toMicro(rowBuffer[3]), 3072, Unit.SEQ_PAIR, 2);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 9:
-                  unit = new Unit(16388, rowBuffer[4] << 10, 25600, 26624, 1000, GameScreen.stripL, (ImageStrip)null, toMicro(rowBuffer[3]), 2048, (byte[])null, 0);
+                  unit = new Unit(16388, rowBuffer[4] << 10, 25600, 26624, 1000, GameScreen.stripL, null, toMicro(rowBuffer[3]), 2048, null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 13:
-                  unit = new Unit(130, 0, 25600, 25600, 0, GameScreen.stripT, (ImageStrip)null, 0, 0, (byte[])null, 0);
+                  unit = new Unit(130, 0, 25600, 25600, 0, GameScreen.stripT, null, 0, 0, null, 0);
                   unit.speedLimit = rowBuffer[3];
                   break;
                case 14:
-                  unit = new Unit(2097154, 0, 43008, 58368, 0, GameScreen.stripV, (ImageStrip)null, 0, 0, (byte[])null, 0);
+                  unit = new Unit(2097154, 0, 43008, 58368, 0, GameScreen.stripV, null, 0, 0, null, 0);
                   // Door, rope and key types all claim exitPoint, and the last one in the file
                   // wins.
                   exitPoint = unit;
                   break;
                case 15:
-                  unit = new Unit(4098, 0, 71680, 22528, 0, GameScreen.stripU, (ImageStrip)null, toMicro(rowBuffer[3]), 0, (byte[])null, 0);
+                  unit = new Unit(4098, 0, 71680, 22528, 0, GameScreen.stripU, null, toMicro(rowBuffer[3]), 0, null, 0);
                   exitPoint = unit;
                   break;
                case 16:
-                  unit = new Unit(66, 0, 69632, 26624, 0, GameScreen.stripX, (ImageStrip)null, 0, 0, (byte[])null, 0);
+                  unit = new Unit(66, 0, 69632, 26624, 0, GameScreen.stripX, null, 0, 0, null, 0);
                   exitPoint = unit;
                   break;
                case 17:
-                  unit = new Unit(2050, 0, 23552, 52224, 0, GameScreen.stripY, (ImageStrip)null, 0, 0, (byte[])null, 0);
+                  unit = new Unit(2050, 0, 23552, 52224, 0, GameScreen.stripY, null, 0, 0, null, 0);
                   // Only the x of the home position is offset by baseX.
                   unit.homePos = new Vec2(toWorld(rowBuffer[3]) + GameScreen.baseX, toWorld(rowBuffer[4]));
                   break;
                case 18:
-                  unit = new Unit(32770, 0, 21504, 21504, 0, GameScreen.stripZ, (ImageStrip)null, 0, 0, (byte[])null, 0);
+                  unit = new Unit(32770, 0, 21504, 21504, 0, GameScreen.stripZ, null, 0, 0, null, 0);
                   unit.level = rowBuffer[3];
                   unit.frameIndex = unit.level;
                   break;
                case 19:
-                  unit = new Unit(8388610, rowBuffer[4] << 10, 16384, 16384, 1000, GameScreen.stripAA, (ImageStrip)null, toMicro(rowBuffer[3]), 0, (byte[])null, 0);
+                  unit = new Unit(8388610, rowBuffer[4] << 10, 16384, 16384, 1000, GameScreen.stripAA, null, toMicro(rowBuffer[3]), 0, null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 20:
-                  unit = new Unit(4194306, rowBuffer[4] << 10, 16384, 17408, 1000, GameScreen.stripAB, (ImageStrip)null, toMicro(rowBuffer[3]), 0, (byte[])null, 0);
+                  unit = new Unit(4194306, rowBuffer[4] << 10, 16384, 17408, 1000, GameScreen.stripAB, null, toMicro(rowBuffer[3]), 0, null, 0);
                   hasBonus = true;
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 21:
-                  unit = new Unit(8194, rowBuffer[4] << 10, 34816, 31744, 1000, GameScreen.stripAC, (ImageStrip)null, toMicro(rowBuffer[3]), 0, (byte[])null, 0);
+                  unit = new Unit(8194, rowBuffer[4] << 10, 34816, 31744, 1000, GameScreen.stripAC, null, toMicro(rowBuffer[3]), 0, null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 22:
-                  unit = new Unit(18, rowBuffer[4] << 10, 20480, 22528, 1000, GameScreen.stripAE, (ImageStrip)null, toMicro(rowBuffer[3]), 0, (byte[])null, 0);
+                  unit = new Unit(18, rowBuffer[4] << 10, 20480, 22528, 1000, GameScreen.stripAE, null, toMicro(rowBuffer[3]), 0, null, 0);
                   unit.speedLimit = rowBuffer[5];
                }
 
@@ -340,7 +340,7 @@ public final class GameState {
     */
    private static void releaseLevel() {
       ActorScheduler.markRemoved(ground);
-      ActorScheduler.setCurrent((Entity)null);
+      ActorScheduler.setCurrent(null);
       player = null;
    }
 
@@ -392,7 +392,7 @@ public final class GameState {
          // Once the tracked player is left of baseX, tracking and auto scroll stop and scroll
          // speed returns to 1024.
          if (cameraX < GameScreen.baseX && trackTarget.sameAs(player.pos)) {
-            setTarget((Vec2)null);
+            setTarget(null);
             GameScreen.firstFrame = false;
             GameScreen.mode = 1024;
          }

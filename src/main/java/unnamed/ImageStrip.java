@@ -74,10 +74,10 @@ public final class ImageStrip {
          // Clips to one frame's cell and offsets the strip left so the chosen frame falls inside
          // it; the old clip is then put back.
          graphics.clipRect(x, y, this.frameWidth, this.frameHeight);
-         graphics.drawImage(this.frames[0], x - frame * this.frameWidth, y, 20);
+         graphics.drawImage(this.frames[0], x - frame * this.frameWidth, y, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       } else {
-         graphics.drawImage(this.frames[frame], x, y, 20);
+         graphics.drawImage(this.frames[frame], x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -91,10 +91,10 @@ public final class ImageStrip {
          // The anchor is the bottom-centre, so the cell starts half a frame left of x and a full
          // frame above y.
          graphics.clipRect(left = x - (this.frameWidth >> 1), y - this.frameHeight, this.frameWidth, this.frameHeight);
-         graphics.drawImage(this.frames[0], left - frame * this.frameWidth, y, 36);
+         graphics.drawImage(this.frames[0], left - frame * this.frameWidth, y, Graphics.BOTTOM | Graphics.LEFT);
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       } else {
-         graphics.drawImage(this.frames[frame], x, y, 33);
+         graphics.drawImage(this.frames[frame], x, y, Graphics.BOTTOM | Graphics.HCENTER);
       }
    }
 }

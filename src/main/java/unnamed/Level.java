@@ -188,7 +188,7 @@ public final class Level {
 
 				if (currentPattern != defaultPattern)
 					currentPattern = defaultPattern;
-			} else if (triggered == false) {
+			} else if (!triggered) {
 				// The default patterns A and C hold none of the trigger codes 3, 4 or 5. The event
 				// can only fire after resetPattern swaps in B, E or D, and only once per setMode,
 				// since only setMode clears triggered.

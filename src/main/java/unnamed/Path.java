@@ -92,7 +92,7 @@ public final class Path {
 			// Counted before the search, which relies on activeCount matching the active flags.
 			activeCount++;
 			for (int i = 0; i < 10; ++i) {
-				if (particles[i].active == false) {
+				if (!particles[i].active) {
 					particles[i].set(position);
 					particles[i].base.set(direction);
 					particles[i].frame = initialLife;

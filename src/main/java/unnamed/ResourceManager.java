@@ -19,7 +19,6 @@ import javax.microedition.rms.RecordStoreFullException;
  */
 public final class ResourceManager {
    public static final String[] extensions;
-   private static final int flagOne;
    private static Object[][] cache;
    private static int[] counts;
    private static byte[] flags;
@@ -160,7 +159,6 @@ public final class ResourceManager {
          try {
             Thread.sleep(100L);
          } catch (InterruptedException e) {
-            ;
          }
       }
    }
@@ -175,13 +173,12 @@ public final class ResourceManager {
             currentStream.close();
          }
       } catch (Exception e) {
-         ;
       }
 
       currentStream = null;
       currentData = null;
-      offsets = (int[][])null;
-      sizes = (byte[][])null;
+      offsets = null;
+      sizes = null;
    }
 
    public static Image getImage(int id) {
@@ -358,7 +355,6 @@ public final class ResourceManager {
             flags[base + index] = (byte)(flag | 8);
          }
       } catch (Exception e) {
-         ;
       }
    }
 
@@ -401,7 +397,6 @@ public final class ResourceManager {
          try {
             store.closeRecordStore();
          } catch (Exception e) {
-            ;
          }
       }
 
@@ -422,11 +417,8 @@ public final class ResourceManager {
          GameMIDletAQUA.onLoadingFinished();
          return;
       } catch (RecordStoreFullException e) {
-         ;
       } catch (RecordStoreException e) {
-         ;
       } catch (Throwable e) {
-         ;
       }
 
       GameMIDletAQUA.onLoadingFinished();
@@ -440,15 +432,12 @@ public final class ResourceManager {
 
    static {
       extensions = new String[]{null, ".png", ".mid", null, null, ".dat", ".plt", ".gtf", ".mmf", ".mp3", ".wav", ".qcp", ".ott"};
-      flagOne = 1;
-      offsets = (int[][])null;
-      sizes = (byte[][])null;
+      offsets = null;
+      sizes = null;
       openPackId = 2;
       loadedCount = 0;
       lock = new Object();
       busy = false;
       config = null;
-      byte[] scratch = new byte[flagOne];
-      scratch[0] = 0;
    }
 }

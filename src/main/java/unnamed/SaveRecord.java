@@ -4,7 +4,7 @@ package unnamed;
  * Holds one saved entry; sessionKey is chosen at random for each instance.
  */
 public final class SaveRecord {
-   private volatile int sessionKey = RandomUtil.nextBounded(2147483647);
+   private volatile int sessionKey = RandomUtil.nextBounded(Integer.MAX_VALUE);
    private byte typeCode;
    private byte flags;
    private byte level;

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -58,7 +57,6 @@ public final class SoundPlayer implements PlayerListener {
          try {
             stream.close();
          } catch (Exception e2) {
-            ;
          }
       }
 
@@ -67,7 +65,7 @@ public final class SoundPlayer implements PlayerListener {
          // null is returned.
          player.realize();
          VolumeControl control;
-         if ((control = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
+         if ((control = (VolumeControl)player.getControl("VolumeControl")) != null) {
             control.setLevel(75);
          }
       } catch (Exception e) {
@@ -122,13 +120,11 @@ public final class SoundPlayer implements PlayerListener {
          try {
             player.deallocate();
          } catch (Exception e) {
-            ;
          }
 
          try {
             player.close();
          } catch (Exception e) {
-            ;
          }
       }
 
@@ -141,7 +137,6 @@ public final class SoundPlayer implements PlayerListener {
             player.stop();
             player.close();
          } catch (Exception e) {
-            ;
          }
 
          currentPlayer = null;

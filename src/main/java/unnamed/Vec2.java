@@ -72,7 +72,7 @@ public class Vec2 {
 	}
 
 	public String toString() {
-		return new String('[' + "x=" + this.x + ',' + "y=" + this.y + ']');
+		return "[x=" + this.x + ",y=" + this.y + "]";
 	}
 
 	public final int length() {
@@ -129,11 +129,10 @@ public class Vec2 {
 			max = x;
 		}
 
-		int t = max;
 		int result = (max * 1007) + (min * 441);
 
-		if (t < min << 4)
-			result -= t * 40;
+		if (max < min << 4)
+			result -= max * 40;
 
 		return (result + 512) >> 10;
 	}

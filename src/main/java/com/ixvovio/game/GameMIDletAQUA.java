@@ -3,7 +3,6 @@ package com.ixvovio.game;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -132,7 +131,7 @@ public class GameMIDletAQUA extends MIDlet {
 	public static final void setLoadingProgress(int x, int y) {
 		GameScreen.scaleNum = x;
 		GameScreen.scaleDenom = y;
-		((Canvas) gameState).repaint();
+		gameState.repaint();
 	}
 
 	public static final void onLoadingFinished() {
@@ -176,10 +175,9 @@ public class GameMIDletAQUA extends MIDlet {
 
 	public static void loadLang(String file) {
 		try {
-			InputStream is = null;
-			DataInputStream dis = null;
-			is = GameMIDletAQUA.instance.getClass().getResourceAsStream('/' + file);
-			Messages.load(dis = new DataInputStream(is));
+			InputStream is = GameMIDletAQUA.instance.getClass().getResourceAsStream('/' + file);
+			DataInputStream dis = new DataInputStream(is);
+			Messages.load(dis);
 			dis.close();
 		} catch (Exception ex) {
 		}
