@@ -23,68 +23,68 @@ extends Canvas implements Runnable, CommandListener {
     public static boolean limitHit;
     public static final Font defaultFont;
     public static final Font smallFont;
-    public static ImageLoadTask imgBarBg;
-    public static ImageLoadTask imgBarFill;
-    public static ImageLoadTask imgRoad;
+    public static ImageLoadTask imgFarLayer;
+    public static ImageLoadTask imgNearLayer;
+    public static ImageLoadTask imgSpeedBar;
     public static ImageLoadTask imgSpeedo;
     public static ImageLoadTask imgAimGauge;
     public static ImageLoadTask imgPowerBar;
-    public static ImageLoadTask imgReelA;
-    public static ImageLoadTask imgReelB;
-    public static ImageLoadTask imgLabel;
-    public static ImageLoadTask imgLabelAlt;
-    public static ImageLoadTask imgObstacleA;
-    public static ImageLoadTask imgObstacleB;
-    public static ImageLoadTask imgRoadSide;
-    public static ImageLoadTask imgMenuA;
-    public static ImageLoadTask imgMenuB;
-    public static ImageLoadTask imgMenuC;
-    public static ImageLoadTask imgStateA;
-    public static ImageLoadTask imgStateB;
-    public static ImageStrip stripA;
-    public static ImageStrip stripB;
-    public static ImageStrip stripC;
-    public static ImageStrip stripD;
-    public static ImageStrip stripE;
-    public static ImageStrip stripF;
-    public static ImageStrip stripG;
-    public static ImageStrip stripH;
-    public static ImageStrip stripI;
-    public static ImageStrip stripJ;
-    public static ImageStrip stripK;
-    public static ImageStrip stripL;
-    public static ImageStrip stripM;
-    public static ImageStrip stripN;
-    public static ImageStrip stripO;
-    public static ImageStrip stripP;
-    public static ImageStrip stripQ;
-    public static ImageStrip stripR;
-    public static ImageStrip stripS;
-    public static ImageStrip stripT;
-    public static ImageStrip stripU;
-    public static ImageStrip stripV;
-    public static ImageStrip stripW;
-    public static ImageStrip stripX;
-    public static ImageStrip stripY;
-    public static ImageStrip stripZ;
-    public static ImageStrip stripAA;
-    public static ImageStrip stripAB;
-    public static ImageStrip stripAC;
-    public static ImageStrip stripAD;
-    public static ImageStrip stripAE;
-    public static ImageStrip stripAF;
+    public static ImageLoadTask imgPressMark;
+    public static ImageLoadTask imgNeedle;
+    public static ImageLoadTask imgArrowUp;
+    public static ImageLoadTask imgArrowDown;
+    public static ImageLoadTask imgDash0;
+    public static ImageLoadTask imgDash1;
+    public static ImageLoadTask imgBannerTile;
+    public static ImageLoadTask imgPortrait1;
+    public static ImageLoadTask imgPortrait2;
+    public static ImageLoadTask imgPortrait0;
+    public static ImageLoadTask imgShadow;
+    public static ImageLoadTask imgLaunchOverlay;
+    public static ImageStrip stripBigDigits;
+    public static ImageStrip stripSmallDigits;
+    public static ImageStrip stripRunner1;
+    public static ImageStrip stripRunner0;
+    public static ImageStrip stripRunner2;
+    public static ImageStrip stripPressFlash;
+    public static ImageStrip stripType6;
+    public static ImageStrip stripPuff;
+    public static ImageStrip stripDust;
+    public static ImageStrip stripBonusArea;
+    public static ImageStrip stripTrampoline;
+    public static ImageStrip stripType9;
+    public static ImageStrip stripType8;
+    public static ImageStrip stripType1;
+    public static ImageStrip stripType0;
+    public static ImageStrip stripType0Spent;
+    public static ImageStrip stripType2;
+    public static ImageStrip stripType4;
+    public static ImageStrip stripType5;
+    public static ImageStrip stripBumper;
+    public static ImageStrip stripArmedTarget;
+    public static ImageStrip stripRocket;
+    public static ImageStrip stripProgressMarks;
+    public static ImageStrip stripTarget;
+    public static ImageStrip stripPipe;
+    public static ImageStrip stripReward;
+    public static ImageStrip stripType19;
+    public static ImageStrip stripType20;
+    public static ImageStrip stripType21;
+    public static ImageStrip stripType21Moving;
+    public static ImageStrip stripType22;
+    public static ImageStrip stripTallyIcons;
     public static ImageLoadTask imgStart;
     public static ImageLoadTask imgTitle;
     public static ImageLoadTask imgSplash;
     public static ImageLoadTask imgBackdrop;
-    public static Path pathA;
-    public static Path pathB;
-    public static Path pathC;
-    public static Path pathD;
-    public static Path pathE;
-    public static Path pathF;
-    public static Path pathG;
-    public static Path pathH;
+    public static Path pathEmbers;
+    public static Path pathPuffs;
+    public static Path pathFlashes;
+    public static Path pathDust;
+    public static Path pathRewardSmall;
+    public static Path pathRewardMedium;
+    public static Path pathRewardLarge;
+    public static Path pathTrail;
     public static boolean soundOn;
     public static int[] levelScores;
     public static int maxLevel;
@@ -466,85 +466,85 @@ extends Canvas implements Runnable, CommandListener {
     }
 
     public static void loadSprites() {
-        imgBarFill = new ImageLoadTask(4);
-        imgBarBg = new ImageLoadTask(5);
-        imgRoad = new ImageLoadTask(7);
+        imgNearLayer = new ImageLoadTask(4);
+        imgFarLayer = new ImageLoadTask(5);
+        imgSpeedBar = new ImageLoadTask(7);
         imgSpeedo = new ImageLoadTask(8);
         imgAimGauge = new ImageLoadTask(22);
         imgPowerBar = new ImageLoadTask(6);
-        imgReelA = new ImageLoadTask(21);
-        imgReelB = new ImageLoadTask(20);
-        imgLabel = new ImageLoadTask(64);
-        imgLabelAlt = new ImageLoadTask(63);
-        imgObstacleA = new ImageLoadTask(148);
-        imgObstacleB = new ImageLoadTask(149);
-        imgRoadSide = new ImageLoadTask(147);
-        imgMenuA = new ImageLoadTask(34);
-        imgMenuB = new ImageLoadTask(41);
-        imgMenuC = new ImageLoadTask(27);
-        imgStateA = new ImageLoadTask(135);
-        imgStateB = new ImageLoadTask(33);
-        stripA = new ImageStrip(9, 10, 1);
-        stripB = new ImageStrip(10, 10, 10);
-        stripC = new ImageStrip(28, 5, 5);
-        stripD = new ImageStrip(23, 4, 4);
-        stripE = new ImageStrip(35, 6, 6);
-        stripF = new ImageStrip(42, 3, 3);
-        stripG = new ImageStrip(45, 10, 10);
-        stripH = new ImageStrip(55, 5, 5);
-        stripI = new ImageStrip(60, 3, 3);
-        stripJ = new ImageStrip(72, 3, 3);
-        stripK = new ImageStrip(75, 2, 2);
-        stripL = new ImageStrip(87, 8, 8);
-        stripM = new ImageStrip(77, 10, 10);
-        stripN = new ImageStrip(95, 8, 8);
-        stripO = new ImageStrip(111, 8, 8);
-        stripP = new ImageStrip(103, 8, 8);
-        stripQ = new ImageStrip(119, 4, 4);
-        stripR = new ImageStrip(123, 4, 4);
-        stripS = new ImageStrip(127, 8, 8);
-        stripT = new ImageStrip(69, 2, 2);
-        stripU = new ImageStrip(71, 1, 1);
-        stripV = new ImageStrip(136, 1, 1);
-        stripW = new ImageStrip(150, 4, 4);
-        stripX = new ImageStrip(137, 1, 1);
-        stripY = new ImageStrip(138, 2, 2);
-        stripZ = new ImageStrip(66, 3, 3);
-        stripAA = new ImageStrip(140, 1, 1);
-        stripAB = new ImageStrip(141, 1, 1);
-        stripAC = new ImageStrip(146, 1, 1);
-        stripAD = new ImageStrip(142, 4, 4);
-        stripAE = new ImageStrip(154, 4, 4);
-        stripAF = new ImageStrip(158, 3, 3);
+        imgPressMark = new ImageLoadTask(21);
+        imgNeedle = new ImageLoadTask(20);
+        imgArrowUp = new ImageLoadTask(64);
+        imgArrowDown = new ImageLoadTask(63);
+        imgDash0 = new ImageLoadTask(148);
+        imgDash1 = new ImageLoadTask(149);
+        imgBannerTile = new ImageLoadTask(147);
+        imgPortrait1 = new ImageLoadTask(34);
+        imgPortrait2 = new ImageLoadTask(41);
+        imgPortrait0 = new ImageLoadTask(27);
+        imgShadow = new ImageLoadTask(135);
+        imgLaunchOverlay = new ImageLoadTask(33);
+        stripBigDigits = new ImageStrip(9, 10, 1);
+        stripSmallDigits = new ImageStrip(10, 10, 10);
+        stripRunner1 = new ImageStrip(28, 5, 5);
+        stripRunner0 = new ImageStrip(23, 4, 4);
+        stripRunner2 = new ImageStrip(35, 6, 6);
+        stripPressFlash = new ImageStrip(42, 3, 3);
+        stripType6 = new ImageStrip(45, 10, 10);
+        stripPuff = new ImageStrip(55, 5, 5);
+        stripDust = new ImageStrip(60, 3, 3);
+        stripBonusArea = new ImageStrip(72, 3, 3);
+        stripTrampoline = new ImageStrip(75, 2, 2);
+        stripType9 = new ImageStrip(87, 8, 8);
+        stripType8 = new ImageStrip(77, 10, 10);
+        stripType1 = new ImageStrip(95, 8, 8);
+        stripType0 = new ImageStrip(111, 8, 8);
+        stripType0Spent = new ImageStrip(103, 8, 8);
+        stripType2 = new ImageStrip(119, 4, 4);
+        stripType4 = new ImageStrip(123, 4, 4);
+        stripType5 = new ImageStrip(127, 8, 8);
+        stripBumper = new ImageStrip(69, 2, 2);
+        stripArmedTarget = new ImageStrip(71, 1, 1);
+        stripRocket = new ImageStrip(136, 1, 1);
+        stripProgressMarks = new ImageStrip(150, 4, 4);
+        stripTarget = new ImageStrip(137, 1, 1);
+        stripPipe = new ImageStrip(138, 2, 2);
+        stripReward = new ImageStrip(66, 3, 3);
+        stripType19 = new ImageStrip(140, 1, 1);
+        stripType20 = new ImageStrip(141, 1, 1);
+        stripType21 = new ImageStrip(146, 1, 1);
+        stripType21Moving = new ImageStrip(142, 4, 4);
+        stripType22 = new ImageStrip(154, 4, 4);
+        stripTallyIcons = new ImageStrip(158, 3, 3);
         GameScreen.imgStart = new ImageLoadTask(3);
         GameScreen.imgStart.loaded = true;
         GameScreen.imgTitle = new ImageLoadTask(2);
         GameScreen.imgTitle.loaded = true;
         GameScreen.imgBackdrop = new ImageLoadTask(65);
-        pathA = new Path(0);
-        pathB = new Path(1);
-        pathC = new Path(3);
-        pathD = new Path(1);
-        pathE = new Path(2);
-        pathF = new Path(2);
-        pathG = new Path(2);
-        pathH = new Path(3);
+        pathEmbers = new Path(0);
+        pathPuffs = new Path(1);
+        pathFlashes = new Path(3);
+        pathDust = new Path(1);
+        pathRewardSmall = new Path(2);
+        pathRewardMedium = new Path(2);
+        pathRewardLarge = new Path(2);
+        pathTrail = new Path(3);
         GameScreen.loadSaveData();
-        GameScreen.stripA.loadFrames();
+        GameScreen.stripBigDigits.loadFrames();
         GameScreen.imgStart.load();
         GameScreen.imgTitle.load();
         GameScreen.imgBackdrop.load();
-        GameScreen.imgLabel.load();
-        GameScreen.imgLabelAlt.load();
-        GameScreen.imgMenuA.load();
-        GameScreen.imgMenuC.load();
-        GameScreen.imgMenuB.load();
-        GameScreen.stripC.loadFrames();
-        // stripC is loaded only to read its frame height for reelHeight, and is unloaded again.
-        reelHeight = GameScreen.stripC.frames[0].getHeight();
-        GameScreen.stripC.unloadFrames();
-        GameScreen.stripW.loadFrames();
-        GameScreen.stripAF.loadFrames();
+        GameScreen.imgArrowUp.load();
+        GameScreen.imgArrowDown.load();
+        GameScreen.imgPortrait1.load();
+        GameScreen.imgPortrait0.load();
+        GameScreen.imgPortrait2.load();
+        GameScreen.stripRunner1.loadFrames();
+        // stripRunner1 is loaded only to read its frame height for reelHeight, and is unloaded again.
+        reelHeight = GameScreen.stripRunner1.frames[0].getHeight();
+        GameScreen.stripRunner1.unloadFrames();
+        GameScreen.stripProgressMarks.loadFrames();
+        GameScreen.stripTallyIcons.loadFrames();
     }
 
     public static void loadStrings() {
@@ -942,8 +942,8 @@ extends Canvas implements Runnable, CommandListener {
             }
         }
         if (GameScreen.mode == 2048 && GameScreen.phase >= 2) {
-            int w = stripAF.frameWidth;
-            int h = Math.max(26, stripAF.frameHeight);
+            int w = stripTallyIcons.frameWidth;
+            int h = Math.max(26, stripTallyIcons.frameHeight);
             int co1X = screenW - (68 + w) >> 1;
             int coW = 68 + w + 30;
             int coX = screenW - coW >> 1;
@@ -961,7 +961,7 @@ extends Canvas implements Runnable, CommandListener {
                 g.fillRect(coX, contentY - 3, coW, h + 5);
                 g.setColor(16776960);
                 g.drawRect(coX, contentY - 3, coW, h + 5);
-                stripAF.draw(g, GameScreen.selectedIndex, co1X - 1, contentY);
+                stripTallyIcons.draw(g, GameScreen.selectedIndex, co1X - 1, contentY);
                 GameScreen.drawNumber(g, GameScreen.barTarget - GameScreen.barProgress, co1X + 2 + w, contentY + 2, 4, 1, true);
             }
             contentY += 42;
@@ -1001,18 +1001,18 @@ extends Canvas implements Runnable, CommandListener {
         int span = (barImg.getWidth() >> 1) - 7;
         g.drawImage(barImg, barX, barY, 6);
         int reelBaseX = centerX - 7;
-        g.drawImage(GameScreen.imgReelA.image, reelBaseX + (span * dragStart >> 8), barY, 6);
-        g.drawImage(GameScreen.imgReelB.image, reelBaseX + (span * dragOffset >> 8), barY, 6);
+        g.drawImage(GameScreen.imgPressMark.image, reelBaseX + (span * dragStart >> 8), barY, 6);
+        g.drawImage(GameScreen.imgNeedle.image, reelBaseX + (span * dragOffset >> 8), barY, 6);
         if (scrollActive) {
-            int beamX = reelBaseX + ((span * dragStart >> 8) + (GameScreen.imgReelA.image.getWidth() >> 1));
-            Image beamFrame = stripF.frames[scrollStep];
+            int beamX = reelBaseX + ((span * dragStart >> 8) + (GameScreen.imgPressMark.image.getWidth() >> 1));
+            Image beamFrame = stripPressFlash.frames[scrollStep];
             g.drawImage(beamFrame, beamX - (beamFrame.getWidth() >> 1), barY, 6);
         }
     }
 
     private static void drawBottomBar(Graphics g) {
         int barY = screenH - 35;
-        Image barImg = GameScreen.imgRoad.image;
+        Image barImg = GameScreen.imgSpeedBar.image;
         int barW = barImg.getWidth();
         int barH = barImg.getHeight();
         int indicatorY = screenH - 2 - barH;
@@ -1028,7 +1028,7 @@ extends Canvas implements Runnable, CommandListener {
         int capX = 2 + barImg.getWidth();
         g.drawImage(capImg, capX - capImg.getWidth(), indicatorY - capImg.getHeight(), 20);
         Image gaugeImg = GameScreen.imgAimGauge.image;
-        int gaugeX = screenW - gaugeImg.getWidth() - 4 - ((stripA.frameWidth << 1) + 5);
+        int gaugeX = screenW - gaugeImg.getWidth() - 4 - ((stripBigDigits.frameWidth << 1) + 5);
         int gaugeY = barY + 3;
         g.drawImage(gaugeImg, gaugeX, gaugeY, 20);
         GameScreen.drawNumber(g, barPos, gaugeX + gaugeImg.getWidth() + 4, gaugeY, 2, 1, true);
@@ -1072,7 +1072,7 @@ extends Canvas implements Runnable, CommandListener {
 
     private static void drawTopBar(Graphics g) {
         int progressW = screenW - 10;
-        Image[] frames = stripW.frames;
+        Image[] frames = stripProgressMarks.frames;
         int topBarH = frames[0].getHeight();
         g.setColor(0);
         g.fillRect(0, 0, screenW, topBarH);
@@ -1109,14 +1109,14 @@ extends Canvas implements Runnable, CommandListener {
             clampY = 0;
         }
         // The paths are drawn in a fixed order, and later ones appear on top. Units are drawn
-        // between the background paths and pathC, Level and pathB.
+        // between the background paths and pathFlashes, Level and pathPuffs.
         int viewY = viewH + clampY << 10;
-        pathA.draw(g, cx, viewY);
-        pathD.draw(g, cx, viewY);
-        pathH.draw(g, cx, viewY);
-        pathE.draw(g, cx, viewY);
-        pathF.draw(g, cx, viewY);
-        pathG.draw(g, cx, viewY);
+        pathEmbers.draw(g, cx, viewY);
+        pathDust.draw(g, cx, viewY);
+        pathTrail.draw(g, cx, viewY);
+        pathRewardSmall.draw(g, cx, viewY);
+        pathRewardMedium.draw(g, cx, viewY);
+        pathRewardLarge.draw(g, cx, viewY);
         int ui = 0;
         while (ui < unitCount) {
             Unit u = units[ui];
@@ -1125,9 +1125,9 @@ extends Canvas implements Runnable, CommandListener {
             }
             ++ui;
         }
-        pathC.draw(g, cx, viewY);
+        pathFlashes.draw(g, cx, viewY);
         Level.render(g, cx, viewY);
-        pathB.draw(g, cx, viewY);
+        pathPuffs.draw(g, cx, viewY);
         g.setClip(0, 0, screenW, clipH);
     }
 
@@ -1137,7 +1137,7 @@ extends Canvas implements Runnable, CommandListener {
      */
     private static void drawNumber(Graphics g, int value, int x, int y, int maxDigits, int spacing, boolean bigFont) {
         int v = value;
-        ImageStrip strip = bigFont ? stripA : stripB;
+        ImageStrip strip = bigFont ? stripBigDigits : stripSmallDigits;
         int digitW = strip.frameWidth;
         x += (digitW + spacing) * maxDigits;
         int i = maxDigits;
@@ -1177,40 +1177,40 @@ extends Canvas implements Runnable, CommandListener {
 
     private static boolean loadLevelAssets() {
         SoundPlayer.stop();
-        GameScreen.imgRoad.load();
+        GameScreen.imgSpeedBar.load();
         GameScreen.imgSpeedo.load();
-        GameScreen.stripB.loadFrames();
+        GameScreen.stripSmallDigits.loadFrames();
         GameScreen.imgAimGauge.load();
         GameScreen.imgPowerBar.load();
-        GameScreen.imgReelA.load();
-        GameScreen.imgReelB.load();
-        GameScreen.stripF.loadFrames();
-        GameScreen.stripH.loadFrames();
-        GameScreen.stripI.loadFrames();
-        GameScreen.stripZ.loadFrames();
-        GameScreen.imgObstacleB.load();
-        GameScreen.imgObstacleA.load();
-        GameScreen.imgRoadSide.load();
+        GameScreen.imgPressMark.load();
+        GameScreen.imgNeedle.load();
+        GameScreen.stripPressFlash.loadFrames();
+        GameScreen.stripPuff.loadFrames();
+        GameScreen.stripDust.loadFrames();
+        GameScreen.stripReward.loadFrames();
+        GameScreen.imgDash1.load();
+        GameScreen.imgDash0.load();
+        GameScreen.imgBannerTile.load();
         // Particle paths share the loaded strips, so those strips must be loaded before any path
         // draws.
-        pathB.frames = stripH.frames;
-        pathC.frames = stripH.frames;
-        pathD.frames = stripI.frames;
-        pathH.frames = stripH.frames;
-        pathE.frames = stripZ.frames;
-        pathF.frames = stripZ.frames;
-        pathG.frames = stripZ.frames;
-        pathF.frameIndex = 1;
-        pathG.frameIndex = 2;
+        pathPuffs.frames = stripPuff.frames;
+        pathFlashes.frames = stripPuff.frames;
+        pathDust.frames = stripDust.frames;
+        pathTrail.frames = stripPuff.frames;
+        pathRewardSmall.frames = stripReward.frames;
+        pathRewardMedium.frames = stripReward.frames;
+        pathRewardLarge.frames = stripReward.frames;
+        pathRewardMedium.frameIndex = 1;
+        pathRewardLarge.frameIndex = 2;
         // menuImage stays null for a difficulty outside 0..2, and load and unload would then fail.
         if (difficulty == 1) {
-            GameScreen.imgStateA.load();
-            GameScreen.imgStateB.load();
-            menuImage = GameScreen.imgMenuA;
+            GameScreen.imgShadow.load();
+            GameScreen.imgLaunchOverlay.load();
+            menuImage = GameScreen.imgPortrait1;
         } else if (difficulty == 2) {
-            menuImage = GameScreen.imgMenuB;
+            menuImage = GameScreen.imgPortrait2;
         } else if (difficulty == 0) {
-            menuImage = GameScreen.imgMenuC;
+            menuImage = GameScreen.imgPortrait0;
         }
         GameScreen.menuImage.load();
         return true;
@@ -1218,8 +1218,8 @@ extends Canvas implements Runnable, CommandListener {
 
     private static void releaseLevel() {
         needsResume = false;
-        GameScreen.imgStateA.unload();
-        GameScreen.imgStateB.unload();
+        GameScreen.imgShadow.unload();
+        GameScreen.imgLaunchOverlay.unload();
         GameScreen.menuImage.unload();
         GameScreen.resetParticles();
         ActorScheduler.flushAll();
@@ -1564,7 +1564,7 @@ extends Canvas implements Runnable, CommandListener {
         if (mode == 32 || mode == 2048 && phase == 0) {
             if (currentLevel == 1 && GameState.finished) {
                 if (gameTime - startTime > 10800) {
-                    int h = imgRoadSide.image.getHeight();
+                    int h = imgBannerTile.image.getHeight();
                     int w = menuImage.image.getWidth();
                     if ((keys & 16) != 0 && mode == 2048) {
                         GameScreen.clearInput();
@@ -1661,7 +1661,7 @@ extends Canvas implements Runnable, CommandListener {
                         // moved back to the right edge. It gets a new side, a new height and a
                         // speed of 5..19 px per tick. The first fill, in subState 0, gives speeds of 5..14
                         // px.
-                        if (dashSide[i] == 0 && dashPos[i].x < -imgObstacleA.image.getWidth() || dashSide[i] == 1 && dashPos[i].x < -imgObstacleB.image.getWidth()) {
+                        if (dashSide[i] == 0 && dashPos[i].x < -imgDash0.image.getWidth() || dashSide[i] == 1 && dashPos[i].x < -imgDash1.image.getWidth()) {
                             removed = true;
                         }
                         if (removed) {
@@ -1685,7 +1685,7 @@ extends Canvas implements Runnable, CommandListener {
                     }
                 }
             } else {
-                int h = imgRoadSide.image.getHeight();
+                int h = imgBannerTile.image.getHeight();
                 int w = menuImage.image.getWidth();
                 if ((keys & 16) != 0 && mode == 2048) {
                     GameScreen.clearInput();
@@ -1765,7 +1765,7 @@ extends Canvas implements Runnable, CommandListener {
                 while (i < 5) {
                     boolean removed = false;
                     dashPos[i].add(dashVel[i]);
-                    if (dashSide[i] == 0 && dashPos[i].x < -imgObstacleA.image.getWidth() || dashSide[i] == 1 && dashPos[i].x < -imgObstacleB.image.getWidth()) {
+                    if (dashSide[i] == 0 && dashPos[i].x < -imgDash0.image.getWidth() || dashSide[i] == 1 && dashPos[i].x < -imgDash1.image.getWidth()) {
                         removed = true;
                     }
                     if (removed) {
@@ -1790,14 +1790,14 @@ extends Canvas implements Runnable, CommandListener {
             }
         }
         if (mode == 128) {
-            pathB.update();
-            pathC.update();
+            pathPuffs.update();
+            pathFlashes.update();
             Vec2 pos = vecPool.set(GameScreen.randomOffset(), GameScreen.randomOffset());
             pos.add(originVec);
             Vec2 vel = vecPool2.set(GameScreen.randomBelow997(), GameScreen.randomBelow997());
             vel.normalize();
             vel.scale(5 + GameScreen.randomBelow997() % 3 << 10);
-            pathB.emit(pos, vel);
+            pathPuffs.emit(pos, vel);
             // The blast particles keep spawning for 150 ms of game time after spawnBullets before
             // the flight (mode 256) starts.
             if (gameTime - explodeStart > 150) {
@@ -1844,11 +1844,11 @@ extends Canvas implements Runnable, CommandListener {
             return false;
         }
         if (mode == 8 || mode == 256 || mode == 64 || mode == 2048) {
-            pathD.update();
-            pathH.update();
-            pathE.update();
-            pathF.update();
-            pathG.update();
+            pathDust.update();
+            pathTrail.update();
+            pathRewardSmall.update();
+            pathRewardMedium.update();
+            pathRewardLarge.update();
         }
         if (mode == 256 || mode == 2048) {
             // On the first frame of the result sequence the scheduler does not step, so the frame
@@ -1870,11 +1870,11 @@ extends Canvas implements Runnable, CommandListener {
                 Vec2 trail = vecPool.set(GameState.player.vel);
                 trail.x >>= 11;
                 trail.y >>= 11;
-                pathH.emit(GameState.player.pos, trail);
+                pathTrail.emit(GameState.player.pos, trail);
             }
-            pathA.update();
-            pathB.update();
-            pathC.update();
+            pathEmbers.update();
+            pathPuffs.update();
+            pathFlashes.update();
             int ui = 0;
             while (ui < unitCount) {
                 units[ui].updateBehaviour();
@@ -1911,7 +1911,7 @@ extends Canvas implements Runnable, CommandListener {
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        Image roadImage = imgRoadSide.image;
+        Image roadImage = imgBannerTile.image;
         // The road strip sits at a quarter of the screen height. It is pushed down when half of
         // that would be less than half the image height plus 10. The clip set below then grows from
         // the centre as slideW and slideH grow.
@@ -1928,8 +1928,8 @@ extends Canvas implements Runnable, CommandListener {
             g.drawImage(roadImage, i, y, 20);
             i += roadW;
         }
-        Image dashImage1 = imgObstacleA.image;
-        Image dashImage2 = imgObstacleB.image;
+        Image dashImage1 = imgDash0.image;
+        Image dashImage2 = imgDash1.image;
         // Before the shot, scrolling message text is drawn. After it, the dashes are drawn, and
         // while holding (subState 3) one of the six messages chosen by randomPick is shown.
         if (shotFired) {
@@ -1996,20 +1996,20 @@ extends Canvas implements Runnable, CommandListener {
             Vec2 vel = vecPool2.set(GameScreen.randomBelow997(), GameScreen.randomBelow997());
             vel.normalize();
             vel.scale(5 + GameScreen.randomBelow997() % 3 << 10);
-            pathB.emit(pos, vel);
+            pathPuffs.emit(pos, vel);
             --i;
         }
     }
 
     private static void resetParticles() {
-        pathC.reset();
-        pathB.reset();
-        pathA.reset();
-        pathD.reset();
-        pathH.reset();
-        pathE.reset();
-        pathF.reset();
-        pathG.reset();
+        pathFlashes.reset();
+        pathPuffs.reset();
+        pathEmbers.reset();
+        pathDust.reset();
+        pathTrail.reset();
+        pathRewardSmall.reset();
+        pathRewardMedium.reset();
+        pathRewardLarge.reset();
     }
 
     private static void drawSoftKeys(Graphics g) {
@@ -2194,8 +2194,8 @@ extends Canvas implements Runnable, CommandListener {
         System.arraycopy(tmpKeys, 0, menuKeysB, 0, last + 1);
         MenuState.menuWidth = screenW - 20;
         MenuState.lineHeight = defaultFont.getHeight() - 2;
-        MenuState.footerHeight = MenuState.lineHeight + 8 + imgLabel.image.getHeight();
-        MenuState.visibleRows = (playH - MenuState.footerHeight - imgLabelAlt.image.getHeight()) / (MenuState.lineHeight + 2 + 8);
+        MenuState.footerHeight = MenuState.lineHeight + 8 + imgArrowUp.image.getHeight();
+        MenuState.visibleRows = (playH - MenuState.footerHeight - imgArrowDown.image.getHeight()) / (MenuState.lineHeight + 2 + 8);
         if (MenuState.visibleRows <= 0) {
             MenuState.visibleRows = 1;
         }
@@ -2237,8 +2237,8 @@ extends Canvas implements Runnable, CommandListener {
         } else {
             MenuState.menuWidth = screenW - 20;
             MenuState.lineHeight = defaultFont.getHeight() - 2;
-            MenuState.footerHeight = MenuState.lineHeight + 8 + imgLabel.image.getHeight();
-            MenuState.visibleRows = (playH - MenuState.footerHeight - imgLabelAlt.image.getHeight()) / (MenuState.lineHeight + 2 + 8);
+            MenuState.footerHeight = MenuState.lineHeight + 8 + imgArrowUp.image.getHeight();
+            MenuState.visibleRows = (playH - MenuState.footerHeight - imgArrowDown.image.getHeight()) / (MenuState.lineHeight + 2 + 8);
             if (MenuState.visibleRows <= 0) {
                 MenuState.visibleRows = 1;
             }
@@ -2654,7 +2654,7 @@ extends Canvas implements Runnable, CommandListener {
         if (MenuState.menuId != 15 && !MenuState.initialized) {
             return;
         }
-        Image arrowImg = imgLabel.image;
+        Image arrowImg = imgArrowUp.image;
         int barY = MenuState.footerHeight - arrowImg.getHeight() - 5;
         g.setColor(31681);
         g.fillRect(0, 0, screenW, barY);
@@ -2721,8 +2721,8 @@ extends Canvas implements Runnable, CommandListener {
         int rowH = MenuState.lineHeight + 2;
         boolean canScrollUp = first > 0;
         boolean canScrollDown = last != max;
-        // Menu 2 shows one choice at a time with its difficulty picture: row 0 uses imgMenuC, row
-        // 1 imgMenuA, and others imgMenuB. Row 3 has no picture.
+        // Menu 2 shows one choice at a time with its difficulty picture: row 0 uses imgPortrait0, row
+        // 1 imgPortrait1, and others imgPortrait2. Row 3 has no picture.
         if (MenuState.menuId == 2) {
             int sel = MenuState.cursor;
             String label = MenuState.keys == null ? MenuState.items[sel] : Messages.get(MenuState.keys[sel]);
@@ -2738,7 +2738,7 @@ extends Canvas implements Runnable, CommandListener {
                 g.setColor(0);
                 g.drawString(label, centerX, cy + 2, 17);
             } else {
-                Image img = (sel == 0 ? imgMenuC : (sel == 1 ? imgMenuA : imgMenuB)).image;
+                Image img = (sel == 0 ? imgPortrait0 : (sel == 1 ? imgPortrait1 : imgPortrait2)).image;
                 int sy = cy - (4 + img.getHeight() + 3 >> 1);
                 g.setColor(3289650);
                 g.fillRect(5, sy, rowW + 2, rowH + 2);
@@ -2791,7 +2791,7 @@ extends Canvas implements Runnable, CommandListener {
             if (canScrollUp) {
                 g.drawImage(arrowImg, screenW - arrowImg.getWidth() - 1, barY + 3, 20);
             }
-            Image arrowDownImg = imgLabelAlt.image;
+            Image arrowDownImg = imgArrowDown.image;
             if (!canScrollDown) {
                 return;
             }
@@ -2800,7 +2800,7 @@ extends Canvas implements Runnable, CommandListener {
             if (canScrollUp) {
                 g.drawImage(arrowImg, screenW - arrowImg.getWidth() >> 1, barY + 3, 20);
             }
-            Image arrowDownImg = imgLabelAlt.image;
+            Image arrowDownImg = imgArrowDown.image;
             if (!canScrollDown) {
                 return;
             }

@@ -134,8 +134,8 @@ public final class GameState {
    }
 
    private static boolean bindLayers() {
-      background = GameScreen.imgBarFill;
-      foreground = GameScreen.imgBarBg;
+      background = GameScreen.imgNearLayer;
+      foreground = GameScreen.imgFarLayer;
       background.load();
       foreground.load();
       return true;
@@ -196,90 +196,90 @@ public final class GameState {
                // call below throws and parsing stops at that record.
                switch(type) {
                case 0:
-                  unit = new Unit(65540, rowBuffer[4] << 10, 19456, 19456, 1000, GameScreen.stripO, GameScreen.stripP, toMicro(rowBuffer[3]), 5120, null, 0);
+                  unit = new Unit(65540, rowBuffer[4] << 10, 19456, 19456, 1000, GameScreen.stripType0, GameScreen.stripType0Spent, toMicro(rowBuffer[3]), 5120, null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 1:
-                  unit = new Unit(36, rowBuffer[4] << 10, 21504, 21504, 1000, GameScreen.stripN, null, toMicro(rowBuffer[3]), 7168, null, 0);
+                  unit = new Unit(36, rowBuffer[4] << 10, 21504, 21504, 1000, GameScreen.stripType1, null, toMicro(rowBuffer[3]), 7168, null, 0);
                   unit.speedLimit = rowBuffer[5];
                   hasBonus = true;
                   break;
                case 2:
-                  unit = new Unit(1026, rowBuffer[4] << 10, 17408, 17408, 1000, GameScreen.stripQ, null, toMicro(rowBuffer[3]), 0, null, 0);
+                  unit = new Unit(1026, rowBuffer[4] << 10, 17408, 17408, 1000, GameScreen.stripType2, null, toMicro(rowBuffer[3]), 0, null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 3:
-                  unit = new Unit(258, 0, 11264, 17408, 0, GameScreen.stripJ, null, 0, 0, null, 0);
+                  unit = new Unit(258, 0, 11264, 17408, 0, GameScreen.stripBonusArea, null, 0, 0, null, 0);
                   unit.cooldown = rowBuffer[3];
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 4:
-                  unit = new Unit(514, rowBuffer[4] << 10, 27648, 27648, 1000, GameScreen.stripR, null, toMicro(rowBuffer[3]), 0, null, 0);
+                  unit = new Unit(514, rowBuffer[4] << 10, 27648, 27648, 1000, GameScreen.stripType4, null, toMicro(rowBuffer[3]), 0, null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 5:
-                  unit = new Unit(131076, rowBuffer[4] << 10, 21504, 21504, 1000, GameScreen.stripS, null, toMicro(rowBuffer[3]), 4096, null, 0);
+                  unit = new Unit(131076, rowBuffer[4] << 10, 21504, 21504, 1000, GameScreen.stripType5, null, toMicro(rowBuffer[3]), 4096, null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 6:
-                  unit = new Unit(1048584, rowBuffer[4] << 10, 24576, 24576, 1000, GameScreen.stripG, null, toMicro(rowBuffer[3]), 5120, Unit.SEQ_PAIR, 2);
+                  unit = new Unit(1048584, rowBuffer[4] << 10, 24576, 24576, 1000, GameScreen.stripType6, null, toMicro(rowBuffer[3]), 5120, Unit.SEQ_PAIR, 2);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 7:
-                  unit = new Unit(262146, 0, 16384, 19456, 0, GameScreen.stripK, null, 0, 0, null, 0);
+                  unit = new Unit(262146, 0, 16384, 19456, 0, GameScreen.stripTrampoline, null, 0, 0, null, 0);
                   unit.extraAngle = rowBuffer[3] << 10;
                   break;
                case 8:
-                  unit = new Unit(524296, rowBuffer[4] << 10, 29696, 29696, 1000, GameScreen.stripM, null, toMicro(rowBuffer[3]), 3072, Unit.SEQ_PAIR, 2);
+                  unit = new Unit(524296, rowBuffer[4] << 10, 29696, 29696, 1000, GameScreen.stripType8, null, toMicro(rowBuffer[3]), 3072, Unit.SEQ_PAIR, 2);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 9:
-                  unit = new Unit(16388, rowBuffer[4] << 10, 25600, 26624, 1000, GameScreen.stripL, null, toMicro(rowBuffer[3]), 2048, null, 0);
+                  unit = new Unit(16388, rowBuffer[4] << 10, 25600, 26624, 1000, GameScreen.stripType9, null, toMicro(rowBuffer[3]), 2048, null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 13:
-                  unit = new Unit(130, 0, 25600, 25600, 0, GameScreen.stripT, null, 0, 0, null, 0);
+                  unit = new Unit(130, 0, 25600, 25600, 0, GameScreen.stripBumper, null, 0, 0, null, 0);
                   unit.speedLimit = rowBuffer[3];
                   break;
                case 14:
-                  unit = new Unit(2097154, 0, 43008, 58368, 0, GameScreen.stripV, null, 0, 0, null, 0);
+                  unit = new Unit(2097154, 0, 43008, 58368, 0, GameScreen.stripRocket, null, 0, 0, null, 0);
                   // Door, rope and key types all claim exitPoint, and the last one in the file
                   // wins.
                   exitPoint = unit;
                   break;
                case 15:
-                  unit = new Unit(4098, 0, 71680, 22528, 0, GameScreen.stripU, null, toMicro(rowBuffer[3]), 0, null, 0);
+                  unit = new Unit(4098, 0, 71680, 22528, 0, GameScreen.stripArmedTarget, null, toMicro(rowBuffer[3]), 0, null, 0);
                   exitPoint = unit;
                   break;
                case 16:
-                  unit = new Unit(66, 0, 69632, 26624, 0, GameScreen.stripX, null, 0, 0, null, 0);
+                  unit = new Unit(66, 0, 69632, 26624, 0, GameScreen.stripTarget, null, 0, 0, null, 0);
                   exitPoint = unit;
                   break;
                case 17:
-                  unit = new Unit(2050, 0, 23552, 52224, 0, GameScreen.stripY, null, 0, 0, null, 0);
+                  unit = new Unit(2050, 0, 23552, 52224, 0, GameScreen.stripPipe, null, 0, 0, null, 0);
                   // Only the x of the home position is offset by baseX.
                   unit.homePos = new Vec2(toWorld(rowBuffer[3]) + GameScreen.baseX, toWorld(rowBuffer[4]));
                   break;
                case 18:
-                  unit = new Unit(32770, 0, 21504, 21504, 0, GameScreen.stripZ, null, 0, 0, null, 0);
+                  unit = new Unit(32770, 0, 21504, 21504, 0, GameScreen.stripReward, null, 0, 0, null, 0);
                   unit.level = rowBuffer[3];
                   unit.frameIndex = unit.level;
                   break;
                case 19:
-                  unit = new Unit(8388610, rowBuffer[4] << 10, 16384, 16384, 1000, GameScreen.stripAA, null, toMicro(rowBuffer[3]), 0, null, 0);
+                  unit = new Unit(8388610, rowBuffer[4] << 10, 16384, 16384, 1000, GameScreen.stripType19, null, toMicro(rowBuffer[3]), 0, null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 20:
-                  unit = new Unit(4194306, rowBuffer[4] << 10, 16384, 17408, 1000, GameScreen.stripAB, null, toMicro(rowBuffer[3]), 0, null, 0);
+                  unit = new Unit(4194306, rowBuffer[4] << 10, 16384, 17408, 1000, GameScreen.stripType20, null, toMicro(rowBuffer[3]), 0, null, 0);
                   hasBonus = true;
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 21:
-                  unit = new Unit(8194, rowBuffer[4] << 10, 34816, 31744, 1000, GameScreen.stripAC, null, toMicro(rowBuffer[3]), 0, null, 0);
+                  unit = new Unit(8194, rowBuffer[4] << 10, 34816, 31744, 1000, GameScreen.stripType21, null, toMicro(rowBuffer[3]), 0, null, 0);
                   unit.speedLimit = rowBuffer[5];
                   break;
                case 22:
-                  unit = new Unit(18, rowBuffer[4] << 10, 20480, 22528, 1000, GameScreen.stripAE, null, toMicro(rowBuffer[3]), 0, null, 0);
+                  unit = new Unit(18, rowBuffer[4] << 10, 20480, 22528, 1000, GameScreen.stripType22, null, toMicro(rowBuffer[3]), 0, null, 0);
                   unit.speedLimit = rowBuffer[5];
                }
 
@@ -313,25 +313,25 @@ public final class GameState {
     * Drops the cached frames of every unit sprite before the next level's units are built.
     */
    private static void resetSprites() {
-      GameScreen.stripG.unloadFrames();
-      GameScreen.stripT.unloadFrames();
-      GameScreen.stripU.unloadFrames();
-      GameScreen.stripL.unloadFrames();
-      GameScreen.stripM.unloadFrames();
-      GameScreen.stripN.unloadFrames();
-      GameScreen.stripO.unloadFrames();
-      GameScreen.stripP.unloadFrames();
-      GameScreen.stripS.unloadFrames();
-      GameScreen.stripQ.unloadFrames();
-      GameScreen.stripR.unloadFrames();
-      GameScreen.stripV.unloadFrames();
-      GameScreen.stripX.unloadFrames();
-      GameScreen.stripY.unloadFrames();
-      GameScreen.stripAA.unloadFrames();
-      GameScreen.stripAB.unloadFrames();
-      GameScreen.stripAD.unloadFrames();
-      GameScreen.stripAC.unloadFrames();
-      GameScreen.stripAE.unloadFrames();
+      GameScreen.stripType6.unloadFrames();
+      GameScreen.stripBumper.unloadFrames();
+      GameScreen.stripArmedTarget.unloadFrames();
+      GameScreen.stripType9.unloadFrames();
+      GameScreen.stripType8.unloadFrames();
+      GameScreen.stripType1.unloadFrames();
+      GameScreen.stripType0.unloadFrames();
+      GameScreen.stripType0Spent.unloadFrames();
+      GameScreen.stripType5.unloadFrames();
+      GameScreen.stripType2.unloadFrames();
+      GameScreen.stripType4.unloadFrames();
+      GameScreen.stripRocket.unloadFrames();
+      GameScreen.stripTarget.unloadFrames();
+      GameScreen.stripPipe.unloadFrames();
+      GameScreen.stripType19.unloadFrames();
+      GameScreen.stripType20.unloadFrames();
+      GameScreen.stripType21Moving.unloadFrames();
+      GameScreen.stripType21.unloadFrames();
+      GameScreen.stripType22.unloadFrames();
    }
 
    /**

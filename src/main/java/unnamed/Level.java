@@ -97,7 +97,7 @@ public final class Level {
 
 		switch (mode) {
 			case 0:
-				strip = GameScreen.stripD;
+				strip = GameScreen.stripRunner0;
 				currentPattern = patternA;
 				phaseOffset = 0;
 				triggerCode = 3;
@@ -108,7 +108,7 @@ public final class Level {
 
 			case 1:
 				obstaclesEnabled = false;
-				strip = GameScreen.stripC;
+				strip = GameScreen.stripRunner1;
 				currentPattern = patternC;
 				angle = 0;
 				triggerCode = 4;
@@ -118,7 +118,7 @@ public final class Level {
 				break;
 
 			case 2:
-				strip = GameScreen.stripE;
+				strip = GameScreen.stripRunner2;
 				currentPattern = patternC;
 				triggerCode = 5;
 				frameLength = 5;
@@ -173,9 +173,9 @@ public final class Level {
 			if (obstaclesEnabled && (t - nextSpawnTime > 200 + currentLimit) && speed > 5000) {
 				Vec2 pos = GameScreen.vecPool.set(position.x - 3000, position.y);
 				nextSpawnTime = t + GameScreen.randomBelow997() % 500;
-				GameScreen.pathD.fadeStep = 20;
+				GameScreen.pathDust.fadeStep = 20;
 				Vec2 vecB = GameScreen.vecPool2.set(speed >> 1, 500);
-				GameScreen.pathD.emit(pos, vecB);
+				GameScreen.pathDust.emit(pos, vecB);
 			}
 
 			lastTick = t;
@@ -241,12 +241,12 @@ public final class Level {
 		strip.drawCentered(g, currentPattern[patternIndex], px, py);
 
 		if (mode == 1 && currentPattern[patternIndex] == triggerCode)
-			g.drawImage(GameScreen.imgStateB.image, px + 22 - (strip.frameWidth >> 1), py + 13 - strip.frameHeight,
+			g.drawImage(GameScreen.imgLaunchOverlay.image, px + 22 - (strip.frameWidth >> 1), py + 13 - strip.frameHeight,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawShadow(Graphics g, int originX, int originY) {
-		Image img = GameScreen.imgStateA.image;
+		Image img = GameScreen.imgShadow.image;
 		g.drawImage(img, ((position.x - originX) >> 10) - (img.getWidth() >> 1), (originY >> 10) - (img.getHeight() >> 1),
 			Graphics.TOP | Graphics.LEFT);
 	}
@@ -259,7 +259,7 @@ public final class Level {
 				// advance scroll animation over time
 				GameScreen.lastScrollTime = GameScreen.gameTime;
 				GameScreen.scrollStep++;
-				if (GameScreen.scrollStep == GameScreen.stripF.frames.length)
+				if (GameScreen.scrollStep == GameScreen.stripPressFlash.frames.length)
 					GameScreen.scrollActive = false;
 			}
 
@@ -305,7 +305,7 @@ public final class Level {
 				position.x = GameScreen.baseX;
 				GameScreen.mode = 16;
 				GameScreen.stateTime = GameScreen.gameTime;
-				GameScreen.pathD.reset();
+				GameScreen.pathDust.reset();
 			}
 
 			// dragOffset swings between -255 and 255. Each end reverses direction, resets

@@ -183,7 +183,7 @@ public final class Unit extends Entity {
                 frameInterval = 100;
                 frameMap = SEQ_QUAD;
                 frameCount = 1;
-                deathSprite = GameScreen.stripAD;
+                deathSprite = GameScreen.stripType21Moving;
                 deathSprite.loadFrames();
                 activated = false;
                 break;
@@ -358,10 +358,10 @@ public final class Unit extends Entity {
                         // The horizontal spark speed is the random offset modulo 32, shifted left
                         // by 6. That gives up to ±1984 when the offset is negative.
                         Vec2 sparkVel = SCRATCH_B.set(GameScreen.randomOffset() % 32 << 6, -2048);
-                        GameScreen.pathB.emit(sparkPos, sparkVel);
+                        GameScreen.pathPuffs.emit(sparkPos, sparkVel);
 
                         sparkVel.set(GameScreen.randomOffset() % 32 << 6, -3048);
-                        GameScreen.pathC.emit(sparkPos, sparkVel);
+                        GameScreen.pathFlashes.emit(sparkPos, sparkVel);
                     }
                 }
 
@@ -400,7 +400,7 @@ public final class Unit extends Entity {
                 sparkVel.x += GameScreen.randomOffset() % 5 << 10; // randomize velocity X
                 sparkVel.y += GameScreen.randomOffset() % 5 << 10; // randomize velocity Y
 
-                GameScreen.pathA.emit(sparkPos, sparkVel);
+                GameScreen.pathEmbers.emit(sparkPos, sparkVel);
 
                 // At speed 2048 the unit bursts into 10 particles once, then clears active so the
                 // burst does not repeat.
@@ -431,7 +431,7 @@ public final class Unit extends Entity {
                         if (randVel.x == 0) randVel.x = this.vel.x;
                         if (randVel.y == 0) randVel.y = this.vel.x; // y falls back to vel.x as well
 
-                        GameScreen.pathB.emit(randPos, randVel);
+                        GameScreen.pathPuffs.emit(randPos, randVel);
                     }
 
                     active = false;
@@ -586,7 +586,7 @@ public final class Unit extends Entity {
                 Vec2 sparkPos = SCRATCH_A.set(super.pos.x + (width >> 1), super.pos.y + (height >> 1));
                 Vec2 sparkVel = SCRATCH_B.set(GameScreen.randomOffset() % 20 << 10,
                         GameScreen.randomOffset() % 20 << 10);
-                GameScreen.pathB.emit(sparkPos, sparkVel);
+                GameScreen.pathPuffs.emit(sparkPos, sparkVel);
             }
 
             active = false;
@@ -607,7 +607,7 @@ public final class Unit extends Entity {
                 Vec2 sparkPos = SCRATCH_A.set(super.pos.x + (width >> 1), super.pos.y + (height >> 1));
                 Vec2 sparkVel = SCRATCH_B.set(GameScreen.randomOffset() % 10 << 10,
                         GameScreen.randomOffset() % 10 << 10);
-                GameScreen.pathB.emit(sparkPos, sparkVel);
+                GameScreen.pathPuffs.emit(sparkPos, sparkVel);
             }
         }
 
@@ -689,7 +689,7 @@ public final class Unit extends Entity {
                     Vec2 sparkPos = SCRATCH_A.set(otherUnit.prevPos);
                     Vec2 sparkVel = SCRATCH_B.set(GameScreen.randomOffset() % 10 << 10,
                             GameScreen.randomOffset() % 10 << 10);
-                    GameScreen.pathB.emit(sparkPos, sparkVel);
+                    GameScreen.pathPuffs.emit(sparkPos, sparkVel);
                 }
                 GameScreen.mode = 1024;
                 return;
@@ -708,14 +708,14 @@ public final class Unit extends Entity {
                     dir.scale(7168);
                     Path effect;
                     if (level == 0) {
-                        effect = GameScreen.pathE;
+                        effect = GameScreen.pathRewardSmall;
                     } else if (level == 1) {
-                        effect = GameScreen.pathF;
+                        effect = GameScreen.pathRewardMedium;
                     } else {
                         if (level != 2) {
                             continue;
                         }
-                        effect = GameScreen.pathG;
+                        effect = GameScreen.pathRewardLarge;
                     }
                     effect.emit(super.pos, dir);
                 }
@@ -893,7 +893,7 @@ public final class Unit extends Entity {
                 GameState.finished = true;
 
                 // Existing particles are cleared first, so the 10-particle burst replaces them.
-                GameScreen.pathB.reset();
+                GameScreen.pathPuffs.reset();
 
                 for (int i = 0; i < 10; i++) {
                     Vec2 pos = SCRATCH_A;
@@ -916,7 +916,7 @@ public final class Unit extends Entity {
                         sparkVel.y = info.body.vel.x;
                     }
 
-                    GameScreen.pathB.emit(pos, sparkVel);
+                    GameScreen.pathPuffs.emit(pos, sparkVel);
                 }
 
 
@@ -953,7 +953,7 @@ public final class Unit extends Entity {
                                 dirXSigned * (GameScreen.randomBelow997() % (dirX >= 0 ? dirX : -dirX)),
                                 dirYSigned * (GameScreen.randomBelow997() % (dirY >= 0 ? dirY : -dirY))
                         );
-                        GameScreen.pathH.emit(super.pos, sparkVel);
+                        GameScreen.pathTrail.emit(super.pos, sparkVel);
                     }
                 }
 
@@ -970,18 +970,18 @@ public final class Unit extends Entity {
                                 -(GameScreen.randomBelow997() % 1000),
                                 GameScreen.randomBelow997() % 15000
                         );
-                        GameScreen.pathB.emit(leftSparkPos, leftSparkVel);
+                        GameScreen.pathPuffs.emit(leftSparkPos, leftSparkVel);
 
                         Vec2 rightSparkVel = SCRATCH_D.set(
                                 GameScreen.randomBelow997() % 1000,
                                 GameScreen.randomBelow997() % 15000
                         );
-                        GameScreen.pathB.emit(rightSparkPos, rightSparkVel);
+                        GameScreen.pathPuffs.emit(rightSparkPos, rightSparkVel);
 
                         // The velocities are crossed on purpose: each shockwave uses the spark
                         // velocity from the opposite edge.
-                        GameScreen.pathC.emit(leftSparkPos, rightSparkVel);
-                        GameScreen.pathC.emit(rightSparkPos, leftSparkVel);
+                        GameScreen.pathFlashes.emit(leftSparkPos, rightSparkVel);
+                        GameScreen.pathFlashes.emit(rightSparkPos, leftSparkVel);
                     }
                 }
             }

@@ -71,7 +71,7 @@ public class EngineRulesTest {
       Unit player = Phone.flight(0);
       Ground ground = new Ground();
       assertTrue(ground.canCollide(player));
-      Unit reward = new Unit(32770, 0, 21504, 21504, 0, GameScreen.stripZ, null, 0, 0, null, 0);
+      Unit reward = new Unit(32770, 0, 21504, 21504, 0, GameScreen.stripReward, null, 0, 0, null, 0);
       assertFalse("a placed target is not a unit that falls", ground.canCollide(reward));
 
       CollisionInfo info = new CollisionInfo();

@@ -90,8 +90,8 @@ public class PauseTest {
          Phone.tick();
          Phone.press(Phone.DOWN);
       }
-      assertNotNull(GameScreen.imgMenuA.image);
-      assertNotNull(GameScreen.imgMenuB.image);
-      assertNotNull(GameScreen.imgMenuC.image);
+      assertNotNull(GameScreen.imgPortrait1.image);
+      assertNotNull(GameScreen.imgPortrait2.image);
+      assertNotNull(GameScreen.imgPortrait0.image);
    }
 }

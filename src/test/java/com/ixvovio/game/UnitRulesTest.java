@@ -114,14 +114,14 @@ public class UnitRulesTest {
    @Test
    public void onlyUnitsTouchAndATakenOrLockedTargetRefuses() throws Exception {
       Unit player = Phone.flight(0);
-      Unit reward = new Unit(32770, 0, 21504, 21504, 0, GameScreen.stripZ, null, 0, 0, null, 0);
+      Unit reward = new Unit(32770, 0, 21504, 21504, 0, GameScreen.stripReward, null, 0, 0, null, 0);
       assertTrue(reward.canCollide(player));
       assertFalse("the ground is no unit", reward.canCollide(GameState.ground));
       assertFalse("the player meets nothing by itself", player.canCollide(reward));
       reward.active = false;
       assertFalse("a taken reward", reward.canCollide(player));
 
-      Unit pipe = new Unit(2050, 0, 23552, 52224, 0, GameScreen.stripY, null, 0, 0, null, 0);
+      Unit pipe = new Unit(2050, 0, 23552, 52224, 0, GameScreen.stripPipe, null, 0, 0, null, 0);
       pipe.homePos = new Vec2(5 << 10, 200 << 10);
       assertTrue(pipe.canCollide(player));
       CollisionInfo info = new CollisionInfo();
@@ -134,8 +134,8 @@ public class UnitRulesTest {
    @Test
    public void targetsGrowTheirBoxByThePlayersRadiusButTheBonusAreaDoesNot() throws Exception {
       Unit player = Phone.flight(0);
-      Unit area = new Unit(258, 0, 11264, 17408, 0, GameScreen.stripJ, null, 0, 0, null, 0);
-      Unit trampoline = new Unit(262146, 0, 11264, 17408, 0, GameScreen.stripK, null, 0, 0, null, 0);
+      Unit area = new Unit(258, 0, 11264, 17408, 0, GameScreen.stripBonusArea, null, 0, 0, null, 0);
+      Unit trampoline = new Unit(262146, 0, 11264, 17408, 0, GameScreen.stripTrampoline, null, 0, 0, null, 0);
       area.pos.set(100 << 10, 20 << 10);
       trampoline.pos.set(area.pos);
       CollisionInfo info = new CollisionInfo();
