@@ -98,19 +98,19 @@ extends Canvas implements Runnable, CommandListener {
     public static int playH;
     public static int speedNow;
     public static int speedMax;
-    public static int barPos;
-    public static int speedSample;
-    public static int baseX;
-    public static int dragOffset;
-    public static int dragStart;
-    public static int lastScrollTime;
-    public static boolean scrollActive;
-    public static int scrollStep;
+    public static int aimAngle;
+    public static int flightDistance;
+    public static int launchLineX;
+    public static int needleOffset;
+    public static int pressOffset;
+    public static int flashFrameTime;
+    public static boolean flashActive;
+    public static int flashFrame;
     public static int difficulty;
-    public static int pendingScore;
+    public static int launchSpeed;
     public static int gameTime;
     public static int uiTime;
-    public static int stateTime;
+    public static int aimStartTime;
     public static int blinkTime;
     public static boolean blink;
     public static Random random;
@@ -118,23 +118,23 @@ extends Canvas implements Runnable, CommandListener {
     public static Unit[] units;
     public static int explodeStart;
     public static boolean firstFrame;
-    public static boolean newLevelFlag;
+    public static boolean levelUnlocked;
     public static int displayScore;
-    public static int barTarget;
-    public static int barProgress;
+    public static int tallyTarget;
+    public static int tallyCounted;
     public static int stepStart;
     public static int startTime;
-    public static int selectedIndex;
-    public static String[] textResult;
-    public static String[] textPromptA;
-    public static String[] textPromptB;
-    public static String[] textAlt;
+    public static int tallyRow;
+    public static String[] textUnlocked;
+    public static String[] textQualified;
+    public static String[] textNotQualified;
+    public static String[] textAllLevelsDone;
     public static String[] textFlagA;
     public static String[] textFlagB;
     public static boolean needsResume;
     public static int phase;
-    private static Vec2 originVec;
-    private static int dirSign;
+    private static Vec2 launchPoint;
+    private static int aimDirection;
     private static int introState;
     private static int introStart;
     private static Vec2[] dashPos;
@@ -146,14 +146,14 @@ extends Canvas implements Runnable, CommandListener {
     private static int ribbonX;
     private static int ribbonSpeed;
     private static int ribbonTime;
-    private static ImageLoadTask menuImage;
+    private static ImageLoadTask portraitImage;
     private static String messageText;
     private static int textX;
     private static boolean shotFired;
-    private static int randomPick;
-    private static int bonusTime;
-    private static int blinkStart;
-    private static boolean pauseBlink;
+    private static int launchMessageIndex;
+    private static int lastTrailTime;
+    private static int slowBlinkTime;
+    private static boolean slowBlink;
     private static int titleX;
     private static int titleMin;
     private static String titleText;
@@ -161,19 +161,19 @@ extends Canvas implements Runnable, CommandListener {
     private static boolean titleDone;
     public static Vec2 vecPool;
     public static Vec2 vecPool2;
-    public static int scaleDenom;
-    public static int scaleNum;
+    public static int loadTotal;
+    public static int loadProgress;
     private static GameScreen instance;
     public static int keyFlags;
     public static int leftPriority;
     public static int rightPriority;
     public static Command leftCommand;
     public static Command rightCommand;
-    public static boolean soundToggle;
+    public static boolean levelSkipCheat;
     public static Thread gameThread;
     public static boolean repaintAll;
     public static int totalScore;
-    public static int reelHeight;
+    public static int runnerHeight;
     private static CommandListener commandListener;
     private static Command firstCommand;
     private static Command secondCommand;
@@ -184,15 +184,15 @@ extends Canvas implements Runnable, CommandListener {
     public static boolean flagB;
     public static boolean flagC;
     public static boolean flagD;
-    public static byte[] menuKeysA;
-    public static byte[] menuKeysB;
-    public static final byte[] keysA;
-    public static final byte[] keysB;
-    public static final byte[] keysC;
-    public static final byte[] keysD;
-    public static final byte[] keysE;
-    public static final byte[] keysF;
-    public static final byte[] keysG;
+    public static byte[] mainMenuKeys;
+    public static byte[] pauseMenuKeys;
+    public static final byte[] helpMenuKeys;
+    public static final byte[] characterMenuKeys;
+    public static final byte[] soundOnMenuKeys;
+    public static final byte[] soundOffMenuKeys;
+    public static final byte[] levelSkipOnMenuKeys;
+    public static final byte[] levelSkipOffMenuKeys;
+    public static final byte[] languageMenuKeys;
 
     static {
         limitHit = false;
@@ -203,18 +203,18 @@ extends Canvas implements Runnable, CommandListener {
         state = 2;
         random = new Random(System.currentTimeMillis());
         units = new Unit[60];
-        newLevelFlag = false;
+        levelUnlocked = false;
         needsResume = false;
-        originVec = new Vec2();
+        launchPoint = new Vec2();
         dashPos = new Vec2[5];
         dashVel = new Vec2[5];
         dashSide = new int[5];
         tmpVec = new Vec2();
         vecPool = new Vec2();
         vecPool2 = new Vec2();
-        scaleDenom = 1;
+        loadTotal = 1;
         keyFlags = 0;
-        soundToggle = false;
+        levelSkipCheat = false;
         repaintAll = true;
         idleFrames = 0;
         int n = 4;
@@ -223,13 +223,13 @@ extends Canvas implements Runnable, CommandListener {
             GameScreen.dashVel[n] = new Vec2();
             --n;
         }
-        keysA = new byte[]{10, 11, -1};
-        keysB = new byte[]{37, 38, 39, -1};
-        keysC = new byte[]{27, -1};
-        keysD = new byte[]{28, -1};
-        keysE = new byte[]{121, 33, -1};
-        keysF = new byte[]{122, 33, -1};
-        keysG = new byte[]{0, 1, 2, 3, 4, 5, 6};
+        helpMenuKeys = new byte[]{10, 11, -1};
+        characterMenuKeys = new byte[]{37, 38, 39, -1};
+        soundOnMenuKeys = new byte[]{27, -1};
+        soundOffMenuKeys = new byte[]{28, -1};
+        levelSkipOnMenuKeys = new byte[]{121, 33, -1};
+        levelSkipOffMenuKeys = new byte[]{122, 33, -1};
+        languageMenuKeys = new byte[]{0, 1, 2, 3, 4, 5, 6};
     }
 
     /**
@@ -274,7 +274,7 @@ extends Canvas implements Runnable, CommandListener {
                 case 256: {
                     // For flagB on level 2, the labels change, since fire on that screen opens the
                     // rating link and does not replay.
-                    leftLabel = GameScreen.flagB && GameState.levelIndex == 2 ? 137 : (GameScreen.newLevelFlag ? 6 : 40);
+                    leftLabel = GameScreen.flagB && GameState.levelIndex == 2 ? 137 : (GameScreen.levelUnlocked ? 6 : 40);
                     rightLabel = GameScreen.flagB && GameState.levelIndex == 2 ? 136 : 41;
                     break;
                 }
@@ -291,7 +291,7 @@ extends Canvas implements Runnable, CommandListener {
         GameScreen.state = newState;
     }
 
-    public static final int getSpeedForLevel() {
+    public static final int getStartOffset() {
         switch (difficulty) {
             case 0: {
                 return 30;
@@ -306,7 +306,7 @@ extends Canvas implements Runnable, CommandListener {
         return 0;
     }
 
-    private static boolean isFireHeld() {
+    private static boolean showsRunUpBar() {
         int key = GameScreen.mode;
         if (key == 512) {
             key = GameScreen.modeAlt;
@@ -317,7 +317,7 @@ extends Canvas implements Runnable, CommandListener {
         return false;
     }
 
-    private static boolean isDirectionHeld() {
+    private static boolean showsDistance() {
         int key = GameScreen.mode;
         if (key == 512) {
             key = GameScreen.modeAlt;
@@ -328,7 +328,7 @@ extends Canvas implements Runnable, CommandListener {
         return false;
     }
 
-    private static boolean isPausedState() {
+    private static boolean isRunUp() {
         int key = GameScreen.mode;
         if (key == 512) {
             key = GameScreen.modeAlt;
@@ -540,8 +540,8 @@ extends Canvas implements Runnable, CommandListener {
         GameScreen.imgPortrait0.load();
         GameScreen.imgPortrait2.load();
         GameScreen.stripRunner1.loadFrames();
-        // stripRunner1 is loaded only to read its frame height for reelHeight, and is unloaded again.
-        reelHeight = GameScreen.stripRunner1.frames[0].getHeight();
+        // stripRunner1 is loaded only to read its frame height for runnerHeight, and is unloaded again.
+        runnerHeight = GameScreen.stripRunner1.frames[0].getHeight();
         GameScreen.stripRunner1.unloadFrames();
         GameScreen.stripProgressMarks.loadFrames();
         GameScreen.stripTallyIcons.loadFrames();
@@ -550,17 +550,17 @@ extends Canvas implements Runnable, CommandListener {
     public static void loadStrings() {
         // Each message is wrapped once and then cleared from Messages, so loadStrings must not run
         // twice without a reload.
-        textResult = GameScreen.wrapText(Messages.get(36), screenW - 10, defaultFont);
+        textUnlocked = GameScreen.wrapText(Messages.get(36), screenW - 10, defaultFont);
         Messages.messages[36] = null;
-        textPromptA = GameScreen.wrapText(Messages.get(109), screenW - 10, defaultFont);
+        textQualified = GameScreen.wrapText(Messages.get(109), screenW - 10, defaultFont);
         Messages.messages[109] = null;
         textFlagA = GameScreen.wrapText(Messages.get(18), screenW - 10, defaultFont);
         Messages.messages[18] = null;
         textFlagB = GameScreen.wrapText(Messages.get(131), screenW - 10, defaultFont);
         Messages.messages[131] = null;
-        textPromptB = GameScreen.wrapText(Messages.get(111), screenW - 10, defaultFont);
+        textNotQualified = GameScreen.wrapText(Messages.get(111), screenW - 10, defaultFont);
         Messages.messages[111] = null;
-        textAlt = GameScreen.wrapText(Messages.get(110), screenW - 10, defaultFont);
+        textAllLevelsDone = GameScreen.wrapText(Messages.get(110), screenW - 10, defaultFont);
         Messages.messages[110] = null;
     }
 
@@ -647,9 +647,9 @@ extends Canvas implements Runnable, CommandListener {
                     if ((keys & 131088) != 0 || GameScreen.uiTime - GameScreen.introStart > 2000) {
                         return GameScreen.restartGame();
                     }
-                    if (GameScreen.uiTime - GameScreen.blinkStart > 500) {
-                        GameScreen.blinkStart = GameScreen.uiTime;
-                        pauseBlink = !pauseBlink;
+                    if (GameScreen.uiTime - GameScreen.slowBlinkTime > 500) {
+                        GameScreen.slowBlinkTime = GameScreen.uiTime;
+                        slowBlink = !slowBlink;
                     }
                 }
                 return true;
@@ -707,9 +707,9 @@ extends Canvas implements Runnable, CommandListener {
             // fall through
             case 128: {
                 gameTime += 50;
-                if (gameTime - blinkStart > 500) {
-                    blinkStart = gameTime;
-                    pauseBlink = !pauseBlink;
+                if (gameTime - slowBlinkTime > 500) {
+                    slowBlinkTime = gameTime;
+                    slowBlink = !slowBlink;
                 }
                 // On the result screens, fire or the left soft key replays currentLevel. With
                 // flagB on level 2, it opens demoUrl and exits instead.
@@ -809,7 +809,7 @@ extends Canvas implements Runnable, CommandListener {
                 int totalH = logoH + barH + 4;
                 int barX = cy - (totalH >> 1);
                 int barW = logo.getWidth();
-                int fillW = (barW - 2) * GameScreen.scaleNum / GameScreen.scaleDenom;
+                int fillW = (barW - 2) * GameScreen.loadProgress / GameScreen.loadTotal;
                 g.setColor(0);
                 g.fillRect(0, 0, screenW, screenH + softKeyH);
                 g.drawImage(logo, centerX, barX, 17);
@@ -847,7 +847,7 @@ extends Canvas implements Runnable, CommandListener {
                 g.setFont(defaultFont);
                 barH = 2 + GameScreen.defaultFont.getHeight();
                 boolean aboveThreshold = GameState.levelIndex >= 15;
-                String[] lines = GameState.levelIndex == 2 && GameScreen.flagA ? (aboveThreshold ? textAlt : textFlagA) : (GameState.levelIndex == 2 && GameScreen.flagB ? (aboveThreshold ? textAlt : textFlagB) : (GameState.finished ? (aboveThreshold ? textAlt : textPromptA) : textPromptB));
+                String[] lines = GameState.levelIndex == 2 && GameScreen.flagA ? (aboveThreshold ? textAllLevelsDone : textFlagA) : (GameState.levelIndex == 2 && GameScreen.flagB ? (aboveThreshold ? textAllLevelsDone : textFlagB) : (GameState.finished ? (aboveThreshold ? textAllLevelsDone : textQualified) : textNotQualified));
                 int cy = screenH - lines.length * barH >> 1;
                 int li = 0;
                 while (li < lines.length) {
@@ -876,10 +876,10 @@ extends Canvas implements Runnable, CommandListener {
                         ++li;
                     }
                 } else {
-                    int cy = screenH - textResult.length * barH >> 1;
+                    int cy = screenH - textUnlocked.length * barH >> 1;
                     int li = 0;
-                    while (li < textResult.length) {
-                        GameScreen.drawCenteredText(g, textResult[li], cy, defaultFont);
+                    while (li < textUnlocked.length) {
+                        GameScreen.drawCenteredText(g, textUnlocked[li], cy, defaultFont);
                         cy += barH;
                         ++li;
                     }
@@ -908,7 +908,7 @@ extends Canvas implements Runnable, CommandListener {
         // A partial frame clips to screenH - 36 and leaves the bottom bar as it was last drawn.
         // Anything that changes the bar must set repaintAll or leave the fire-mode conditions
         // true.
-        boolean fullRedraw = repaintAll || GameScreen.isFireHeld() || (mode & 256) == 0;
+        boolean fullRedraw = repaintAll || GameScreen.showsRunUpBar() || (mode & 256) == 0;
         if (!fullRedraw) {
             g.setClip(0, 0, screenW, screenH - 36);
         }
@@ -919,14 +919,14 @@ extends Canvas implements Runnable, CommandListener {
             GameScreen.drawBottomBar(g);
             repaintAll = false;
         }
-        if (GameScreen.isDirectionHeld()) {
-            GameScreen.drawTimer(g);
+        if (GameScreen.showsDistance()) {
+            GameScreen.drawDistance(g);
         }
-        if (GameScreen.isPausedState()) {
-            GameScreen.drawReels(g);
+        if (GameScreen.isRunUp()) {
+            GameScreen.drawTimingBar(g);
         }
-        if (GameScreen.isFireHeld()) {
-            GameScreen.drawTopBar(g);
+        if (GameScreen.showsRunUpBar()) {
+            GameScreen.drawRunUpProgress(g);
         }
         g.setFont(defaultFont);
         if (GameScreen.mode == 4) {
@@ -949,20 +949,20 @@ extends Canvas implements Runnable, CommandListener {
             int coX = screenW - coW >> 1;
             int coY = screenH - 78 >> 1;
             int contentY = coY + 3;
-            if (GameScreen.pauseBlink && GameScreen.selectedIndex == 3 && GameScreen.isNewRecord()) {
+            if (GameScreen.slowBlink && GameScreen.tallyRow == 3 && GameScreen.isNewRecord()) {
                 int ty = contentY - GameScreen.defaultFont.getHeight() + 35;
                 g.setColor(16776960);
                 g.fillRect(0, ty - 1, screenW, GameScreen.defaultFont.getHeight() + 2);
                 g.setColor(0);
                 g.drawString(Messages.get(108), centerX, ty + 2, 17);
             }
-            if (GameScreen.selectedIndex != -1 && GameScreen.selectedIndex != 3) {
+            if (GameScreen.tallyRow != -1 && GameScreen.tallyRow != 3) {
                 g.setColor(0);
                 g.fillRect(coX, contentY - 3, coW, h + 5);
                 g.setColor(16776960);
                 g.drawRect(coX, contentY - 3, coW, h + 5);
-                stripTallyIcons.draw(g, GameScreen.selectedIndex, co1X - 1, contentY);
-                GameScreen.drawNumber(g, GameScreen.barTarget - GameScreen.barProgress, co1X + 2 + w, contentY + 2, 4, 1, true);
+                stripTallyIcons.draw(g, GameScreen.tallyRow, co1X - 1, contentY);
+                GameScreen.drawNumber(g, GameScreen.tallyTarget - GameScreen.tallyCounted, co1X + 2 + w, contentY + 2, 4, 1, true);
             }
             contentY += 42;
             g.setColor(0);
@@ -988,24 +988,24 @@ extends Canvas implements Runnable, CommandListener {
             return;
         }
         if (GameScreen.mode == 32 || GameScreen.mode == 2048 && GameScreen.phase < 2) {
-            GameScreen.drawRoad(g);
+            GameScreen.drawBanner(g);
         }
     }
 
-    private static void drawReels(Graphics g) {
+    private static void drawTimingBar(Graphics g) {
         Image barImg = GameScreen.imgPowerBar.image;
         int barX = screenW - barImg.getWidth() >> 1;
-        // dragStart and dragOffset are in 1/256 of span, so an offset of 256 moves a reel one
-        // full span right of reelBaseX.
-        int barY = 7 + (screenH - (reelHeight + 52)) / 3;
+        // pressOffset and needleOffset are in 1/256 of span, so an offset of 256 moves a mark one
+        // full span right of needleBaseX.
+        int barY = 7 + (screenH - (runnerHeight + 52)) / 3;
         int span = (barImg.getWidth() >> 1) - 7;
         g.drawImage(barImg, barX, barY, 6);
-        int reelBaseX = centerX - 7;
-        g.drawImage(GameScreen.imgPressMark.image, reelBaseX + (span * dragStart >> 8), barY, 6);
-        g.drawImage(GameScreen.imgNeedle.image, reelBaseX + (span * dragOffset >> 8), barY, 6);
-        if (scrollActive) {
-            int beamX = reelBaseX + ((span * dragStart >> 8) + (GameScreen.imgPressMark.image.getWidth() >> 1));
-            Image beamFrame = stripPressFlash.frames[scrollStep];
+        int needleBaseX = centerX - 7;
+        g.drawImage(GameScreen.imgPressMark.image, needleBaseX + (span * pressOffset >> 8), barY, 6);
+        g.drawImage(GameScreen.imgNeedle.image, needleBaseX + (span * needleOffset >> 8), barY, 6);
+        if (flashActive) {
+            int beamX = needleBaseX + ((span * pressOffset >> 8) + (GameScreen.imgPressMark.image.getWidth() >> 1));
+            Image beamFrame = stripPressFlash.frames[flashFrame];
             g.drawImage(beamFrame, beamX - (beamFrame.getWidth() >> 1), barY, 6);
         }
     }
@@ -1031,32 +1031,32 @@ extends Canvas implements Runnable, CommandListener {
         int gaugeX = screenW - gaugeImg.getWidth() - 4 - ((stripBigDigits.frameWidth << 1) + 5);
         int gaugeY = barY + 3;
         g.drawImage(gaugeImg, gaugeX, gaugeY, 20);
-        GameScreen.drawNumber(g, barPos, gaugeX + gaugeImg.getWidth() + 4, gaugeY, 2, 1, true);
+        GameScreen.drawNumber(g, aimAngle, gaugeX + gaugeImg.getWidth() + 4, gaugeY, 2, 1, true);
         g.setColor(16776960);
         g.drawRect(screenW - 3, gaugeY, 2, 2);
         int pivotX = gaugeX + 1;
         int pivotY = gaugeY + (gaugeImg.getHeight() - 2);
         Vec2 needle = vecPool;
-        // barPos is an angle for MathUtil.setFromAngle. The result is scaled to (gauge width - 1) in
+        // aimAngle is an angle for MathUtil.setFromAngle. The result is scaled to (gauge width - 1) in
         // 1/1024 units, then shifted back down to whole pixels for drawLine. The y value is
         // subtracted because screen y grows downward.
-        MathUtil.setFromAngle(needle, barPos);
+        MathUtil.setFromAngle(needle, aimAngle);
         needle.scale(gaugeImg.getWidth() - 1 << 10);
         g.setColor(16711680);
         g.drawLine(pivotX, pivotY, pivotX + (needle.x >> 10), pivotY - (needle.y >> 10));
     }
 
     /**
-     * speedSample >> 1 is a 22.10 fixed-point value. The integer part shows 3 digits and the
+     * flightDistance >> 1 is a 22.10 fixed-point value. The integer part shows 3 digits and the
      * fraction shows 2. For example, 1536 shows as 001.50.
      */
-    private static void drawTimer(Graphics g) {
+    private static void drawDistance(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 75, 31);
         g.setColor(16776960);
         g.drawLine(0, 31, 75, 31);
         g.drawLine(75, 0, 75, 31);
-        int timeVal = speedSample >> 1;
+        int timeVal = flightDistance >> 1;
         // The cap of 1023990 is 999 + 1014/1024, which displays as 999.99. At the cap the digits
         // blink with blink.
         if (timeVal > 1023990) {
@@ -1070,7 +1070,7 @@ extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    private static void drawTopBar(Graphics g) {
+    private static void drawRunUpProgress(Graphics g) {
         int progressW = screenW - 10;
         Image[] frames = stripProgressMarks.frames;
         int topBarH = frames[0].getHeight();
@@ -1078,11 +1078,11 @@ extends Canvas implements Runnable, CommandListener {
         g.fillRect(0, 0, screenW, topBarH);
         g.drawImage(frames[3], screenW, 0, 24);
         int fillW;
-        if (baseX >= Level.position.x) {
-            // position.x and baseX are both in 1/1024 units. Each is shifted to whole units
-            // before dividing, so the bar fills in proportion to x / baseX. baseX must
+        if (launchLineX >= Level.position.x) {
+            // position.x and launchLineX are both in 1/1024 units. Each is shifted to whole units
+            // before dividing, so the bar fills in proportion to x / launchLineX. launchLineX must
             // be at least 1024, or the divisor is 0.
-            fillW = (progressW * Level.position.x >> 10) / (baseX >> 10);
+            fillW = (progressW * Level.position.x >> 10) / (launchLineX >> 10);
         } else {
             fillW = progressW;
         }
@@ -1202,17 +1202,17 @@ extends Canvas implements Runnable, CommandListener {
         pathRewardLarge.frames = stripReward.frames;
         pathRewardMedium.frameIndex = 1;
         pathRewardLarge.frameIndex = 2;
-        // menuImage stays null for a difficulty outside 0..2, and load and unload would then fail.
+        // portraitImage stays null for a difficulty outside 0..2, and load and unload would then fail.
         if (difficulty == 1) {
             GameScreen.imgShadow.load();
             GameScreen.imgLaunchOverlay.load();
-            menuImage = GameScreen.imgPortrait1;
+            portraitImage = GameScreen.imgPortrait1;
         } else if (difficulty == 2) {
-            menuImage = GameScreen.imgPortrait2;
+            portraitImage = GameScreen.imgPortrait2;
         } else if (difficulty == 0) {
-            menuImage = GameScreen.imgPortrait0;
+            portraitImage = GameScreen.imgPortrait0;
         }
-        GameScreen.menuImage.load();
+        GameScreen.portraitImage.load();
         return true;
     }
 
@@ -1220,7 +1220,7 @@ extends Canvas implements Runnable, CommandListener {
         needsResume = false;
         GameScreen.imgShadow.unload();
         GameScreen.imgLaunchOverlay.unload();
-        GameScreen.menuImage.unload();
+        GameScreen.portraitImage.unload();
         GameScreen.resetParticles();
         ActorScheduler.flushAll();
     }
@@ -1231,15 +1231,15 @@ extends Canvas implements Runnable, CommandListener {
     private static boolean startLevel(int level) {
         GameScreen.speedNow = 0;
         GameScreen.speedMax = 255;
-        GameScreen.barPos = 45;
-        GameScreen.dirSign = 1;
-        GameScreen.speedSample = 0;
-        scrollActive = false;
+        GameScreen.aimAngle = 45;
+        GameScreen.aimDirection = 1;
+        GameScreen.flightDistance = 0;
+        flashActive = false;
         firstFrame = true;
         Level.update();
         Level.setMode(GameScreen.difficulty);
-        newLevelFlag = false;
-        bonusTime = 0;
+        levelUnlocked = false;
+        lastTrailTime = 0;
         GameScreen.resetParticles();
         ActorScheduler.flushAll();
         return GameState.loadLevel(level);
@@ -1334,7 +1334,7 @@ extends Canvas implements Runnable, CommandListener {
     private static void advanceLevel() {
         ++maxLevel;
         ++currentLevel;
-        newLevelFlag = true;
+        levelUnlocked = true;
     }
 
     /**
@@ -1383,10 +1383,10 @@ extends Canvas implements Runnable, CommandListener {
             return GameScreen.setMenu(1);
         }
         if (mode == 1024) {
-            // speedSample holds 8ths of 1/1024 units of horizontal distance. Shifting right by 11
-            // more gives the bonus in whole units divided by 2. So speedSample 4096 gives a bonus
+            // flightDistance holds 8ths of 1/1024 units of horizontal distance. Shifting right by 11
+            // more gives the bonus in whole units divided by 2. So flightDistance 4096 gives a bonus
             // of 2.
-            GameState.deaths = speedSample >> 11;
+            GameState.deaths = flightDistance >> 11;
             GameState.score = GameState.coins + GameState.deaths + GameState.elapsed;
             // A threshold of 0 means the level has no qualifying score. In that case only a goal
             // unit (key, door, armed rope) or the cheat's skip can set finished.
@@ -1415,29 +1415,29 @@ extends Canvas implements Runnable, CommandListener {
         }
         if (mode == 2048) {
             if (phase == 1 && (GameScreen.currentLevel != 1 || !GameState.finished || (gameTime - startTime > 14800))) {
-                blinkStart = gameTime;
+                slowBlinkTime = gameTime;
                 // This ends phase 1 (the ribbon and message animation) and starts the score
                 // tally. On level 1 with a qualifying score, it waits until 14800 ms after
                 // startTime. Otherwise it switches on the next tick.
-                pauseBlink = false;
-                barProgress = 0;
-                barTarget = 0;
+                slowBlink = false;
+                tallyCounted = 0;
+                tallyTarget = 0;
                 displayScore = 0;
-                selectedIndex = -1;
+                tallyRow = -1;
                 stepStart = gameTime;
                 phase = 2;
             }
             if (phase == 2) {
                 gameTime += 50;
-                if (selectedIndex == -1) {
-                    selectedIndex = 0;
-                    barTarget = GameState.deaths;
-                    barProgress = 0;
+                if (tallyRow == -1) {
+                    tallyRow = 0;
+                    tallyTarget = GameState.deaths;
+                    tallyCounted = 0;
                     stepStart = gameTime;
-                } else if (selectedIndex == 3) {
-                    if (gameTime - blinkStart > 500) {
-                        blinkStart = gameTime;
-                        pauseBlink = !pauseBlink;
+                } else if (tallyRow == 3) {
+                    if (gameTime - slowBlinkTime > 500) {
+                        slowBlinkTime = gameTime;
+                        slowBlink = !slowBlink;
                     }
                     displayScore = GameState.score;
                     if ((keys & 131088) != 0) {
@@ -1460,46 +1460,46 @@ extends Canvas implements Runnable, CommandListener {
                         GameScreen.changeState(nextMode);
                         return GameScreen.saveScore();
                     }
-                } else if (selectedIndex != 3) {
+                } else if (tallyRow != 3) {
                     if ((keys & 131088) != 0) {
                         GameScreen.clearInput();
                         stepStart = gameTime;
-                        selectedIndex = 3;
+                        tallyRow = 3;
                         return true;
                     }
                     // The tally waits 500 ms on each row, then counts up by 5 per tick, with the
                     // last step cut short. For example, a target of 12 shows 5, 10, 12. Rows run
-                    // bonus, time score, then base score; after base score, selectedIndex becomes
+                    // bonus, time score, then base score; after base score, tallyRow becomes
                     // 3.
                     if (gameTime - stepStart > 500) {
                         int step = 5;
-                        if (barProgress + 5 > barTarget) {
-                            step = barTarget - barProgress;
+                        if (tallyCounted + 5 > tallyTarget) {
+                            step = tallyTarget - tallyCounted;
                         }
-                        barProgress += step;
+                        tallyCounted += step;
                         displayScore += step;
                         // A row with a non-zero target ends in two steps. The first tick that
                         // reaches the target resets progress and target to 0 and restarts the
                         // pause. A later tick sees 0 == 0 and moves to the next row. A row with a
                         // zero target is skipped after a single pause.
-                        if ((barProgress == barTarget) && barTarget != 0) {
+                        if ((tallyCounted == tallyTarget) && tallyTarget != 0) {
                             stepStart = gameTime;
-                            barProgress = 0;
-                            barTarget = 0;
-                        } else if (barProgress == barTarget) {
+                            tallyCounted = 0;
+                            tallyTarget = 0;
+                        } else if (tallyCounted == tallyTarget) {
                             stepStart = gameTime;
-                            if (selectedIndex == 0) {
-                                selectedIndex = 1;
-                                barTarget = GameState.elapsed;
-                                barProgress = 0;
-                            } else if (selectedIndex == 1) {
-                                selectedIndex = 2;
-                                barTarget = GameState.coins;
-                                barProgress = 0;
-                            } else if (selectedIndex == 2) {
-                                selectedIndex = 3;
-                                barProgress = 0;
-                                barTarget = 0;
+                            if (tallyRow == 0) {
+                                tallyRow = 1;
+                                tallyTarget = GameState.elapsed;
+                                tallyCounted = 0;
+                            } else if (tallyRow == 1) {
+                                tallyRow = 2;
+                                tallyTarget = GameState.coins;
+                                tallyCounted = 0;
+                            } else if (tallyRow == 2) {
+                                tallyRow = 3;
+                                tallyCounted = 0;
+                                tallyTarget = 0;
                                 stepStart = gameTime;
                             }
                         }
@@ -1507,9 +1507,9 @@ extends Canvas implements Runnable, CommandListener {
                 }
             }
         }
-        // The '*' key (65536) only skips the level when soundToggle is on. It marks the level as
+        // The '*' key (65536) only skips the level when levelSkipCheat is on. It marks the level as
         // qualified and goes straight to the unlock check, with no tally.
-        if (soundToggle && (keys & 65536) != 0) {
+        if (levelSkipCheat && (keys & 65536) != 0) {
             if (GameState.levelIndex == 2 && GameScreen.flagA) {
                 GameScreen.clearInput();
                 GameScreen.changeState(8);
@@ -1565,7 +1565,7 @@ extends Canvas implements Runnable, CommandListener {
             if (currentLevel == 1 && GameState.finished) {
                 if (gameTime - startTime > 10800) {
                     int h = imgBannerTile.image.getHeight();
-                    int w = menuImage.image.getWidth();
+                    int w = portraitImage.image.getWidth();
                     if ((keys & 16) != 0 && mode == 2048) {
                         GameScreen.clearInput();
                         phase = 1;
@@ -1686,7 +1686,7 @@ extends Canvas implements Runnable, CommandListener {
                 }
             } else {
                 int h = imgBannerTile.image.getHeight();
-                int w = menuImage.image.getWidth();
+                int w = portraitImage.image.getWidth();
                 if ((keys & 16) != 0 && mode == 2048) {
                     GameScreen.clearInput();
                     phase = 1;
@@ -1793,12 +1793,12 @@ extends Canvas implements Runnable, CommandListener {
             pathPuffs.update();
             pathFlashes.update();
             Vec2 pos = vecPool.set(GameScreen.randomOffset(), GameScreen.randomOffset());
-            pos.add(originVec);
+            pos.add(launchPoint);
             Vec2 vel = vecPool2.set(GameScreen.randomBelow997(), GameScreen.randomBelow997());
             vel.normalize();
             vel.scale(5 + GameScreen.randomBelow997() % 3 << 10);
             pathPuffs.emit(pos, vel);
-            // The blast particles keep spawning for 150 ms of game time after spawnBullets before
+            // The blast particles keep spawning for 150 ms of game time after launchPlayer before
             // the flight (mode 256) starts.
             if (gameTime - explodeStart > 150) {
                 GameState.setTarget(GameState.player.pos);
@@ -1810,27 +1810,27 @@ extends Canvas implements Runnable, CommandListener {
         }
         gameTime += 50;
         if (mode == 16) {
-            scrollActive = false;
+            flashActive = false;
             // The step grows with charge: speedNow * 10 / speedMax, plus 1. With speedNow 255 and
-            // speedMax 255, the angle moves 11 degrees per tick plus a random 0 or 1, and bounceY
+            // speedMax 255, the angle moves 11 degrees per tick plus a random 0 or 1, and bounceAimAngle
             // keeps it within 0..90.
             int step = GameScreen.speedNow * 10 / GameScreen.speedMax;
-            GameScreen.barPos += GameScreen.dirSign * ++step;
-            GameScreen.barPos += GameScreen.randomBelow997() % 2;
-            GameScreen.bounceY();
+            GameScreen.aimAngle += GameScreen.aimDirection * ++step;
+            GameScreen.aimAngle += GameScreen.randomBelow997() % 2;
+            GameScreen.bounceAimAngle();
             // Fire is ignored for the first 500 ms after entering this state, so a held or
             // repeated key does not fire at once.
-            if (gameTime - stateTime < 500) {
+            if (gameTime - aimStartTime < 500) {
                 GameScreen.clearInput();
             } else if ((keys & 16) != 0) {
                 // The random scatter is centred on 0. With spread 20, the angle moves by -10..9.
-                barPos += GameScreen.random256() % Level.cycleLength - (Level.cycleLength >> 1);
-                GameScreen.bounceY();
+                aimAngle += GameScreen.random256() % Level.cycleLength - (Level.cycleLength >> 1);
+                GameScreen.bounceAimAngle();
                 GameScreen.clearInput();
                 GameScreen.subState = 0;
                 shotFired = true;
-                randomPick = GameScreen.random256() % 6;
-                // A charge above 80% of maxSpeed shows the road sequence (mode 32) before the
+                launchMessageIndex = GameScreen.random256() % 6;
+                // A charge above 80% of maxSpeed shows the launch banner (mode 32) before the
                 // shot. Anything less goes straight to startLevelEnd.
                 if (GameScreen.speedNow * 100 / Level.maxSpeed > 80) {
                     mode = 32;
@@ -1856,17 +1856,17 @@ extends Canvas implements Runnable, CommandListener {
             if ((mode == 256 || mode == 2048 && !firstFrame) && !ActorScheduler.runSteps(200)) {
                 return false;
             }
-            // Distance is counted from originVec, the launch point set in spawnBullets, and is
+            // Distance is counted from launchPoint, the launch point set in launchPlayer, and is
             // never negative.
-            speedSample = GameState.player.pos.x - originVec.x >> 3;
-            if (speedSample < 0) {
-                speedSample = 0;
+            flightDistance = GameState.player.pos.x - launchPoint.x >> 3;
+            if (flightDistance < 0) {
+                flightDistance = 0;
             }
             // Trail particles appear at most every 400 ms, and only while velocity length is above
             // 4,000,000. Shifting the velocity right by 11 makes each particle's speed 1/2048 of
             // the player's.
-            if (mode == 256 && gameTime - bonusTime > 400 && GameState.player.vel.length() > 4000000) {
-                bonusTime = gameTime;
+            if (mode == 256 && gameTime - lastTrailTime > 400 && GameState.player.vel.length() > 4000000) {
+                lastTrailTime = gameTime;
                 Vec2 trail = vecPool.set(GameState.player.vel);
                 trail.x >>= 11;
                 trail.y >>= 11;
@@ -1899,39 +1899,39 @@ extends Canvas implements Runnable, CommandListener {
      * Stores the charge as the launch power and arms Level to finish 50 ms of game time from now.
      */
     private static void startLevelEnd() {
-        pendingScore = speedNow;
+        launchSpeed = speedNow;
         Level.speed = 0;
         Level.resetPattern();
         Level.lastTick = gameTime + 50;
         mode = 64;
     }
 
-    private static void drawRoad(Graphics g) {
+    private static void drawBanner(Graphics g) {
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        Image roadImage = imgBannerTile.image;
-        // The road strip sits at a quarter of the screen height. It is pushed down when half of
+        Image bannerImage = imgBannerTile.image;
+        // The banner sits at a quarter of the screen height. It is pushed down when half of
         // that would be less than half the image height plus 10. The clip set below then grows from
         // the centre as slideW and slideH grow.
         int baseY = screenH - (screenH >> 1) >> 1;
-        if (baseY >> 1 < (roadImage.getHeight() >> 1) + 10) {
-            baseY = 10 + (roadImage.getHeight() >> 1) << 1;
+        if (baseY >> 1 < (bannerImage.getHeight() >> 1) + 10) {
+            baseY = 10 + (bannerImage.getHeight() >> 1) << 1;
         }
         int y = baseY;
         g.setClip(centerX - (slideW >> 1), y - (slideH >> 1), slideW, slideH);
-        y -= roadImage.getHeight() >> 1;
+        y -= bannerImage.getHeight() >> 1;
         int i = 0;
-        int roadW = roadImage.getWidth();
+        int tileW = bannerImage.getWidth();
         while (i < screenW) {
-            g.drawImage(roadImage, i, y, 20);
-            i += roadW;
+            g.drawImage(bannerImage, i, y, 20);
+            i += tileW;
         }
         Image dashImage1 = imgDash0.image;
         Image dashImage2 = imgDash1.image;
         // Before the shot, scrolling message text is drawn. After it, the dashes are drawn, and
-        // while holding (subState 3) one of the six messages chosen by randomPick is shown.
+        // while holding (subState 3) one of the six messages chosen by launchMessageIndex is shown.
         if (shotFired) {
             i = 0;
             while (i < 5) {
@@ -1946,53 +1946,53 @@ extends Canvas implements Runnable, CommandListener {
                 g.setFont(defaultFont);
                 g.setColor(0);
                 int th = GameScreen.defaultFont.getHeight();
-                String msg = Messages.get(114 + GameScreen.randomPick);
-                g.drawString(msg, menuImage.image.getWidth() + 5, y + (roadImage.getHeight() - th >> 1) + 3, 20);
+                String msg = Messages.get(114 + GameScreen.launchMessageIndex);
+                g.drawString(msg, portraitImage.image.getWidth() + 5, y + (bannerImage.getHeight() - th >> 1) + 3, 20);
                 g.setColor(16777215);
-                g.drawString(msg, menuImage.image.getWidth() + 5 - 1, y + (roadImage.getHeight() - th >> 1) - 1 + 3, 20);
+                g.drawString(msg, portraitImage.image.getWidth() + 5 - 1, y + (bannerImage.getHeight() - th >> 1) - 1 + 3, 20);
             }
         } else {
             g.setFont(defaultFont);
             g.setColor(16777215);
             int th = GameScreen.defaultFont.getHeight();
-            g.drawString(messageText, textX, y + (roadImage.getHeight() - th >> 1) + 3, 20);
+            g.drawString(messageText, textX, y + (bannerImage.getHeight() - th >> 1) + 3, 20);
         }
-        g.drawImage(menuImage.image, ribbonX, y, 20);
+        g.drawImage(portraitImage.image, ribbonX, y, 20);
         g.setClip(cx, cy, cw, ch);
     }
 
     /**
-     * Keeps barPos within 0..90 and flips dirSign at each end. 95 is clamped to 90 and the
+     * Keeps aimAngle within 0..90 and flips aimDirection at each end. 95 is clamped to 90 and the
      * direction turns down. -3 is mirrored to 3 and the direction turns up.
      */
-    private static void bounceY() {
-        int over = 90 - GameScreen.barPos;
+    private static void bounceAimAngle() {
+        int over = 90 - GameScreen.aimAngle;
         if (over <= 0) {
-            GameScreen.barPos += over;
-            GameScreen.dirSign = -1;
+            GameScreen.aimAngle += over;
+            GameScreen.aimDirection = -1;
         }
-        if (GameScreen.barPos <= 0) {
-            GameScreen.barPos = -GameScreen.barPos;
-            GameScreen.dirSign = 1;
+        if (GameScreen.aimAngle <= 0) {
+            GameScreen.aimAngle = -GameScreen.aimAngle;
+            GameScreen.aimDirection = 1;
         }
     }
 
-    public static void spawnBullets() {
+    public static void launchPlayer() {
         mode = 128;
         explodeStart = gameTime;
-        originVec.set(GameState.player.pos);
+        launchPoint.set(GameState.player.pos);
         Vec2 v = vecPool;
-        MathUtil.setFromAngle(v, barPos);
-        // The launch speed scales with pendingScore and (power + 5), and is divided by the
+        MathUtil.setFromAngle(v, aimAngle);
+        // The launch speed scales with launchSpeed and (power + 5), and is divided by the
         // player's layer in whole units. If layer is below 1024, that divisor is 0 and this throws
         // ArithmeticException.
-        v.scale(pendingScore * (Level.frameLength + 5) * 100 / (GameState.player.layer >> 10));
+        v.scale(launchSpeed * (Level.frameLength + 5) * 100 / (GameState.player.layer >> 10));
         GameState.player.vel.set(v);
         GameState.player.elapse(v.length());
         int i = 10;
         while (i > 0) {
             Vec2 pos = vecPool.set(GameScreen.randomOffset(), GameScreen.randomOffset());
-            pos.add(originVec);
+            pos.add(launchPoint);
             Vec2 vel = vecPool2.set(GameScreen.randomBelow997(), GameScreen.randomBelow997());
             vel.normalize();
             vel.scale(5 + GameScreen.randomBelow997() % 3 << 10);
@@ -2163,10 +2163,10 @@ extends Canvas implements Runnable, CommandListener {
         tmpKeys[++last] = 16;
         tmpKeys[++last] = 32;
         tmpKeys[++last] = -1;
-        // menuKeysA and menuKeysB end with -1. itemCount is keys.length - 1, so the sentinel is
+        // mainMenuKeys and pauseMenuKeys end with -1. itemCount is keys.length - 1, so the sentinel is
         // never shown or selected.
-        menuKeysA = new byte[last + 1];
-        System.arraycopy(tmpKeys, 0, menuKeysA, 0, last + 1);
+        mainMenuKeys = new byte[last + 1];
+        System.arraycopy(tmpKeys, 0, mainMenuKeys, 0, last + 1);
         last = 0;
         tmpKeys[0] = 35;
         ++last;
@@ -2190,8 +2190,8 @@ extends Canvas implements Runnable, CommandListener {
         tmpKeys[++last] = 16;
         tmpKeys[++last] = 32;
         tmpKeys[++last] = -1;
-        menuKeysB = new byte[last + 1];
-        System.arraycopy(tmpKeys, 0, menuKeysB, 0, last + 1);
+        pauseMenuKeys = new byte[last + 1];
+        System.arraycopy(tmpKeys, 0, pauseMenuKeys, 0, last + 1);
         MenuState.menuWidth = screenW - 20;
         MenuState.lineHeight = defaultFont.getHeight() - 2;
         MenuState.footerHeight = MenuState.lineHeight + 8 + imgArrowUp.image.getHeight();
@@ -2256,14 +2256,14 @@ extends Canvas implements Runnable, CommandListener {
         switch (newId) {
             case 0: {
                 MenuState.titleId = 13;
-                MenuState.keys = menuKeysA;
+                MenuState.keys = mainMenuKeys;
                 MenuState.backMenu = -1;
                 softLeft = 5;
                 break;
             }
             case 1: {
                 MenuState.titleId = 13;
-                MenuState.keys = menuKeysB;
+                MenuState.keys = pauseMenuKeys;
                 MenuState.backMenu = -1;
                 softLeft = 5;
                 break;
@@ -2271,7 +2271,7 @@ extends Canvas implements Runnable, CommandListener {
             case 2: {
                 MenuState.backMenu = 0;
                 MenuState.titleId = 14;
-                MenuState.keys = keysB;
+                MenuState.keys = characterMenuKeys;
                 softLeft = 5;
                 softRight = 33;
                 break;
@@ -2304,7 +2304,7 @@ extends Canvas implements Runnable, CommandListener {
             case 5: {
                 MenuState.backMenu = 0;
                 MenuState.titleId = 17;
-                MenuState.keys = keysA;
+                MenuState.keys = helpMenuKeys;
                 softLeft = 5;
                 softRight = 33;
                 break;
@@ -2325,7 +2325,7 @@ extends Canvas implements Runnable, CommandListener {
             }
             case 8: {
                 MenuState.titleId = 26;
-                MenuState.keys = soundOn ? keysC : keysD;
+                MenuState.keys = soundOn ? soundOnMenuKeys : soundOffMenuKeys;
                 softLeft = 5;
                 softRight = 33;
                 break;
@@ -2347,7 +2347,7 @@ extends Canvas implements Runnable, CommandListener {
             }
             case 10: {
                 MenuState.titleId = 120;
-                MenuState.keys = soundToggle ? keysE : keysF;
+                MenuState.keys = levelSkipCheat ? levelSkipOnMenuKeys : levelSkipOffMenuKeys;
                 softLeft = 5;
                 softRight = 33;
                 break;
@@ -2362,7 +2362,7 @@ extends Canvas implements Runnable, CommandListener {
             }
             case 15: {
                 MenuState.titleId = 0;
-                MenuState.keys = keysG;
+                MenuState.keys = languageMenuKeys;
                 MenuState.backMenu = -1;
                 break;
             }
@@ -2614,7 +2614,7 @@ extends Canvas implements Runnable, CommandListener {
                     }
                     case 122: 
                     case 121: {
-                        soundToggle = !soundToggle;
+                        levelSkipCheat = !levelSkipCheat;
                         // Rebuilding the parent menu first makes backMenu point to it again when
                         // menu 10 is rebuilt, so the toggle screen keeps its back target.
                         if (!GameScreen.setMenu(MenuState.backMenu)) {

@@ -181,11 +181,11 @@ public final class GameState {
                rowBuffer[field] = stream.readShort();
             }
 
-            // Type 10 sets baseX and the ground's physics. It must come before every unit record,
-            // since their x adds baseX.
+            // Type 10 sets launchLineX and the ground's physics. It must come before every unit record,
+            // since their x adds launchLineX.
             if (type == 10) {
-               GameScreen.baseX = rowBuffer[3];
-               GameScreen.baseX = toWorld(GameScreen.baseX);
+               GameScreen.launchLineX = rowBuffer[3];
+               GameScreen.launchLineX = toWorld(GameScreen.launchLineX);
                ground.speedLimit = rowBuffer[4];
                ground.slope = rowBuffer[5];
             } else {
@@ -257,8 +257,8 @@ public final class GameState {
                   break;
                case 17:
                   unit = new Unit(2050, 0, 23552, 52224, 0, GameScreen.stripPipe, null, 0, 0, null, 0);
-                  // Only the x of the home position is offset by baseX.
-                  unit.homePos = new Vec2(toWorld(rowBuffer[3]) + GameScreen.baseX, toWorld(rowBuffer[4]));
+                  // Only the x of the home position is offset by launchLineX.
+                  unit.homePos = new Vec2(toWorld(rowBuffer[3]) + GameScreen.launchLineX, toWorld(rowBuffer[4]));
                   break;
                case 18:
                   unit = new Unit(32770, 0, 21504, 21504, 0, GameScreen.stripReward, null, 0, 0, null, 0);
@@ -286,14 +286,14 @@ public final class GameState {
                // Record n fills slot n - 1, because record 0 is the type-10 setup.
                GameScreen.units[index - 1] = unit;
                // y grows downward: the unit's bottom sits rowBuffer[1] pixels above the floor.
-               unit.pos.set(unitX + GameScreen.baseX, floorY - unitY - unit.height);
+               unit.pos.set(unitX + GameScreen.launchLineX, floorY - unitY - unit.height);
                floorY += 0;
                ActorScheduler.add(unit);
                if (index == 1) {
                   player = unit;
                   // The player's file position is replaced by a fixed start column, and the
                   // terrain marker is drawn at the same x.
-                  player.pos.set(GameScreen.baseX + (GameScreen.getSpeedForLevel() << 10), 0);
+                  player.pos.set(GameScreen.launchLineX + (GameScreen.getStartOffset() << 10), 0);
                }
             }
          }
@@ -389,9 +389,9 @@ public final class GameState {
       } else if (trackTarget != null) {
          cameraX = trackTarget.x;
          cameraY = trackTarget.y;
-         // Once the tracked player is left of baseX, tracking and auto scroll stop and scroll
+         // Once the tracked player is left of launchLineX, tracking and auto scroll stop and scroll
          // speed returns to 1024.
-         if (cameraX < GameScreen.baseX && trackTarget.sameAs(player.pos)) {
+         if (cameraX < GameScreen.launchLineX && trackTarget.sameAs(player.pos)) {
             setTarget(null);
             GameScreen.firstFrame = false;
             GameScreen.mode = 1024;
@@ -472,7 +472,7 @@ public final class GameState {
 
       int markerX;
       // The marker column matches the player's start x set in buildLevel.
-      if ((markerX = (GameScreen.baseX >> 10) + GameScreen.getSpeedForLevel()) >= getViewLeft() && markerX < getViewRight()) {
+      if ((markerX = (GameScreen.launchLineX >> 10) + GameScreen.getStartOffset()) >= getViewLeft() && markerX < getViewRight()) {
          int lineX = markerX - getViewLeft();
          graphics.setColor(7500912);
          graphics.drawLine(lineX, backBottom - 8, lineX, height);

@@ -83,8 +83,8 @@ public final class Level {
 		obstaclesEnabled = true;
 		patternIndex = 0;
 		position.set(40960, 0);
-		GameScreen.dragOffset = 0;
-		GameScreen.dragStart = 0;
+		GameScreen.needleOffset = 0;
+		GameScreen.pressOffset = 0;
 		direction = 1;
 		swingStep = 30;
 		jumping = false;
@@ -255,25 +255,25 @@ public final class Level {
 		int newLimit;
 
 		if (GameScreen.mode == 8) {
-			if (GameScreen.scrollActive && GameScreen.gameTime - GameScreen.lastScrollTime > 50) {
+			if (GameScreen.flashActive && GameScreen.gameTime - GameScreen.flashFrameTime > 50) {
 				// advance scroll animation over time
-				GameScreen.lastScrollTime = GameScreen.gameTime;
-				GameScreen.scrollStep++;
-				if (GameScreen.scrollStep == GameScreen.stripPressFlash.frames.length)
-					GameScreen.scrollActive = false;
+				GameScreen.flashFrameTime = GameScreen.gameTime;
+				GameScreen.flashFrame++;
+				if (GameScreen.flashFrame == GameScreen.stripPressFlash.frames.length)
+					GameScreen.flashActive = false;
 			}
 
 			if ((GameScreen.keyFlags & 0x10) != 0 && !jumping) {
 				// handle jump when game key pressed
-				int value = GameScreen.dragOffset;
+				int value = GameScreen.needleOffset;
 				if (direction == 1)
 					targetAccel = value > 0 ? (255 - value) : 255 + value;
 				else
 					targetAccel = value < 0 ? (255 + value) : 255 - value;
-				GameScreen.dragStart = GameScreen.dragOffset;
-				GameScreen.scrollActive = true;
-				GameScreen.scrollStep = 0;
-				GameScreen.lastScrollTime = GameScreen.gameTime;
+				GameScreen.pressOffset = GameScreen.needleOffset;
+				GameScreen.flashActive = true;
+				GameScreen.flashFrame = 0;
+				GameScreen.flashFrameTime = GameScreen.gameTime;
 				jumping = true;
 				// Smaller boosts at speed: at half of maxSpeed the divisor is 2, at maxSpeed it is
 				// 4.
@@ -301,31 +301,31 @@ public final class Level {
 			}
 
 			position.x += speed;
-			if (position.x >= GameScreen.baseX) {
-				position.x = GameScreen.baseX;
+			if (position.x >= GameScreen.launchLineX) {
+				position.x = GameScreen.launchLineX;
 				GameScreen.mode = 16;
-				GameScreen.stateTime = GameScreen.gameTime;
+				GameScreen.aimStartTime = GameScreen.gameTime;
 				GameScreen.pathDust.reset();
 			}
 
-			// dragOffset swings between -255 and 255. Each end reverses direction, resets
+			// needleOffset swings between -255 and 255. Each end reverses direction, resets
 			// swingStep to 30..40 according to speed, and allows one new jump.
-			GameScreen.dragOffset += direction * swingStep;
+			GameScreen.needleOffset += direction * swingStep;
 
-			if (GameScreen.dragOffset <= -255) {
+			if (GameScreen.needleOffset <= -255) {
 				// swing offset at minimum
-				GameScreen.scrollActive = false;
-				GameScreen.dragOffset = -255;
+				GameScreen.flashActive = false;
+				GameScreen.needleOffset = -255;
 				direction = 1;
 				swingStep = (10 * speed) / maxSpeed;
 				swingStep += 30;
 				jumping = false;
 			}
 
-			if (GameScreen.dragOffset >= 255) {
+			if (GameScreen.needleOffset >= 255) {
 				// swing offset at maximum
-				GameScreen.scrollActive = false;
-				GameScreen.dragOffset = 255;
+				GameScreen.flashActive = false;
+				GameScreen.needleOffset = 255;
 				direction = -1;
 				swingStep = (10 * speed) / maxSpeed;
 				swingStep += 30;
@@ -352,7 +352,7 @@ public final class Level {
 	}
 
 	private static void triggerEvent() {
-		GameScreen.spawnBullets();
+		GameScreen.launchPlayer();
 	}
 
 	public static void resetPattern() {

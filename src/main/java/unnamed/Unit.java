@@ -863,11 +863,11 @@ public final class Unit extends Entity {
         if ((flags & 0x248840) != 0) return true;
 
         if ((flags & 0x80) != 0) {
-            Unit bullet = (Unit)info.body;
-            Vec2 hitVel = SCRATCH_A.set(bullet.prevVel);
+            Unit body = (Unit)info.body;
+            Vec2 hitVel = SCRATCH_A.set(body.prevVel);
             // The energy is (vx/32)^2 + 2*(vy/32)^2. For example, a velocity of (3200, 3200) gives
             // 10000 + 20000 = 30000. elapse always returns true, so the hit is kept either way.
-            if (bullet.elapse((hitVel.x >> 5) * (hitVel.x >> 5) + ((hitVel.y >> 5) * (hitVel.y >> 5) << 1))) {
+            if (body.elapse((hitVel.x >> 5) * (hitVel.x >> 5) + ((hitVel.y >> 5) * (hitVel.y >> 5) << 1))) {
                 return true;
             }
             return false;
@@ -880,9 +880,9 @@ public final class Unit extends Entity {
 
         if ((flags & 0x1000) != 0) {
 
-            Unit bullet = (Unit)info.body;
-            Vec2 hitVel = SCRATCH_A.set(bullet.prevVel);
-            if (!this.elapse((hitVel.x >> 5) * (hitVel.x >> 5) + ((hitVel.y >> 5) * (hitVel.y >> 5) << 1) + bullet.lifetime)) {
+            Unit body = (Unit)info.body;
+            Vec2 hitVel = SCRATCH_A.set(body.prevVel);
+            if (!this.elapse((hitVel.x >> 5) * (hitVel.x >> 5) + ((hitVel.y >> 5) * (hitVel.y >> 5) << 1) + body.lifetime)) {
                 return false;
             }
 

@@ -129,8 +129,8 @@ public class GameMIDletAQUA extends MIDlet {
 	}
 
 	public static final void setLoadingProgress(int x, int y) {
-		GameScreen.scaleNum = x;
-		GameScreen.scaleDenom = y;
+		GameScreen.loadProgress = x;
+		GameScreen.loadTotal = y;
 		gameState.repaint();
 	}
 

@@ -112,7 +112,7 @@ public class EngineRulesTest {
    @Test
    public void aStepIsSplitAtTheGroundSoAFastFallBouncesInsteadOfPassingThrough() throws Exception {
       Unit player = Phone.flight(0);
-      player.pos.set(GameScreen.baseX + (100 << 10), 10 << 10);
+      player.pos.set(GameScreen.launchLineX + (100 << 10), 10 << 10);
       player.prevPos.set(player.pos);
       player.vel.set(0, -200 << 10);
       player.prevVel.set(player.vel);
@@ -188,7 +188,7 @@ public class EngineRulesTest {
       Level.setMode(0);
       GameScreen.mode = 8;
       GameScreen.keyFlags = 0;
-      GameScreen.baseX = 1 << 28;
+      GameScreen.launchLineX = 1 << 28;
       Level.speed = 10000;
       Level.tick();
       assertEquals("the target falls by 1 + 120 * speed / (16 * maxSpeed)", -5, Level.targetAccel);
@@ -211,18 +211,18 @@ public class EngineRulesTest {
       Level.accel = 0;
       Level.targetAccel = 0;
       Level.jumping = true;
-      GameScreen.dragOffset = 250;
+      GameScreen.needleOffset = 250;
       Level.direction = 1;
       Level.tick();
-      assertEquals(255, GameScreen.dragOffset);
+      assertEquals(255, GameScreen.needleOffset);
       assertEquals(-1, Level.direction);
       assertFalse("a new press is allowed", Level.jumping);
       assertEquals("the swing is faster at speed", 30 + 10 * Level.speed / Level.maxSpeed, Level.swingStep);
       assertTrue(Level.swingStep > 30);
-      GameScreen.dragOffset = -250;
+      GameScreen.needleOffset = -250;
       Level.jumping = true;
       Level.tick();
-      assertEquals(-255, GameScreen.dragOffset);
+      assertEquals(-255, GameScreen.needleOffset);
       assertEquals(1, Level.direction);
       assertFalse(Level.jumping);
    }

@@ -113,9 +113,9 @@ public class MainMenuTest {
    public void test7CheatsToggleTheLevelSkip() throws Exception {
       Phone.choose(120);
       assertEquals(10, MenuState.menuId);
-      assertFalse(GameScreen.soundToggle);
+      assertFalse(GameScreen.levelSkipCheat);
       Phone.press(Phone.FIRE);
-      assertTrue(GameScreen.soundToggle);
+      assertTrue(GameScreen.levelSkipCheat);
       assertEquals(10, MenuState.menuId);
       assertEquals(121, MenuState.keys[0]);
       Phone.press(Phone.RIGHT_SOFT);

@@ -71,7 +71,7 @@ public class PauseTest {
       Phone.press(HASH);
       Phone.choose(120);
       Phone.press(Phone.FIRE);
-      assertTrue(GameScreen.soundToggle);
+      assertTrue(GameScreen.levelSkipCheat);
       Phone.press(Phone.RIGHT_SOFT);
       assertEquals(1, MenuState.menuId);
       Phone.press(Phone.FIRE);

@@ -160,7 +160,7 @@ final class Phone {
       // The needle starts in the middle, moving up: a good player's first press comes at once.
       int before = -1;
       for (int t = 0; t < 1000 && GameScreen.mode == 8; ++t) {
-         int now = GameScreen.dragOffset;
+         int now = GameScreen.needleOffset;
          boolean crossed = before != 0 && before * now <= 0;
          if (!Level.jumping && (good ? crossed : Math.abs(now) > 200 && Math.abs(now) < 255)) {
             GameMIDletAQUA.gameState.keyPressed(FIRE);
@@ -173,7 +173,7 @@ final class Phone {
    /** At the line: FIRE as the aim passes the angle, then the flight to the tally. Returns the highest y. */
    static int launchAt(int angle) throws Exception {
       tick(12);
-      for (int t = 0; t < 100 && Math.abs(GameScreen.barPos - angle) > 3; ++t) {
+      for (int t = 0; t < 100 && Math.abs(GameScreen.aimAngle - angle) > 3; ++t) {
          tick();
       }
       press(FIRE);

@@ -44,7 +44,7 @@ public class PlayTest {
       assertEquals(32, GameScreen.state);
       assertEquals("the six units after the setup and the player", 7, GameScreen.unitCount);
       assertSame(GameScreen.units[0], GameState.player);
-      assertEquals("a 1000-pixel run-up", 1000 << 10, GameScreen.baseX);
+      assertEquals("a 1000-pixel run-up", 1000 << 10, GameScreen.launchLineX);
       assertEquals("the player waits 30 px past the line", (1000 + 30) << 10, GameState.player.pos.x);
       assertEquals("qualifying score", 250, GameState.timeLimit);
       assertNull("no goal on a scored level", GameState.exitPoint);
@@ -113,7 +113,7 @@ public class PlayTest {
          Phone.press(Phone.FIRE);
       }
       Phone.press(Phone.FIRE);
-      assertEquals("the tally jumps to its total", 3, GameScreen.selectedIndex);
+      assertEquals("the tally jumps to its total", 3, GameScreen.tallyRow);
       Phone.press(Phone.FIRE);
       assertEquals("next level unlocked", 256, GameScreen.state);
       assertEquals(1, GameScreen.maxLevel);

@@ -20,9 +20,9 @@ public class StartTest {
       Phone.start();
       Phone.midlet.pauseApp();
       Thread.sleep(500);
-      int held = GameScreen.scaleNum;
+      int held = GameScreen.loadProgress;
       Thread.sleep(500);
-      assertEquals("a pause holds the loader", held, GameScreen.scaleNum);
+      assertEquals("a pause holds the loader", held, GameScreen.loadProgress);
       assertNull(GameScreen.gameThread);
       assertEquals(2, GameScreen.state);
 
@@ -35,8 +35,8 @@ public class StartTest {
 
       Phone.midlet.startApp();
       Phone.loaded();
-      assertEquals("every entry was counted into the bar", 186, GameScreen.scaleNum);
-      assertEquals(186, GameScreen.scaleDenom);
+      assertEquals("every entry was counted into the bar", 186, GameScreen.loadProgress);
+      assertEquals(186, GameScreen.loadTotal);
 
       Phone.tick();
       assertEquals("sound question", 1024, GameScreen.state);

@@ -37,7 +37,7 @@ public class UnitRulesTest {
    @Test
    public void gravityPullsTheGroundBouncesAndThePlayerComesToRest() throws Exception {
       Unit player = Phone.flight(0);
-      fly(player, GameScreen.baseX + (100 << 10), 100 << 10, 0, 0, 1);
+      fly(player, GameScreen.launchLineX + (100 << 10), 100 << 10, 0, 0, 1);
       int first = player.vel.y;
       assertTrue(first < 0);
       ActorScheduler.runSteps(200);
