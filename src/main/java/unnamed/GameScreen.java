@@ -393,7 +393,7 @@ extends Canvas implements Runnable, CommandListener {
         if (GameMIDletAQUA.swapKeys && GameScreen.keyToSide(keyCode) != 1 && GameScreen.state == 4 && introState == 0) {
             return;
         }
-        if (Level.jumping && GameScreen.mode == 8) {
+        if (Level.swingPressed && GameScreen.mode == 8) {
             return;
         }
         if (GameScreen.dispatchSoftKey(keyCode, this)) {
@@ -671,7 +671,7 @@ extends Canvas implements Runnable, CommandListener {
                 GameScreen.changeState(32);
                 GameState.setTarget(Level.position);
                 GameState.following = false;
-                if (!GameState.update()) {
+                if (!GameState.updateCamera()) {
                     return false;
                 }
                 gameTime = 0;
@@ -679,11 +679,11 @@ extends Canvas implements Runnable, CommandListener {
                 titleText = GameState.levelTitle;
                 titleMin = -smallFont.stringWidth(GameScreen.titleText);
                 titleDone = true;
-                if (GameState.exitPoint != null) {
-                    tmpVec.set(GameState.exitPoint.pos);
+                if (GameState.goalUnit != null) {
+                    tmpVec.set(GameState.goalUnit.pos);
                     GameState.setTarget(tmpVec);
                     GameState.following = false;
-                    if (!GameState.update()) {
+                    if (!GameState.updateCamera()) {
                         return false;
                     }
                     titleDone = false;
@@ -847,7 +847,7 @@ extends Canvas implements Runnable, CommandListener {
                 g.setFont(defaultFont);
                 barH = 2 + GameScreen.defaultFont.getHeight();
                 boolean aboveThreshold = GameState.levelIndex >= 15;
-                String[] lines = GameState.levelIndex == 2 && GameScreen.flagA ? (aboveThreshold ? textAllLevelsDone : textFlagA) : (GameState.levelIndex == 2 && GameScreen.flagB ? (aboveThreshold ? textAllLevelsDone : textFlagB) : (GameState.finished ? (aboveThreshold ? textAllLevelsDone : textQualified) : textNotQualified));
+                String[] lines = GameState.levelIndex == 2 && GameScreen.flagA ? (aboveThreshold ? textAllLevelsDone : textFlagA) : (GameState.levelIndex == 2 && GameScreen.flagB ? (aboveThreshold ? textAllLevelsDone : textFlagB) : (GameState.qualified ? (aboveThreshold ? textAllLevelsDone : textQualified) : textNotQualified));
                 int cy = screenH - lines.length * barH >> 1;
                 int li = 0;
                 while (li < lines.length) {
@@ -1236,8 +1236,8 @@ extends Canvas implements Runnable, CommandListener {
         GameScreen.flightDistance = 0;
         flashActive = false;
         firstFrame = true;
-        Level.update();
-        Level.setMode(GameScreen.difficulty);
+        Level.releaseStrip();
+        Level.setDifficulty(GameScreen.difficulty);
         levelUnlocked = false;
         lastTrailTime = 0;
         GameScreen.resetParticles();
@@ -1342,7 +1342,7 @@ extends Canvas implements Runnable, CommandListener {
      * below 16, and limitHit is not set with a next index of 3.
      */
     private static boolean canUnlockNext() {
-        if (!GameState.finished) {
+        if (!GameState.qualified) {
             return false;
         }
         int next = GameState.levelIndex + 1;
@@ -1386,12 +1386,12 @@ extends Canvas implements Runnable, CommandListener {
             // flightDistance holds 8ths of 1/1024 units of horizontal distance. Shifting right by 11
             // more gives the bonus in whole units divided by 2. So flightDistance 4096 gives a bonus
             // of 2.
-            GameState.deaths = flightDistance >> 11;
-            GameState.score = GameState.coins + GameState.deaths + GameState.elapsed;
+            GameState.distancePoints = flightDistance >> 11;
+            GameState.score = GameState.rewardPoints + GameState.distancePoints + GameState.impactPoints;
             // A threshold of 0 means the level has no qualifying score. In that case only a goal
-            // unit (key, door, armed rope) or the cheat's skip can set finished.
-            if (GameState.timeLimit != 0 && GameState.score >= GameState.timeLimit) {
-                GameState.finished = true;
+            // unit (target, rocket, armed target) or the cheat's skip can set qualified.
+            if (GameState.qualifyingScore != 0 && GameState.score >= GameState.qualifyingScore) {
+                GameState.qualified = true;
             }
             phase = 0;
             startTime = gameTime;
@@ -1404,7 +1404,7 @@ extends Canvas implements Runnable, CommandListener {
             } else if (difficulty == 2) {
                 strbase = 54;
             }
-            if (GameState.finished) {
+            if (GameState.qualified) {
                 // The message index range depends on difficulty. With a base of 43, a qualifying
                 // score picks one of 43..47. A failing score picks one of 48..53.
                 strbase = strbase + (GameScreen.randomBelow997() % 5);
@@ -1414,7 +1414,7 @@ extends Canvas implements Runnable, CommandListener {
             GameScreen.messageText = Messages.get(strbase);
         }
         if (mode == 2048) {
-            if (phase == 1 && (GameScreen.currentLevel != 1 || !GameState.finished || (gameTime - startTime > 14800))) {
+            if (phase == 1 && (GameScreen.currentLevel != 1 || !GameState.qualified || (gameTime - startTime > 14800))) {
                 slowBlinkTime = gameTime;
                 // This ends phase 1 (the ribbon and message animation) and starts the score
                 // tally. On level 1 with a qualifying score, it waits until 14800 ms after
@@ -1431,7 +1431,7 @@ extends Canvas implements Runnable, CommandListener {
                 gameTime += 50;
                 if (tallyRow == -1) {
                     tallyRow = 0;
-                    tallyTarget = GameState.deaths;
+                    tallyTarget = GameState.distancePoints;
                     tallyCounted = 0;
                     stepStart = gameTime;
                 } else if (tallyRow == 3) {
@@ -1490,11 +1490,11 @@ extends Canvas implements Runnable, CommandListener {
                             stepStart = gameTime;
                             if (tallyRow == 0) {
                                 tallyRow = 1;
-                                tallyTarget = GameState.elapsed;
+                                tallyTarget = GameState.impactPoints;
                                 tallyCounted = 0;
                             } else if (tallyRow == 1) {
                                 tallyRow = 2;
-                                tallyTarget = GameState.coins;
+                                tallyTarget = GameState.rewardPoints;
                                 tallyCounted = 0;
                             } else if (tallyRow == 2) {
                                 tallyRow = 3;
@@ -1516,7 +1516,7 @@ extends Canvas implements Runnable, CommandListener {
                 return GameScreen.setMenu(19);
             }
             GameScreen.clearInput();
-            GameState.finished = true;
+            GameState.qualified = true;
             int nextMode;
             if (GameScreen.canUnlockNext()) {
                 GameScreen.advanceLevel();
@@ -1550,19 +1550,19 @@ extends Canvas implements Runnable, CommandListener {
             if ((keys & 16) != 0 || titleX < titleMin && titleDone) {
                 GameState.setTarget(Level.position);
                 GameState.following = false;
-                if (!GameState.update()) {
+                if (!GameState.updateCamera()) {
                     return false;
                 }
                 gameTime = 0;
                 mode = 2;
             }
             GameScreen.clearInput();
-            return GameState.update();
+            return GameState.updateCamera();
         }
         // Level 1 with a qualifying score runs the same ribbon sequence as the else branch, but
         // only after 10800 ms of game time. Any change to one copy must be made in both.
         if (mode == 32 || mode == 2048 && phase == 0) {
-            if (currentLevel == 1 && GameState.finished) {
+            if (currentLevel == 1 && GameState.qualified) {
                 if (gameTime - startTime > 10800) {
                     int h = imgBannerTile.image.getHeight();
                     int w = portraitImage.image.getWidth();
@@ -1824,7 +1824,7 @@ extends Canvas implements Runnable, CommandListener {
                 GameScreen.clearInput();
             } else if ((keys & 16) != 0) {
                 // The random scatter is centred on 0. With spread 20, the angle moves by -10..9.
-                aimAngle += GameScreen.random256() % Level.cycleLength - (Level.cycleLength >> 1);
+                aimAngle += GameScreen.random256() % Level.aimSpread - (Level.aimSpread >> 1);
                 GameScreen.bounceAimAngle();
                 GameScreen.clearInput();
                 GameScreen.subState = 0;
@@ -1889,7 +1889,7 @@ extends Canvas implements Runnable, CommandListener {
                 firstFrame = true;
             }
         }
-        if (!GameState.update()) {
+        if (!GameState.updateCamera()) {
             return false;
         }
         return true;
@@ -1986,7 +1986,7 @@ extends Canvas implements Runnable, CommandListener {
         // The launch speed scales with launchSpeed and (power + 5), and is divided by the
         // player's layer in whole units. If layer is below 1024, that divisor is 0 and this throws
         // ArithmeticException.
-        v.scale(launchSpeed * (Level.frameLength + 5) * 100 / (GameState.player.layer >> 10));
+        v.scale(launchSpeed * (Level.throwPower + 5) * 100 / (GameState.player.layer >> 10));
         GameState.player.vel.set(v);
         GameState.player.elapse(v.length());
         int i = 10;

@@ -14,33 +14,33 @@ public final class GameState {
    public static boolean following;
    public static Ground ground = new Ground();
    public static Unit player;
-   public static Unit exitPoint;
-   public static boolean hasBonus;
-   public static boolean loaded;
+   public static Unit goalUnit;
+   public static boolean hasArmableUnit;
+   public static boolean armed;
    public static String levelTitle;
-   public static int elapsed;
+   public static int impactPoints;
    public static int score;
-   public static int coins;
-   public static int deaths;
-   public static int timeLimit;
-   public static boolean finished;
+   public static int rewardPoints;
+   public static int distancePoints;
+   public static int qualifyingScore;
+   public static boolean qualified;
    public static int levelIndex;
    public static Vec2 trackTarget;
    private static int cameraX;
    private static int cameraY;
-   private static int cursorX;
-   private static int cursorY;
-   private static int holdFrames;
+   private static int easeFromX;
+   private static int easeFromY;
+   private static int easeFrame;
    private static int halfView;
    private static int viewSpan;
-   private static ImageLoadTask foreground;
-   private static ImageLoadTask background;
-   private static int[] blockCounts = new int[25];
-   private static int[] rowBuffer = new int[10];
+   private static ImageLoadTask farLayer;
+   private static ImageLoadTask nearLayer;
+   private static int[] fieldCounts = new int[25];
+   private static int[] recordFields = new int[10];
    /**
     * Qualifying score per level (0: none), indexed by levelIndex, so levelIndex must stay below 16.
     */
-   private static final short[] levelParams = new short[]{250, 0, 300, 0, 700, 0, 300, 0, 600, 0, 350, 0, 300, 0, 0, 0};
+   private static final short[] qualifyingScores = new short[]{250, 0, 300, 0, 700, 0, 300, 0, 600, 0, 350, 0, 300, 0, 0, 0};
    /**
     * Raw level file. Reading fills at most these 4096 bytes.
     */
@@ -97,10 +97,10 @@ public final class GameState {
       resetSprites();
       releaseLevel();
       levelIndex = level;
-      deaths = 0;
-      coins = 0;
+      distancePoints = 0;
+      rewardPoints = 0;
       score = 0;
-      elapsed = 0;
+      impactPoints = 0;
 
       // Level titles sit at consecutive message ids starting at 92.
       levelTitle = Messages.get(92 + levelIndex);
@@ -128,16 +128,16 @@ public final class GameState {
       } else if (!buildLevel()) {
          return false;
       } else {
-         resetState();
+         resetCamera();
          return true;
       }
    }
 
    private static boolean bindLayers() {
-      background = GameScreen.imgNearLayer;
-      foreground = GameScreen.imgFarLayer;
-      background.load();
-      foreground.load();
+      nearLayer = GameScreen.imgNearLayer;
+      farLayer = GameScreen.imgFarLayer;
+      nearLayer.load();
+      farLayer.load();
       return true;
    }
 
@@ -152,24 +152,24 @@ public final class GameState {
          GameScreen.units[index] = null;
       }
 
-      loaded = false;
-      hasBonus = false;
+      armed = false;
+      hasArmableUnit = false;
 
       try {
          DataInputStream stream = new DataInputStream(new ByteArrayInputStream(levelData));
-         finished = false;
-         timeLimit = levelParams[levelIndex];
+         qualified = false;
+         qualifyingScore = qualifyingScores[levelIndex];
          stream.skipBytes(4);
          int floorY = stream.readInt() << 10;
          int count = stream.readInt();
-         // At most 25 types with at most 10 fields each, bounded by blockCounts and rowBuffer.
+         // At most 25 types with at most 10 fields each, bounded by fieldCounts and recordFields.
          for(index = 0; index < count; ++index) {
-            blockCounts[index] = stream.readInt();
+            fieldCounts[index] = stream.readInt();
          }
 
          count = stream.readInt();
          GameScreen.unitCount = count - 1;
-         exitPoint = null;
+         goalUnit = null;
 
          // Record 0 must be type 10, because any other type stores into units[-1], which throws
          // and ends parsing with no units. Record 1 becomes the player.
@@ -177,115 +177,115 @@ public final class GameState {
             byte type = stream.readByte();
 
             Unit unit;
-            for(int field = 0; field < blockCounts[type]; ++field) {
-               rowBuffer[field] = stream.readShort();
+            for(int field = 0; field < fieldCounts[type]; ++field) {
+               recordFields[field] = stream.readShort();
             }
 
             // Type 10 sets launchLineX and the ground's physics. It must come before every unit record,
             // since their x adds launchLineX.
             if (type == 10) {
-               GameScreen.launchLineX = rowBuffer[3];
+               GameScreen.launchLineX = recordFields[3];
                GameScreen.launchLineX = toWorld(GameScreen.launchLineX);
-               ground.speedLimit = rowBuffer[4];
-               ground.slope = rowBuffer[5];
+               ground.speedLimit = recordFields[4];
+               ground.slope = recordFields[5];
             } else {
-               int unitX = toWorld(rowBuffer[0]);
-               int unitY = rowBuffer[1] << 10;
+               int unitX = toWorld(recordFields[0]);
+               int unitY = recordFields[1] << 10;
                unit = null;
                // Types without a case here (11, 12 and above 22) leave unit null, so the position
                // call below throws and parsing stops at that record.
                switch(type) {
                case 0:
-                  unit = new Unit(65540, rowBuffer[4] << 10, 19456, 19456, 1000, GameScreen.stripType0, GameScreen.stripType0Spent, toMicro(rowBuffer[3]), 5120, null, 0);
-                  unit.speedLimit = rowBuffer[5];
+                  unit = new Unit(65540, recordFields[4] << 10, 19456, 19456, 1000, GameScreen.stripType0, GameScreen.stripType0Spent, toMicro(recordFields[3]), 5120, null, 0);
+                  unit.speedLimit = recordFields[5];
                   break;
                case 1:
-                  unit = new Unit(36, rowBuffer[4] << 10, 21504, 21504, 1000, GameScreen.stripType1, null, toMicro(rowBuffer[3]), 7168, null, 0);
-                  unit.speedLimit = rowBuffer[5];
-                  hasBonus = true;
+                  unit = new Unit(36, recordFields[4] << 10, 21504, 21504, 1000, GameScreen.stripType1, null, toMicro(recordFields[3]), 7168, null, 0);
+                  unit.speedLimit = recordFields[5];
+                  hasArmableUnit = true;
                   break;
                case 2:
-                  unit = new Unit(1026, rowBuffer[4] << 10, 17408, 17408, 1000, GameScreen.stripType2, null, toMicro(rowBuffer[3]), 0, null, 0);
-                  unit.speedLimit = rowBuffer[5];
+                  unit = new Unit(1026, recordFields[4] << 10, 17408, 17408, 1000, GameScreen.stripType2, null, toMicro(recordFields[3]), 0, null, 0);
+                  unit.speedLimit = recordFields[5];
                   break;
                case 3:
                   unit = new Unit(258, 0, 11264, 17408, 0, GameScreen.stripBonusArea, null, 0, 0, null, 0);
-                  unit.cooldown = rowBuffer[3];
-                  unit.speedLimit = rowBuffer[5];
+                  unit.cooldown = recordFields[3];
+                  unit.speedLimit = recordFields[5];
                   break;
                case 4:
-                  unit = new Unit(514, rowBuffer[4] << 10, 27648, 27648, 1000, GameScreen.stripType4, null, toMicro(rowBuffer[3]), 0, null, 0);
-                  unit.speedLimit = rowBuffer[5];
+                  unit = new Unit(514, recordFields[4] << 10, 27648, 27648, 1000, GameScreen.stripType4, null, toMicro(recordFields[3]), 0, null, 0);
+                  unit.speedLimit = recordFields[5];
                   break;
                case 5:
-                  unit = new Unit(131076, rowBuffer[4] << 10, 21504, 21504, 1000, GameScreen.stripType5, null, toMicro(rowBuffer[3]), 4096, null, 0);
-                  unit.speedLimit = rowBuffer[5];
+                  unit = new Unit(131076, recordFields[4] << 10, 21504, 21504, 1000, GameScreen.stripType5, null, toMicro(recordFields[3]), 4096, null, 0);
+                  unit.speedLimit = recordFields[5];
                   break;
                case 6:
-                  unit = new Unit(1048584, rowBuffer[4] << 10, 24576, 24576, 1000, GameScreen.stripType6, null, toMicro(rowBuffer[3]), 5120, Unit.SEQ_PAIR, 2);
-                  unit.speedLimit = rowBuffer[5];
+                  unit = new Unit(1048584, recordFields[4] << 10, 24576, 24576, 1000, GameScreen.stripType6, null, toMicro(recordFields[3]), 5120, Unit.SEQ_PAIR, 2);
+                  unit.speedLimit = recordFields[5];
                   break;
                case 7:
                   unit = new Unit(262146, 0, 16384, 19456, 0, GameScreen.stripTrampoline, null, 0, 0, null, 0);
-                  unit.extraAngle = rowBuffer[3] << 10;
+                  unit.extraAngle = recordFields[3] << 10;
                   break;
                case 8:
-                  unit = new Unit(524296, rowBuffer[4] << 10, 29696, 29696, 1000, GameScreen.stripType8, null, toMicro(rowBuffer[3]), 3072, Unit.SEQ_PAIR, 2);
-                  unit.speedLimit = rowBuffer[5];
+                  unit = new Unit(524296, recordFields[4] << 10, 29696, 29696, 1000, GameScreen.stripType8, null, toMicro(recordFields[3]), 3072, Unit.SEQ_PAIR, 2);
+                  unit.speedLimit = recordFields[5];
                   break;
                case 9:
-                  unit = new Unit(16388, rowBuffer[4] << 10, 25600, 26624, 1000, GameScreen.stripType9, null, toMicro(rowBuffer[3]), 2048, null, 0);
-                  unit.speedLimit = rowBuffer[5];
+                  unit = new Unit(16388, recordFields[4] << 10, 25600, 26624, 1000, GameScreen.stripType9, null, toMicro(recordFields[3]), 2048, null, 0);
+                  unit.speedLimit = recordFields[5];
                   break;
                case 13:
                   unit = new Unit(130, 0, 25600, 25600, 0, GameScreen.stripBumper, null, 0, 0, null, 0);
-                  unit.speedLimit = rowBuffer[3];
+                  unit.speedLimit = recordFields[3];
                   break;
                case 14:
                   unit = new Unit(2097154, 0, 43008, 58368, 0, GameScreen.stripRocket, null, 0, 0, null, 0);
-                  // Door, rope and key types all claim exitPoint, and the last one in the file
+                  // The rocket, armed target and target types all claim goalUnit, and the last one in the file
                   // wins.
-                  exitPoint = unit;
+                  goalUnit = unit;
                   break;
                case 15:
-                  unit = new Unit(4098, 0, 71680, 22528, 0, GameScreen.stripArmedTarget, null, toMicro(rowBuffer[3]), 0, null, 0);
-                  exitPoint = unit;
+                  unit = new Unit(4098, 0, 71680, 22528, 0, GameScreen.stripArmedTarget, null, toMicro(recordFields[3]), 0, null, 0);
+                  goalUnit = unit;
                   break;
                case 16:
                   unit = new Unit(66, 0, 69632, 26624, 0, GameScreen.stripTarget, null, 0, 0, null, 0);
-                  exitPoint = unit;
+                  goalUnit = unit;
                   break;
                case 17:
                   unit = new Unit(2050, 0, 23552, 52224, 0, GameScreen.stripPipe, null, 0, 0, null, 0);
                   // Only the x of the home position is offset by launchLineX.
-                  unit.homePos = new Vec2(toWorld(rowBuffer[3]) + GameScreen.launchLineX, toWorld(rowBuffer[4]));
+                  unit.homePos = new Vec2(toWorld(recordFields[3]) + GameScreen.launchLineX, toWorld(recordFields[4]));
                   break;
                case 18:
                   unit = new Unit(32770, 0, 21504, 21504, 0, GameScreen.stripReward, null, 0, 0, null, 0);
-                  unit.level = rowBuffer[3];
+                  unit.level = recordFields[3];
                   unit.frameIndex = unit.level;
                   break;
                case 19:
-                  unit = new Unit(8388610, rowBuffer[4] << 10, 16384, 16384, 1000, GameScreen.stripType19, null, toMicro(rowBuffer[3]), 0, null, 0);
-                  unit.speedLimit = rowBuffer[5];
+                  unit = new Unit(8388610, recordFields[4] << 10, 16384, 16384, 1000, GameScreen.stripType19, null, toMicro(recordFields[3]), 0, null, 0);
+                  unit.speedLimit = recordFields[5];
                   break;
                case 20:
-                  unit = new Unit(4194306, rowBuffer[4] << 10, 16384, 17408, 1000, GameScreen.stripType20, null, toMicro(rowBuffer[3]), 0, null, 0);
-                  hasBonus = true;
-                  unit.speedLimit = rowBuffer[5];
+                  unit = new Unit(4194306, recordFields[4] << 10, 16384, 17408, 1000, GameScreen.stripType20, null, toMicro(recordFields[3]), 0, null, 0);
+                  hasArmableUnit = true;
+                  unit.speedLimit = recordFields[5];
                   break;
                case 21:
-                  unit = new Unit(8194, rowBuffer[4] << 10, 34816, 31744, 1000, GameScreen.stripType21, null, toMicro(rowBuffer[3]), 0, null, 0);
-                  unit.speedLimit = rowBuffer[5];
+                  unit = new Unit(8194, recordFields[4] << 10, 34816, 31744, 1000, GameScreen.stripType21, null, toMicro(recordFields[3]), 0, null, 0);
+                  unit.speedLimit = recordFields[5];
                   break;
                case 22:
-                  unit = new Unit(18, rowBuffer[4] << 10, 20480, 22528, 1000, GameScreen.stripType22, null, toMicro(rowBuffer[3]), 0, null, 0);
-                  unit.speedLimit = rowBuffer[5];
+                  unit = new Unit(18, recordFields[4] << 10, 20480, 22528, 1000, GameScreen.stripType22, null, toMicro(recordFields[3]), 0, null, 0);
+                  unit.speedLimit = recordFields[5];
                }
 
                // Record n fills slot n - 1, because record 0 is the type-10 setup.
                GameScreen.units[index - 1] = unit;
-               // y grows downward: the unit's bottom sits rowBuffer[1] pixels above the floor.
+               // y grows downward: the unit's bottom sits recordFields[1] pixels above the floor.
                unit.pos.set(unitX + GameScreen.launchLineX, floorY - unitY - unit.height);
                floorY += 0;
                ActorScheduler.add(unit);
@@ -344,12 +344,12 @@ public final class GameState {
       player = null;
    }
 
-   private static void resetState() {
+   private static void resetCamera() {
       trackTarget = null;
-      holdFrames = 0;
+      easeFrame = 0;
       following = false;
-      cursorX = 0;
-      cursorY = 0;
+      easeFromX = 0;
+      easeFromY = 0;
    }
 
    /**
@@ -359,9 +359,9 @@ public final class GameState {
    public static void setTarget(Vec2 target) {
       if (target != null) {
          following = true;
-         holdFrames = 0;
-         cursorX = cameraX;
-         cursorY = cameraY;
+         easeFrame = 0;
+         easeFromX = cameraX;
+         easeFromY = cameraY;
       } else {
          following = false;
       }
@@ -369,17 +369,17 @@ public final class GameState {
       trackTarget = target;
    }
 
-   public static boolean update() {
+   public static boolean updateCamera() {
       if (following) {
-         ++holdFrames;
-         if (holdFrames == 10) {
+         ++easeFrame;
+         if (easeFrame == 10) {
             following = false;
          }
 
          // Weight rises from 102 at frame 1 by a tenth each frame, reaching 1024 at frame 10, when
          // following ends with the camera on the target.
-         int weight = (holdFrames << 10) / 10;
-         Vec2 current = GameScreen.vecPool2.set(cursorX, cursorY);
+         int weight = (easeFrame << 10) / 10;
+         Vec2 current = GameScreen.vecPool2.set(easeFromX, easeFromY);
          Vec2 delta;
          (delta = GameScreen.vecPool.set(trackTarget)).subtract(current);
          delta.scale(weight);
@@ -417,8 +417,8 @@ public final class GameState {
       int halfHeight = (height -= 36) >> 1;
       int viewX = cameraX >> 10;
       int viewY = cameraY >> 10;
-      Image backImage = background.image;
-      Image foreImage = foreground.image;
+      Image nearImage = nearLayer.image;
+      Image farImage = farLayer.image;
       int offsetY;
       // Vertical scrolling starts only once the camera centre is more than half the play area
       // below the top.
@@ -426,48 +426,48 @@ public final class GameState {
          offsetY = 0;
       }
 
-      int backWidth = backImage.getWidth();
-      // A non-negative viewX keeps this in (-backWidth, 0], so tiling starts at or left of the
+      int nearWidth = nearImage.getWidth();
+      // A non-negative viewX keeps this in (-nearWidth, 0], so tiling starts at or left of the
       // screen edge.
-      int backX = -(viewX % backWidth);
+      int nearX = -(viewX % nearWidth);
       // With offsetY at 0, the layer's bottom ends 10 pixels above the HUD, which leaves room for
       // the strip filled below.
-      int backY = height + offsetY - backImage.getHeight() - 10;
+      int nearY = height + offsetY - nearImage.getHeight() - 10;
       // the far layer follows the near one at an eighth of its vertical offset
-      int foreBase = height + 10 - 43 + ((backY + 43 - height - 43) * 32 >> 8);
-      int foreWidth = foreImage.getWidth();
+      int farBase = height + 10 - 43 + ((nearY + 43 - height - 43) * 32 >> 8);
+      int farWidth = farImage.getWidth();
       // This layer scrolls at half the camera speed: viewX 300 gives -150.
-      int foreX = -(viewX * 128 >> 8);
-      int foreY = foreBase - foreImage.getHeight();
+      int farX = -(viewX * 128 >> 8);
+      int farY = farBase - farImage.getHeight();
 
       // Anchor 20 is TOP | LEFT.
-      for(foreX %= foreWidth; foreX < width && foreY < height; foreX += foreWidth) {
-         graphics.drawImage(foreImage, foreX, foreY, 20);
+      for(farX %= farWidth; farX < width && farY < height; farX += farWidth) {
+         graphics.drawImage(farImage, farX, farY, 20);
       }
 
       // Fills the sky when the half-speed layer doesn't reach the top.
-      if (foreY > 0) {
+      if (farY > 0) {
          graphics.setColor(11715490);
-         graphics.fillRect(0, 0, width, foreY);
+         graphics.fillRect(0, 0, width, farY);
       }
 
-      int foreBottom;
-      if ((foreBottom = foreY + foreImage.getHeight()) < height) {
+      int farBottom;
+      if ((farBottom = farY + farImage.getHeight()) < height) {
          graphics.setColor(2303782);
-         graphics.fillRect(0, foreBottom, width, height - foreBottom);
+         graphics.fillRect(0, farBottom, width, height - farBottom);
       }
 
-      while(backX < width && backY < height) {
-         graphics.drawImage(backImage, backX, backY, 20);
-         backX += backWidth;
+      while(nearX < width && nearY < height) {
+         graphics.drawImage(nearImage, nearX, nearY, 20);
+         nearX += nearWidth;
       }
 
-      int backBottom;
-      if ((backBottom = backY + backImage.getHeight()) < height) {
+      int nearBottom;
+      if ((nearBottom = nearY + nearImage.getHeight()) < height) {
          graphics.setColor(5134945);
          // The strip appears only while offsetY is below 10; beyond that it falls outside the play
          // area.
-         graphics.fillRect(0, backBottom, width, 10);
+         graphics.fillRect(0, nearBottom, width, 10);
       }
 
       int markerX;
@@ -475,7 +475,7 @@ public final class GameState {
       if ((markerX = (GameScreen.launchLineX >> 10) + GameScreen.getStartOffset()) >= getViewLeft() && markerX < getViewRight()) {
          int lineX = markerX - getViewLeft();
          graphics.setColor(7500912);
-         graphics.drawLine(lineX, backBottom - 8, lineX, height);
+         graphics.drawLine(lineX, nearBottom - 8, lineX, height);
       }
 
    }

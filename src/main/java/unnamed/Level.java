@@ -17,7 +17,7 @@ public final class Level {
 
 	public static int swingStep;
 
-	public static boolean jumping;
+	public static boolean swingPressed;
 
 	public static int targetAccel;
 
@@ -25,15 +25,15 @@ public final class Level {
 
 	public static int lastTick;
 
-	public static int frameLength;
+	public static int throwPower;
 
-	public static int cycleLength;
+	public static int aimSpread;
 
-	public static boolean obstaclesEnabled;
+	public static boolean dustEnabled;
 
-	public static int mode;
+	public static int difficulty;
 
-	public static int nextSpawnTime;
+	public static int nextDustTime;
 
 	public static ImageStrip strip;
 
@@ -43,9 +43,9 @@ public final class Level {
 
 	public static int patternIndex;
 
-	public static int triggerCode;
+	public static int launchFrame;
 
-	public static boolean triggered;
+	public static boolean launched;
 
 	public static int baseLimit;
 
@@ -62,67 +62,67 @@ public final class Level {
 	 * Each pattern lists strip frame indices and must end with -1, or patternIndex runs past the
 	 * array.
 	 */
-	private static final byte[] patternA = { 0, -1 };
+	private static final byte[] bobPattern = { 0, -1 };
 
-	private static final byte[] patternB = { 1, 2, 3, 3, -1 };
+	private static final byte[] throwPattern0 = { 1, 2, 3, 3, -1 };
 
-	private static final byte[] patternC = { 0, 1, -1 };
+	private static final byte[] runPattern = { 0, 1, -1 };
 
-	private static final byte[] patternD = { 2, 3, 4, 5, 5, 4, 3, -1 };
+	private static final byte[] throwPattern2 = { 2, 3, 4, 5, 5, 4, 3, -1 };
 
-	private static final byte[] patternE = { 2, 3, 4, 4, -1 };
+	private static final byte[] throwPattern1 = { 2, 3, 4, 4, -1 };
 
 	/**
-	 * mode must be 0, 1 or 2. Any other value keeps the previous strip, and on the first call
+	 * difficulty must be 0, 1 or 2. Any other value keeps the previous strip, and on the first call
 	 * strip is still null.
 	 */
-	public static void setMode(int mode) {
+	public static void setDifficulty(int difficulty) {
 		speed = 0;
 		maxSpeed = 15360;
 		lastTick = 0;
-		obstaclesEnabled = true;
+		dustEnabled = true;
 		patternIndex = 0;
 		position.set(40960, 0);
 		GameScreen.needleOffset = 0;
 		GameScreen.pressOffset = 0;
 		direction = 1;
 		swingStep = 30;
-		jumping = false;
+		swingPressed = false;
 		accel = 0;
 		targetAccel = 0;
-		triggered = false;
+		launched = false;
 		phaseTimer = 0;
 
-		Level.mode = mode;
+		Level.difficulty = difficulty;
 
-		switch (mode) {
+		switch (difficulty) {
 			case 0:
 				strip = GameScreen.stripRunner0;
-				currentPattern = patternA;
+				currentPattern = bobPattern;
 				phaseOffset = 0;
-				triggerCode = 3;
-				frameLength = 6;
-				cycleLength = 15;
+				launchFrame = 3;
+				throwPower = 6;
+				aimSpread = 15;
 				baseLimit = 70;
 				break;
 
 			case 1:
-				obstaclesEnabled = false;
+				dustEnabled = false;
 				strip = GameScreen.stripRunner1;
-				currentPattern = patternC;
+				currentPattern = runPattern;
 				angle = 0;
-				triggerCode = 4;
-				frameLength = 7;
-				cycleLength = 20;
+				launchFrame = 4;
+				throwPower = 7;
+				aimSpread = 20;
 				baseLimit = 200;
 				break;
 
 			case 2:
 				strip = GameScreen.stripRunner2;
-				currentPattern = patternC;
-				triggerCode = 5;
-				frameLength = 5;
-				cycleLength = 10;
+				currentPattern = runPattern;
+				launchFrame = 5;
+				throwPower = 5;
+				aimSpread = 10;
 				baseLimit = 150;
 				break;
 		}
@@ -133,8 +133,8 @@ public final class Level {
 		defaultPattern = currentPattern;
 	}
 
-	public static void update() {
-		// Releases the frames loaded by setMode. The null check covers calls before any setMode.
+	public static void releaseStrip() {
+		// Releases the frames loaded by setDifficulty. The null check covers calls before any setDifficulty.
 		if (strip != null)
 			strip.unloadFrames();
 	}
@@ -157,22 +157,22 @@ public final class Level {
 	private static void updateState() {
 		int t;
 
-		if (mode == 2) {
+		if (difficulty == 2) {
 			if (currentLimit > 120)
 				currentLimit = 120;
-			// In mode 2 the frame stays fixed while slow and the default pattern is showing.
+			// In difficulty 2 the frame stays fixed while slow and the default pattern is showing.
 			if (currentPattern == defaultPattern && speed <= 512)
 				return;
-		} else if (mode == 1) {
+		} else if (difficulty == 1) {
 			currentLimit = baseLimit;
 		}
 		t = GameScreen.gameTime;
 		if (t - lastTick > currentLimit) {
-			// After a spawn, the next one waits 200 + currentLimit past nextSpawnTime, which
+			// After a spawn, the next one waits 200 + currentLimit past nextDustTime, which
 			// itself adds a random 0..499.
-			if (obstaclesEnabled && (t - nextSpawnTime > 200 + currentLimit) && speed > 5000) {
+			if (dustEnabled && (t - nextDustTime > 200 + currentLimit) && speed > 5000) {
 				Vec2 pos = GameScreen.vecPool.set(position.x - 3000, position.y);
-				nextSpawnTime = t + GameScreen.randomBelow997() % 500;
+				nextDustTime = t + GameScreen.randomBelow997() % 500;
 				GameScreen.pathDust.fadeStep = 20;
 				Vec2 vecB = GameScreen.vecPool2.set(speed >> 1, 500);
 				GameScreen.pathDust.emit(pos, vecB);
@@ -188,18 +188,18 @@ public final class Level {
 
 				if (currentPattern != defaultPattern)
 					currentPattern = defaultPattern;
-			} else if (!triggered) {
+			} else if (!launched) {
 				// The default patterns A and C hold none of the trigger codes 3, 4 or 5. The event
-				// can only fire after resetPattern swaps in B, E or D, and only once per setMode,
-				// since only setMode clears triggered.
-				if (currentPattern[patternIndex] == triggerCode) {
-					triggered = true;
-					triggerEvent();
+				// can only fire after resetPattern swaps in a throw pattern, and only once per setDifficulty,
+				// since only setDifficulty clears launched.
+				if (currentPattern[patternIndex] == launchFrame) {
+					launched = true;
+					launch();
 				}
 			}
 		}
 
-		if (mode == 0) {
+		if (difficulty == 0) {
 			if (currentLimit > 120)
 				currentLimit = 120;
 			if (t - phaseTimer > currentLimit) {
@@ -211,7 +211,7 @@ public final class Level {
 				phaseOffset = 0;
 				return;
 			}
-		} else if (mode == 1) {
+		} else if (difficulty == 1) {
 			if (t - phaseTimer > 1) {
 				phaseTimer = t;
 				// Kept in 0..359, the range MathUtil.sin accepts.
@@ -221,14 +221,14 @@ public final class Level {
 	}
 
 	public static void render(Graphics g, int originX, int originY) {
-		if (mode == 1) {
+		if (difficulty == 1) {
 			// The shadow is drawn at ground level before the sprite is lifted by 3000 units, about
 			// 3 pixels.
 			drawShadow(g, originX, originY);
 			originY -= 3000;
-			if (currentPattern[patternIndex] != triggerCode)
+			if (currentPattern[patternIndex] != launchFrame)
 				originY += MathUtil.sin(angle) << 1; // sine wave 
-		} else if (mode == 0) {
+		} else if (difficulty == 0) {
 			originY += phaseOffset;
 		}
 
@@ -240,7 +240,7 @@ public final class Level {
 
 		strip.drawCentered(g, currentPattern[patternIndex], px, py);
 
-		if (mode == 1 && currentPattern[patternIndex] == triggerCode)
+		if (difficulty == 1 && currentPattern[patternIndex] == launchFrame)
 			g.drawImage(GameScreen.imgLaunchOverlay.image, px + 22 - (strip.frameWidth >> 1), py + 13 - strip.frameHeight,
 				Graphics.TOP | Graphics.LEFT);
 	}
@@ -263,7 +263,7 @@ public final class Level {
 					GameScreen.flashActive = false;
 			}
 
-			if ((GameScreen.keyFlags & 0x10) != 0 && !jumping) {
+			if ((GameScreen.keyFlags & 0x10) != 0 && !swingPressed) {
 				// handle jump when game key pressed
 				int value = GameScreen.needleOffset;
 				if (direction == 1)
@@ -274,7 +274,7 @@ public final class Level {
 				GameScreen.flashActive = true;
 				GameScreen.flashFrame = 0;
 				GameScreen.flashFrameTime = GameScreen.gameTime;
-				jumping = true;
+				swingPressed = true;
 				// Smaller boosts at speed: at half of maxSpeed the divisor is 2, at maxSpeed it is
 				// 4.
 				targetAccel /= 1 + ((3 * speed) / maxSpeed);
@@ -319,7 +319,7 @@ public final class Level {
 				direction = 1;
 				swingStep = (10 * speed) / maxSpeed;
 				swingStep += 30;
-				jumping = false;
+				swingPressed = false;
 			}
 
 			if (GameScreen.needleOffset >= 255) {
@@ -329,7 +329,7 @@ public final class Level {
 				direction = -1;
 				swingStep = (10 * speed) / maxSpeed;
 				swingStep += 30;
-				jumping = false;
+				swingPressed = false;
 			}
 
 			// Faster movement gives a shorter frame interval: baseLimit 70 at speed 7680 of 15360
@@ -351,24 +351,24 @@ public final class Level {
 		return true;
 	}
 
-	private static void triggerEvent() {
+	private static void launch() {
 		GameScreen.launchPlayer();
 	}
 
 	public static void resetPattern() {
 		patternIndex = 0;
-		switch (mode) {
+		switch (difficulty) {
 			case 0:
-				currentPattern = patternB;
+				currentPattern = throwPattern0;
 				break;
 
 			case 1:
-				currentPattern = patternE;
+				currentPattern = throwPattern1;
 				break;
 
 			case 2:
-				currentPattern = patternD;
-				// Stays at 70 until the next setMode.
+				currentPattern = throwPattern2;
+				// Stays at 70 until the next setDifficulty.
 				baseLimit = 70;
 				break;
 		}

@@ -386,7 +386,7 @@ public final class Unit extends Entity {
 
         if ((flags & (0x400000 | 0x20)) != 0) {
             if ((flags & 0x20) != 0) updateFrame(vel);
-            if (GameState.loaded && active) {
+            if (GameState.armed && active) {
                 // The spark velocity is the unit's velocity divided by 16, plus up to ±4 << 10 of
                 // jitter on each axis.
                 Vec2 sparkVel = SCRATCH_A.set(vel);
@@ -404,7 +404,7 @@ public final class Unit extends Entity {
 
                 // At speed 2048 the unit bursts into 10 particles once, then clears active so the
                 // burst does not repeat.
-                if (GameScreen.mode == 2048 && active && GameState.loaded) {
+                if (GameScreen.mode == 2048 && active && GameState.armed) {
                     for (int i = 0; i < 10; i++) {
                         int rx;
                         int ry;
@@ -567,7 +567,7 @@ public final class Unit extends Entity {
         if (lifetime != 0) {
             lifetime -= delta;
             // Integer division means any delta below 2000000 adds nothing to elapsed.
-            GameState.elapsed += (delta / 1000000) / 2;
+            GameState.impactPoints += (delta / 1000000) / 2;
             if (lifetime <= 0) {
                 lifetime = 0;
                 onTimeout();
@@ -630,9 +630,9 @@ public final class Unit extends Entity {
                 otherUnit.visible = false;
                 otherUnit.moving = false;
 
-                GameState.finished = true;
+                GameState.qualified = true;
                 SoundPlayer.play(131079);
-                GameState.coins += 1000;
+                GameState.rewardPoints += 1000;
                 GameScreen.mode = 1024;
                 return;
 
@@ -660,8 +660,8 @@ public final class Unit extends Entity {
             }
 
             case 0x100 :
-                if (GameState.hasBonus) {
-                    GameState.loaded = true;
+                if (GameState.hasArmableUnit) {
+                    GameState.armed = true;
                 }
                 return;
 
@@ -682,7 +682,7 @@ public final class Unit extends Entity {
                 otherUnit.active = false;
                 otherUnit.visible = false;
                 otherUnit.moving = false;
-                GameState.coins += 1000;
+                GameState.rewardPoints += 1000;
                 GameState.setTarget(super.pos);
                 GameState.following = false;
                 for (int i = 0; i < 5; i++) {
@@ -699,7 +699,7 @@ public final class Unit extends Entity {
                 active = false;
                 // level indexes REWARDS, so it must be 0, 1 or 2, or an out-of-bounds exception is
                 // thrown.
-                GameState.coins += REWARDS[level];
+                GameState.rewardPoints += REWARDS[level];
                 for (int i = 0; i < 10; i++) {
                     Vec2 dir = SCRATCH_A;
                     // Ten directions 36 degrees apart, each scaled to 7168. Levels outside 0..2
@@ -743,9 +743,9 @@ public final class Unit extends Entity {
                 otherUnit.visible = false;
                 otherUnit.moving = false;
                 launched = true;
-                GameState.coins += 1000;
+                GameState.rewardPoints += 1000;
                 lastShotTime = GameScreen.gameTime;
-                GameState.finished = true;
+                GameState.qualified = true;
                 GameState.setTarget(super.pos);
                 GameState.following = false;
                 GameScreen.mode = 1024;
@@ -888,9 +888,9 @@ public final class Unit extends Entity {
 
             SoundPlayer.play(131075);
 
-            if (GameState.loaded) {
+            if (GameState.armed) {
                 active = false;
-                GameState.finished = true;
+                GameState.qualified = true;
 
                 // Existing particles are cleared first, so the 10-particle burst replaces them.
                 GameScreen.pathPuffs.reset();

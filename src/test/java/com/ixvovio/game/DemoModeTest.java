@@ -30,7 +30,7 @@ public class DemoModeTest {
 
       Method canUnlockNext = GameScreen.class.getDeclaredMethod("canUnlockNext");
       canUnlockNext.setAccessible(true);
-      GameState.finished = true;
+      GameState.qualified = true;
       GameScreen.maxLevel = 2;
       GameState.levelIndex = 2;
       assertFalse("the fourth level stays locked in the demo", (Boolean) canUnlockNext.invoke(null));

@@ -170,13 +170,13 @@ public class EngineRulesTest {
       cameraX.setAccessible(true);
       GameState.setTarget(new Vec2(300 << 10, 0));
       GameState.following = false;
-      GameState.update();
+      GameState.updateCamera();
       GameState.setTarget(new Vec2(1300 << 10, 0));
-      GameState.update();
+      GameState.updateCamera();
       int first = cameraX.getInt(null);
       assertTrue("a tenth of the way: " + first, first > 300 << 10 && first < 500 << 10);
       for (int frame = 2; frame <= 10; ++frame) {
-         GameState.update();
+         GameState.updateCamera();
       }
       assertEquals(1300 << 10, cameraX.getInt(null));
       assertFalse(GameState.following);
@@ -185,7 +185,7 @@ public class EngineRulesTest {
    @Test
    public void theRunUpDecaysClampsAtTopSpeedAndTheSwingTurnsAtItsEnds() throws Exception {
       Phone.flight(0);
-      Level.setMode(0);
+      Level.setDifficulty(0);
       GameScreen.mode = 8;
       GameScreen.keyFlags = 0;
       GameScreen.launchLineX = 1 << 28;
@@ -210,20 +210,20 @@ public class EngineRulesTest {
       Level.speed = 7680;
       Level.accel = 0;
       Level.targetAccel = 0;
-      Level.jumping = true;
+      Level.swingPressed = true;
       GameScreen.needleOffset = 250;
       Level.direction = 1;
       Level.tick();
       assertEquals(255, GameScreen.needleOffset);
       assertEquals(-1, Level.direction);
-      assertFalse("a new press is allowed", Level.jumping);
+      assertFalse("a new press is allowed", Level.swingPressed);
       assertEquals("the swing is faster at speed", 30 + 10 * Level.speed / Level.maxSpeed, Level.swingStep);
       assertTrue(Level.swingStep > 30);
       GameScreen.needleOffset = -250;
-      Level.jumping = true;
+      Level.swingPressed = true;
       Level.tick();
       assertEquals(-255, GameScreen.needleOffset);
       assertEquals(1, Level.direction);
-      assertFalse(Level.jumping);
+      assertFalse(Level.swingPressed);
    }
 }

@@ -35,7 +35,7 @@ public class LevelFilesTest {
          assertEquals("level " + level + ": every record after the setup is a unit", records - 1, GameScreen.unitCount);
          assertTrue(GameState.player.layer >= 1024);
          assertTrue("level " + level + ": a goal where no score qualifies",
-               GameState.timeLimit != 0 || GameState.exitPoint != null);
+               GameState.qualifyingScore != 0 || GameState.goalUnit != null);
       }
       for (int type = 0; type < 23; ++type) {
          assertTrue("type " + type, types.contains(type) || type == 11 || type == 12);

@@ -162,7 +162,7 @@ final class Phone {
       for (int t = 0; t < 1000 && GameScreen.mode == 8; ++t) {
          int now = GameScreen.needleOffset;
          boolean crossed = before != 0 && before * now <= 0;
-         if (!Level.jumping && (good ? crossed : Math.abs(now) > 200 && Math.abs(now) < 255)) {
+         if (!Level.swingPressed && (good ? crossed : Math.abs(now) > 200 && Math.abs(now) < 255)) {
             GameMIDletAQUA.gameState.keyPressed(FIRE);
          }
          before = now;

@@ -46,8 +46,8 @@ public class PlayTest {
       assertSame(GameScreen.units[0], GameState.player);
       assertEquals("a 1000-pixel run-up", 1000 << 10, GameScreen.launchLineX);
       assertEquals("the player waits 30 px past the line", (1000 + 30) << 10, GameState.player.pos.x);
-      assertEquals("qualifying score", 250, GameState.timeLimit);
-      assertNull("no goal on a scored level", GameState.exitPoint);
+      assertEquals("qualifying score", 250, GameState.qualifyingScore);
+      assertNull("no goal on a scored level", GameState.goalUnit);
    }
 
    @Test
@@ -100,9 +100,9 @@ public class PlayTest {
       assertEquals("landed: the tally runs", 2048, GameScreen.mode);
       assertTrue("flew up " + (highest >> 10) + " px", highest > 400 << 10);
       assertTrue("and came down", GameState.player.pos.y < 3000);
-      assertTrue("the landing counted impact points", GameState.elapsed > 0);
-      assertEquals("distance points", ((GameState.player.pos.x - ((1000 + 30) << 10)) >> 3) >> 11, GameState.deaths);
-      assertEquals(GameState.deaths + GameState.elapsed + GameState.coins, GameState.score);
+      assertTrue("the landing counted impact points", GameState.impactPoints > 0);
+      assertEquals("distance points", ((GameState.player.pos.x - ((1000 + 30) << 10)) >> 3) >> 11, GameState.distancePoints);
+      assertEquals(GameState.distancePoints + GameState.impactPoints + GameState.rewardPoints, GameState.score);
    }
 
    @Test
@@ -136,6 +136,6 @@ public class PlayTest {
       Phone.tick();
       assertEquals(32, GameScreen.state);
       assertEquals(1, GameState.levelIndex);
-      assertNotNull("level 1 is won at its goal", GameState.exitPoint);
+      assertNotNull("level 1 is won at its goal", GameState.goalUnit);
    }
 }

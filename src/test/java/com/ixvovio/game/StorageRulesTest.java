@@ -142,9 +142,9 @@ public class StorageRulesTest {
       GameScreen.limitHit = false;
       GameScreen.maxLevel = 2;
       GameState.levelIndex = 2;
-      GameState.finished = false;
+      GameState.qualified = false;
       assertFalse("not finished", (Boolean) call(GameScreen.class, "canUnlockNext"));
-      GameState.finished = true;
+      GameState.qualified = true;
       assertTrue("the fourth level, outside the demo", (Boolean) call(GameScreen.class, "canUnlockNext"));
       GameState.levelIndex = 1;
       assertFalse("a replayed level opens nothing new", (Boolean) call(GameScreen.class, "canUnlockNext"));

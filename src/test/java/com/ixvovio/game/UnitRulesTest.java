@@ -60,11 +60,11 @@ public class UnitRulesTest {
    public void theKeyEndsTheFlightAsAWin() throws Exception {
       Unit player = Phone.flight(3);
       Unit key = GameScreen.units[1];
-      GameState.coins = 0;
+      GameState.rewardPoints = 0;
       fly(player, key.pos.x - (30 << 10), 5 << 10, 60000, 0, 20);
       assertEquals(1024, GameScreen.mode);
-      assertTrue(GameState.finished);
-      assertEquals(1000, GameState.coins);
+      assertTrue(GameState.qualified);
+      assertEquals(1000, GameState.rewardPoints);
       assertFalse("the key took the player", player.visible);
    }
 
@@ -73,15 +73,15 @@ public class UnitRulesTest {
       Unit player = Phone.flight(5);
       Unit rope = GameScreen.units[4];
       fly(player, rope.pos.x - (15 << 10), 5 << 10, 60000, 0, 20);
-      assertTrue("the rope still pays", GameState.coins >= 1000);
-      assertFalse("but wins nothing", GameState.finished);
+      assertTrue("the rope still pays", GameState.rewardPoints >= 1000);
+      assertFalse("but wins nothing", GameState.qualified);
 
       player = Phone.flight(5);
       rope = GameScreen.units[4];
       Unit area = GameScreen.units[1];
       fly(player, area.pos.x - (30 << 10), 5 << 10, 60000, 0, 30);
-      assertTrue("armed by the bonus area", GameState.loaded);
-      assertTrue(GameState.finished);
+      assertTrue("armed by the bonus area", GameState.armed);
+      assertTrue(GameState.qualified);
       assertFalse("the rope is taken", rope.active);
    }
 
@@ -98,9 +98,9 @@ public class UnitRulesTest {
    public void aRewardPaysItsLevelOnce() throws Exception {
       Unit player = Phone.flight(2);
       Unit reward = GameScreen.units[1];
-      GameState.coins = 0;
+      GameState.rewardPoints = 0;
       fly(player, reward.pos.x - (30 << 10), reward.pos.y, 60000, 0, 8);
-      assertEquals(25, GameState.coins);
+      assertEquals(25, GameState.rewardPoints);
       assertFalse(reward.active);
    }
 
@@ -170,7 +170,7 @@ public class UnitRulesTest {
       CollisionInfo info = new CollisionInfo();
       info.surface = GameState.ground;
       info.body = player;
-      GameState.elapsed = 0;
+      GameState.impactPoints = 0;
       int lifetime = player.lifetime;
       int age = player.age;
       player.vel.set(60000, -60000);
@@ -178,14 +178,14 @@ public class UnitRulesTest {
       int energy = 1875 * 1875 * 3;
       assertEquals("x squared plus twice y squared, in 32nds", lifetime - energy, player.lifetime);
       assertEquals(age + energy, player.age);
-      assertEquals("a point for each two million", 5, GameState.elapsed);
+      assertEquals("a point for each two million", 5, GameState.impactPoints);
 
       player.lifetime = 1000;
       assertTrue(player.acceptTarget(info));
       assertEquals("spent, not below zero", 0, player.lifetime);
-      assertEquals(10, GameState.elapsed);
+      assertEquals(10, GameState.impactPoints);
       assertTrue(player.acceptTarget(info));
-      assertEquals("a spent lifetime counts no more", 10, GameState.elapsed);
+      assertEquals("a spent lifetime counts no more", 10, GameState.impactPoints);
       assertEquals(age + 3 * energy, player.age);
    }
 }
