@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Static scheduler over a doubly linked list of entities, linked through target (next) and parent
- * (previous), with new entities pushed at the head.
+ * Static scheduler over a doubly linked list of entities, linked through next and prev, with new
+ * entities pushed at the head.
  */
 public final class ActorScheduler {
    /**
@@ -14,7 +14,7 @@ public final class ActorScheduler {
    private static Entity current;
    private static int count;
    private static boolean locked;
-   private static boolean dirty;
+   private static boolean removalPending;
 
    public static void flushAll() {
       while (head != null) {
@@ -34,16 +34,16 @@ public final class ActorScheduler {
     * Pushes the entity at the head and counts it; the entity is not checked for already being in
     * the list, so adding it twice corrupts the links.
     */
-   private static void insert(Entity entity, boolean visible) {
+   private static void insert(Entity entity, boolean collidable) {
       if (head != null) {
-         head.parent = entity;
-         entity.target = head;
-         entity.parent = null;
+         head.prev = entity;
+         entity.next = head;
+         entity.prev = null;
       }
 
       head = entity;
-      entity.visible = visible;
-      entity.dirty = false;
+      entity.collidable = collidable;
+      entity.removed = false;
       ++count;
    }
 
@@ -52,9 +52,9 @@ public final class ActorScheduler {
     * loops walking the list keep valid next links.
     */
    public static void markRemoved(Entity entity) {
-      entity.dirty = true;
-      entity.visible = false;
-      dirty = true;
+      entity.removed = true;
+      entity.collidable = false;
+      removalPending = true;
       purge();
    }
 
@@ -64,28 +64,28 @@ public final class ActorScheduler {
          return;
       }
 
-      if (!dirty) {
+      if (!removalPending) {
          return;
       }
 
       Entity node = head;
 
       while (node != null) {
-         Entity next = node.target;
-         Entity prev = node.parent;
-         if (node.dirty) {
+         Entity next = node.next;
+         Entity prev = node.prev;
+         if (node.removed) {
             if (node == head) {
                head = next;
             } else {
-               prev.target = next;
+               prev.next = next;
             }
 
             if (next != null) {
-               next.parent = prev;
+               next.prev = prev;
             }
 
-            node.parent = null;
-            node.target = null;
+            node.prev = null;
+            node.next = null;
             if (node == current) {
                current = null;
             }
@@ -96,7 +96,7 @@ public final class ActorScheduler {
          node = next;
       }
 
-      dirty = false;
+      removalPending = false;
    }
 
    /**
@@ -120,9 +120,9 @@ public final class ActorScheduler {
          // counts as done.
          if (iter > 10) {
             // Too many retries: stop all movement and end the step.
-            for(Entity entity = head; entity != null; entity = entity.target) {
+            for(Entity entity = head; entity != null; entity = entity.next) {
                entity.vel.set(0, 0);
-               entity.prevVel.set(0, 0);
+               entity.nextVel.set(0, 0);
             }
 
             locked = false;
@@ -140,7 +140,7 @@ public final class ActorScheduler {
             if (timeStamp - lastTime2 <= 64) {
                readyIndex = 1;
                commitAll();
-               pool[0].body.vel.set(pool[0].body.prevVel);
+               pool[0].body.vel.set(pool[0].body.nextVel);
             }
             continue;
          case 2:
@@ -151,7 +151,7 @@ public final class ActorScheduler {
             lastTime2 = timeStamp;
             timeStamp = duration;
 
-            for(Entity entity = head; entity != null; entity = entity.target) {
+            for(Entity entity = head; entity != null; entity = entity.next) {
                entity.syncState();
             }
 
@@ -168,8 +168,8 @@ public final class ActorScheduler {
    }
 
    private static void updateAll() {
-      for(Entity entity = head; entity != null; entity = entity.target) {
-         entity.onHit(current);
+      for(Entity entity = head; entity != null; entity = entity.next) {
+         entity.prepareStep(current);
       }
 
    }
@@ -182,8 +182,8 @@ public final class ActorScheduler {
       readyIndex = 0;
       Unit unit = GameState.player;
 
-      for(Entity entity = head; entity != null && readyIndex < pool.length; entity = entity.target) {
-         if (entity.visible) {
+      for(Entity entity = head; entity != null && readyIndex < pool.length; entity = entity.next) {
+         if (entity.collidable) {
             if (entity.canCollide(unit)) {
                int hit;
                if ((hit = entity.collide(unit, pool[readyIndex])) != 0) {
@@ -212,11 +212,11 @@ public final class ActorScheduler {
       for(int i = 0; i < readyIndex; ++i) {
          CollisionInfo info = pool[i];
 
-         if (!info.body.acceptTarget(info)) {
+         if (!info.body.acceptContact(info)) {
             return false;
          }
 
-         if (!info.surface.acceptTarget(info)) {
+         if (!info.surface.acceptContact(info)) {
             return false;
          }
 
@@ -228,24 +228,24 @@ public final class ActorScheduler {
    }
 
    /**
-    * Projects each moving entity forward by elapsed: prevVel becomes vel + trail*elapsed/layer, the
-    * force over the mass, and prevPos becomes pos + vel*elapsed.
+    * Projects each moving entity forward by elapsed: nextVel becomes vel + netForce*elapsed/mass, the
+    * force over the mass, and nextPos becomes pos + vel*elapsed.
     */
    private static void renderAll(int elapsed) {
       Entity entity = head;
       Vec2 temp = GameScreen.vecPool;
 
-      for(; entity != null; entity = entity.target) {
+      for(; entity != null; entity = entity.next) {
          if (entity.moving) {
-            temp.set(entity.trail);
+            temp.set(entity.netForce);
             temp.scale(elapsed);
-            temp.divide(entity.layer);
-            entity.prevVel.set(entity.vel);
-            entity.prevVel.add(temp);
-            entity.prevPos.setAddScaled(entity.pos, entity.vel, elapsed);
+            temp.divide(entity.mass);
+            entity.nextVel.set(entity.vel);
+            entity.nextVel.add(temp);
+            entity.nextPos.setAddScaled(entity.pos, entity.vel, elapsed);
          }
 
-         entity.refresh();
+         entity.updateBounds();
       }
 
    }
@@ -258,6 +258,6 @@ public final class ActorScheduler {
       head = null;
       count = 0;
       locked = false;
-      dirty = false;
+      removalPending = false;
    }
 }

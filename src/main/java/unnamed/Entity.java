@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Base for all simulated objects. The prev* vectors hold the next state, and syncState commits
+ * Base for all simulated objects. The next* vectors hold the next state, and syncState commits
  * them.
  */
 public abstract class Entity {
@@ -12,9 +12,9 @@ public abstract class Entity {
     public int kind;
 
     /**
-     * Entity layer
+     * Entity mass
      */
-    public int layer;
+    public int mass;
 
     /**
      * Current position
@@ -24,7 +24,7 @@ public abstract class Entity {
     /**
      * Position copied into pos by syncState
      */
-    public Vec2 prevPos;
+    public Vec2 nextPos;
 
     /**
      * Current velocity
@@ -34,66 +34,66 @@ public abstract class Entity {
     /**
      * Velocity copied into vel by syncState
      */
-    public Vec2 prevVel;
+    public Vec2 nextVel;
 
     /**
-     * Extra vector
+     * Force summed over this pass; forces are divided by mass
      */
-    public Vec2 trail;
+    public Vec2 netForce;
 
-    public boolean visible;
+    public boolean collidable;
 
     /**
-     * Whether syncState copies prevPos and prevVel into pos and vel
+     * Whether syncState copies nextPos and nextVel into pos and vel
      */
     public boolean moving;
 
-    public boolean dirty;
+    public boolean removed;
 
-    public int speedLimit;
+    public int elasticity;
 
-    public Entity parent;
+    public Entity prev;
 
-    public Entity target;
+    public Entity next;
 
-    public Entity(int type, int layer) {
+    public Entity(int type, int mass) {
         this.kind = type;
-        this.layer = layer;
+        this.mass = mass;
 
         //  Defaults
-        visible = true;
+        collidable = true;
         moving = true;
-        speedLimit = 512;
-        parent = null;
-        target = null;
-        dirty = false;
+        elasticity = 512;
+        prev = null;
+        next = null;
+        removed = false;
 
         // Generate vectors
         pos = new Vec2();
         vel = new Vec2();
-        prevVel = new Vec2();
-        prevPos = new Vec2();
-        trail = new Vec2();
+        nextVel = new Vec2();
+        nextPos = new Vec2();
+        netForce = new Vec2();
     }
 
     /**
-     * Non-moving entities keep their current pos and vel, whatever prevPos and prevVel hold.
+     * Non-moving entities keep their current pos and vel, whatever nextPos and nextVel hold.
      */
     public final void syncState() {
         if (!moving) return;
-        pos.set(prevPos);
-        vel.set(prevVel);
+        pos.set(nextPos);
+        vel.set(nextVel);
     }
 
-    public void onAttached(Entity coupler) {
+    public void applyForces(Entity body) {
     }
 
-    public void refresh() {
+    public void updateBounds() {
     }
 
     public abstract boolean canCollide(Entity other);
 
-    public void onHit(Entity target) {
+    public void prepareStep(Entity ground) {
     }
 
     public abstract int collide(Entity other, CollisionInfo info);
@@ -103,7 +103,7 @@ public abstract class Entity {
     /**
      * By default every contact is kept. Subclasses can veto it or add side effects.
      */
-    public boolean acceptTarget(CollisionInfo info) {
+    public boolean acceptContact(CollisionInfo info) {
         return true;
     }
 

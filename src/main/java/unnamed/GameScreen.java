@@ -1986,7 +1986,7 @@ extends Canvas implements Runnable, CommandListener {
         // The launch speed scales with launchSpeed and (power + 5), and is divided by the
         // player's layer in whole units. If layer is below 1024, that divisor is 0 and this throws
         // ArithmeticException.
-        v.scale(launchSpeed * (Level.throwPower + 5) * 100 / (GameState.player.layer >> 10));
+        v.scale(launchSpeed * (Level.throwPower + 5) * 100 / (GameState.player.mass >> 10));
         GameState.player.vel.set(v);
         GameState.player.elapse(v.length());
         int i = 10;

@@ -186,8 +186,8 @@ public final class GameState {
             if (type == 10) {
                GameScreen.launchLineX = recordFields[3];
                GameScreen.launchLineX = toWorld(GameScreen.launchLineX);
-               ground.speedLimit = recordFields[4];
-               ground.slope = recordFields[5];
+               ground.elasticity = recordFields[4];
+               ground.friction = recordFields[5];
             } else {
                int unitX = toWorld(recordFields[0]);
                int unitY = recordFields[1] << 10;
@@ -197,49 +197,49 @@ public final class GameState {
                switch(type) {
                case 0:
                   unit = new Unit(65540, recordFields[4] << 10, 19456, 19456, 1000, GameScreen.stripType0, GameScreen.stripType0Spent, toMicro(recordFields[3]), 5120, null, 0);
-                  unit.speedLimit = recordFields[5];
+                  unit.elasticity = recordFields[5];
                   break;
                case 1:
                   unit = new Unit(36, recordFields[4] << 10, 21504, 21504, 1000, GameScreen.stripType1, null, toMicro(recordFields[3]), 7168, null, 0);
-                  unit.speedLimit = recordFields[5];
+                  unit.elasticity = recordFields[5];
                   hasArmableUnit = true;
                   break;
                case 2:
                   unit = new Unit(1026, recordFields[4] << 10, 17408, 17408, 1000, GameScreen.stripType2, null, toMicro(recordFields[3]), 0, null, 0);
-                  unit.speedLimit = recordFields[5];
+                  unit.elasticity = recordFields[5];
                   break;
                case 3:
                   unit = new Unit(258, 0, 11264, 17408, 0, GameScreen.stripBonusArea, null, 0, 0, null, 0);
                   unit.cooldown = recordFields[3];
-                  unit.speedLimit = recordFields[5];
+                  unit.elasticity = recordFields[5];
                   break;
                case 4:
                   unit = new Unit(514, recordFields[4] << 10, 27648, 27648, 1000, GameScreen.stripType4, null, toMicro(recordFields[3]), 0, null, 0);
-                  unit.speedLimit = recordFields[5];
+                  unit.elasticity = recordFields[5];
                   break;
                case 5:
                   unit = new Unit(131076, recordFields[4] << 10, 21504, 21504, 1000, GameScreen.stripType5, null, toMicro(recordFields[3]), 4096, null, 0);
-                  unit.speedLimit = recordFields[5];
+                  unit.elasticity = recordFields[5];
                   break;
                case 6:
                   unit = new Unit(1048584, recordFields[4] << 10, 24576, 24576, 1000, GameScreen.stripType6, null, toMicro(recordFields[3]), 5120, Unit.SEQ_PAIR, 2);
-                  unit.speedLimit = recordFields[5];
+                  unit.elasticity = recordFields[5];
                   break;
                case 7:
                   unit = new Unit(262146, 0, 16384, 19456, 0, GameScreen.stripTrampoline, null, 0, 0, null, 0);
-                  unit.extraAngle = recordFields[3] << 10;
+                  unit.bounceBoost = recordFields[3] << 10;
                   break;
                case 8:
                   unit = new Unit(524296, recordFields[4] << 10, 29696, 29696, 1000, GameScreen.stripType8, null, toMicro(recordFields[3]), 3072, Unit.SEQ_PAIR, 2);
-                  unit.speedLimit = recordFields[5];
+                  unit.elasticity = recordFields[5];
                   break;
                case 9:
                   unit = new Unit(16388, recordFields[4] << 10, 25600, 26624, 1000, GameScreen.stripType9, null, toMicro(recordFields[3]), 2048, null, 0);
-                  unit.speedLimit = recordFields[5];
+                  unit.elasticity = recordFields[5];
                   break;
                case 13:
                   unit = new Unit(130, 0, 25600, 25600, 0, GameScreen.stripBumper, null, 0, 0, null, 0);
-                  unit.speedLimit = recordFields[3];
+                  unit.elasticity = recordFields[3];
                   break;
                case 14:
                   unit = new Unit(2097154, 0, 43008, 58368, 0, GameScreen.stripRocket, null, 0, 0, null, 0);
@@ -262,25 +262,25 @@ public final class GameState {
                   break;
                case 18:
                   unit = new Unit(32770, 0, 21504, 21504, 0, GameScreen.stripReward, null, 0, 0, null, 0);
-                  unit.level = recordFields[3];
-                  unit.frameIndex = unit.level;
+                  unit.rewardTier = recordFields[3];
+                  unit.frameIndex = unit.rewardTier;
                   break;
                case 19:
                   unit = new Unit(8388610, recordFields[4] << 10, 16384, 16384, 1000, GameScreen.stripType19, null, toMicro(recordFields[3]), 0, null, 0);
-                  unit.speedLimit = recordFields[5];
+                  unit.elasticity = recordFields[5];
                   break;
                case 20:
                   unit = new Unit(4194306, recordFields[4] << 10, 16384, 17408, 1000, GameScreen.stripType20, null, toMicro(recordFields[3]), 0, null, 0);
                   hasArmableUnit = true;
-                  unit.speedLimit = recordFields[5];
+                  unit.elasticity = recordFields[5];
                   break;
                case 21:
                   unit = new Unit(8194, recordFields[4] << 10, 34816, 31744, 1000, GameScreen.stripType21, null, toMicro(recordFields[3]), 0, null, 0);
-                  unit.speedLimit = recordFields[5];
+                  unit.elasticity = recordFields[5];
                   break;
                case 22:
                   unit = new Unit(18, recordFields[4] << 10, 20480, 22528, 1000, GameScreen.stripType22, null, toMicro(recordFields[3]), 0, null, 0);
-                  unit.speedLimit = recordFields[5];
+                  unit.elasticity = recordFields[5];
                }
 
                // Record n fills slot n - 1, because record 0 is the type-10 setup.

@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * Floor entity that collides only with kind-1 units. speedLimit 500 and slope 712 are defaults
+ * Floor entity that collides only with kind-1 units. elasticity 500 and friction 712 are defaults
  * until a type-10 record overrides them.
  */
 public final class Ground extends Entity {
-   public int slope;
+   public int friction;
    public static Vec2 forceCache = new Vec2();
 
    public Ground() {
       super(2, 0);
       this.moving = false;
-      this.visible = true;
-      this.speedLimit = 500;
-      this.slope = 712;
+      this.collidable = true;
+      this.elasticity = 500;
+      this.friction = 712;
    }
 
    public final boolean canCollide(Entity other) {
@@ -47,43 +47,43 @@ public final class Ground extends Entity {
 
    public final void interact(CollisionInfo info) {
       // Example: surface 500 and body 300 give weight 224 and bounce (1024 + 500 - 224) >> 5 = 40.
-      // A prevVel.y of 3200 gives step 100, leaving -800.
-      int weight = 1024 - (info.surface.speedLimit + info.body.speedLimit);
-      int bounce = 1024 + info.surface.speedLimit - weight >> 5;
-      int step = info.body.prevVel.y >> 5;
-      info.body.prevVel.y -= step * bounce;
+      // A nextVel.y of 3200 gives step 100, leaving -800.
+      int weight = 1024 - (info.surface.elasticity + info.body.elasticity);
+      int bounce = 1024 + info.surface.elasticity - weight >> 5;
+      int step = info.body.nextVel.y >> 5;
+      info.body.nextVel.y -= step * bounce;
    }
 
-   public final void onAttached(Entity other) {
+   public final void applyForces(Entity other) {
       int contact;
-      // Without contact, the body gets a constant pull scaled by layer >> 5. forceCache is shared
+      // Without contact, the body gets a constant pull scaled by mass >> 5. forceCache is shared
       // and refilled before each use.
       if ((contact = this.collide(other, new CollisionInfo())) == 0) {
-         Vec2 force = forceCache.set(0, -(313 * (other.layer >> 5)));
-         other.trail.add(force);
+         Vec2 force = forceCache.set(0, -(313 * (other.mass >> 5)));
+         other.netForce.add(force);
       }
 
-      if (contact != 0 && this.slope != 0) {
-         // Slope 712 with an x velocity of 2048 gives 44 per layer unit.
-         int push = (this.slope * other.prevVel.x >> 10 >> 5) * (other.layer >> 5);
+      if (contact != 0 && this.friction != 0) {
+         // Friction 712 with an x velocity of 2048 gives 44 per mass unit.
+         int push = (this.friction * other.nextVel.x >> 10 >> 5) * (other.mass >> 5);
          Vec2 force = forceCache.set(push, 0);
-         other.trail.subtract(force);
+         other.netForce.subtract(force);
       }
 
-      // Lift applies only during contact while prevVel.y is negative.
-      if (contact == 0 || other.prevVel.y >= 0) {
+      // Lift applies only during contact while nextVel.y is negative.
+      if (contact == 0 || other.nextVel.y >= 0) {
          return;
       }
 
-      int weight = 1024 - (this.speedLimit + other.speedLimit);
-      int bounce = 1024 + this.speedLimit - weight >> 5;
-      int step = other.prevVel.y >> 5;
+      int weight = 1024 - (this.elasticity + other.elasticity);
+      int bounce = 1024 + this.elasticity - weight >> 5;
+      int step = other.nextVel.y >> 5;
       int lift = -step * bounce >> 5;
       if (lift < 0) {
          lift = -lift;
       }
 
-      Vec2 force = forceCache.set(0, lift * (other.layer >> 5));
-      other.trail.add(force);
+      Vec2 force = forceCache.set(0, lift * (other.mass >> 5));
+      other.netForce.add(force);
    }
 }

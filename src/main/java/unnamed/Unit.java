@@ -24,18 +24,18 @@ public final class Unit extends Entity {
     public byte[] altFrames;
     public int altFrameCount;
     public boolean dying;
-    private ImageStrip deathSprite;
+    private ImageStrip movingSprite;
     private boolean activated;
     public int cooldown;
-    private Vec2 hitPoint;
-    private int lastShotTime;
+    private Vec2 explodePos;
+    private int lastSparkTime;
     private boolean launched, exploded;
     private boolean locked;
     public Vec2 homePos;
     private int stateStartTime;
-    public int extraAngle;
+    public int bounceBoost;
     private boolean disabled;
-    public int level;
+    public int rewardTier;
     public boolean active;
     public ImageStrip mainSprite;
 
@@ -68,11 +68,11 @@ public final class Unit extends Entity {
      * sprite is kept only when bit 0x4 or 0x8 is set, and the death frames only when bit 0x8 is
      * set.
      */
-    public Unit(int flags, int layer, int width, int height, int radius,
+    public Unit(int flags, int mass, int width, int height, int radius,
               ImageStrip sprite, ImageStrip altSprite,
               int lifetime, int altOffset,
               byte[] altFrames, int altFrameCount) {
-        super(1, layer);
+        super(1, mass);
         this.radius = radius;
         this.width = width;
         this.height = height;
@@ -183,8 +183,8 @@ public final class Unit extends Entity {
                 frameInterval = 100;
                 frameMap = SEQ_QUAD;
                 frameCount = 1;
-                deathSprite = GameScreen.stripType21Moving;
-                deathSprite.loadFrames();
+                movingSprite = GameScreen.stripType21Moving;
+                movingSprite.loadFrames();
                 activated = false;
                 break;
 
@@ -230,7 +230,7 @@ public final class Unit extends Entity {
                 launched = false;
                 // Allocated only for this behaviour. updateBehaviour writes into it once the unit
                 // has been launched.
-                hitPoint = new Vec2();
+                explodePos = new Vec2();
                 break;
 
             case 0x400000:
@@ -334,7 +334,7 @@ public final class Unit extends Entity {
                 updateFrame(vel);
             } else if (vel.x != 0 || vel.y != 0) {
                 activated = true;
-                currentSprite = deathSprite;
+                currentSprite = movingSprite;
                 frameCount = 4;
                 frameIndex = 0;
                 frameMap = SEQ_QUAD_DEFAULT;
@@ -351,8 +351,8 @@ public final class Unit extends Entity {
                 if (super.pos.y < 1945600) {
                     super.pos.y += 4096;
 
-                    if (GameScreen.gameTime - lastShotTime > 100) {
-                        lastShotTime = GameScreen.gameTime;
+                    if (GameScreen.gameTime - lastSparkTime > 100) {
+                        lastSparkTime = GameScreen.gameTime;
 
                         Vec2 sparkPos = SCRATCH_A.set(super.pos.x, super.pos.y - 15000);
                         // The horizontal spark speed is the random offset modulo 32, shifted left
@@ -371,8 +371,8 @@ public final class Unit extends Entity {
                 if (super.pos.y > 921600) {
                     if (!exploded) {
                         exploded = true;
-                        hitPoint.set(super.pos);
-                        GameState.setTarget(hitPoint);
+                        explodePos.set(super.pos);
+                        GameState.setTarget(explodePos);
                         GameState.following = false;
                     }
 
@@ -591,7 +591,7 @@ public final class Unit extends Entity {
 
             active = false;
             GameScreen.mode = 1024;
-            visible = false;
+            collidable = false;
             moving = false;
             return true;
         }
@@ -627,7 +627,7 @@ public final class Unit extends Entity {
         switch (flags & ~0xe) {
             case 0x40 :
                 otherUnit.active = false;
-                otherUnit.visible = false;
+                otherUnit.collidable = false;
                 otherUnit.moving = false;
 
                 GameState.qualified = true;
@@ -642,7 +642,7 @@ public final class Unit extends Entity {
                 frameIndex = 1;
                 SoundPlayer.play(131076);
 
-                speedLimit = 1600;
+                elasticity = 1600;
 
                 // Both the dot product and the speed limit are scaled down by 32 before
                 // multiplying, so the product stays in int range. The push is negated and added to
@@ -650,12 +650,12 @@ public final class Unit extends Entity {
                 int impact = info.forceVec.dot(otherUnit.vel) >> 5;
 
                 // Force to apply along the push direction
-                int force = impact * (speedLimit >> 5);
+                int force = impact * (elasticity >> 5);
                 Vec2 pushVec = SCRATCH_A.set(info.forceVec);
 
                 pushVec.scale(-force);
 
-                otherUnit.prevVel.add(pushVec);
+                otherUnit.nextVel.add(pushVec);
                 return;
             }
 
@@ -674,19 +674,19 @@ public final class Unit extends Entity {
 
                 // Snap the other entity to the home position
                 otherUnit.pos.set(weaponCenterX, weaponCenterY);
-                otherUnit.prevPos.set(weaponCenterX, weaponCenterY);
+                otherUnit.nextPos.set(weaponCenterX, weaponCenterY);
                 return;
             }
 
             case 0x1000 :
                 otherUnit.active = false;
-                otherUnit.visible = false;
+                otherUnit.collidable = false;
                 otherUnit.moving = false;
                 GameState.rewardPoints += 1000;
                 GameState.setTarget(super.pos);
                 GameState.following = false;
                 for (int i = 0; i < 5; i++) {
-                    Vec2 sparkPos = SCRATCH_A.set(otherUnit.prevPos);
+                    Vec2 sparkPos = SCRATCH_A.set(otherUnit.nextPos);
                     Vec2 sparkVel = SCRATCH_B.set(GameScreen.randomOffset() % 10 << 10,
                             GameScreen.randomOffset() % 10 << 10);
                     GameScreen.pathPuffs.emit(sparkPos, sparkVel);
@@ -697,9 +697,9 @@ public final class Unit extends Entity {
             case 0x8000 :
                 SoundPlayer.play(131076);
                 active = false;
-                // level indexes REWARDS, so it must be 0, 1 or 2, or an out-of-bounds exception is
+                // rewardTier indexes REWARDS, so it must be 0, 1 or 2, or an out-of-bounds exception is
                 // thrown.
-                GameState.rewardPoints += REWARDS[level];
+                GameState.rewardPoints += REWARDS[rewardTier];
                 for (int i = 0; i < 10; i++) {
                     Vec2 dir = SCRATCH_A;
                     // Ten directions 36 degrees apart, each scaled to 7168. Levels outside 0..2
@@ -707,12 +707,12 @@ public final class Unit extends Entity {
                     MathUtil.setFromAngle(dir, i * 360 / 10 % 360);
                     dir.scale(7168);
                     Path effect;
-                    if (level == 0) {
+                    if (rewardTier == 0) {
                         effect = GameScreen.pathRewardSmall;
-                    } else if (level == 1) {
+                    } else if (rewardTier == 1) {
                         effect = GameScreen.pathRewardMedium;
                     } else {
-                        if (level != 2) {
+                        if (rewardTier != 2) {
                             continue;
                         }
                         effect = GameScreen.pathRewardLarge;
@@ -725,26 +725,26 @@ public final class Unit extends Entity {
                 SoundPlayer.play(131076);
                 disabled = true;
                 frameIndex = 1;
-                int combined = 1024 - (speedLimit + otherUnit.speedLimit);
-                // Shift binds more loosely than +/-, so this is (1024 + speedLimit - combined) >>
+                int combined = 1024 - (elasticity + otherUnit.elasticity);
+                // Shift binds more loosely than +/-, so this is (1024 + elasticity - combined) >>
                 // 5. With both limits at 512, combined is 0 and bounce is 48.
-                int bounce = 1024 + speedLimit - combined >> 5;
-                int speedY = MathUtil.abs(otherUnit.prevVel.y) >> 5;
-                otherUnit.prevVel.y = speedY * bounce;
-                otherUnit.prevVel.y += extraAngle;
-                // vel is made to share the prevVel object itself, so any later change to one also
+                int bounce = 1024 + elasticity - combined >> 5;
+                int speedY = MathUtil.abs(otherUnit.nextVel.y) >> 5;
+                otherUnit.nextVel.y = speedY * bounce;
+                otherUnit.nextVel.y += bounceBoost;
+                // vel is made to share the nextVel object itself, so any later change to one also
                 // changes the other.
-                otherUnit.vel = otherUnit.prevVel;
+                otherUnit.vel = otherUnit.nextVel;
                 return;
             }
 
             case 0x200000 :
                 otherUnit.active = false;
-                otherUnit.visible = false;
+                otherUnit.collidable = false;
                 otherUnit.moving = false;
                 launched = true;
                 GameState.rewardPoints += 1000;
-                lastShotTime = GameScreen.gameTime;
+                lastSparkTime = GameScreen.gameTime;
                 GameState.qualified = true;
                 GameState.setTarget(super.pos);
                 GameState.following = false;
@@ -759,7 +759,7 @@ public final class Unit extends Entity {
 
     /**
      * Returns 2 when the other unit's box overlaps, and fills info. Returns 0 when there is no
-     * contact. The other's box comes from refresh.
+     * contact. The other's box comes from updateBounds.
      */
     public final int collide(Entity other, CollisionInfo info) {
         if ((flags & 0x100) != 0) {
@@ -832,26 +832,26 @@ public final class Unit extends Entity {
 
     /**
      * Recomputes the box from the pending position. Kind 2 partners are notified through
-     * onAttached.
+     * applyForces.
      */
-    public final void onHit(Entity other) {
-        trail.zero();
-        refresh();
+    public final void prepareStep(Entity other) {
+        netForce.zero();
+        updateBounds();
         if (other == null) return;
         if (other.kind == 2) {
-            other.onAttached(this);
+            other.applyForces(this);
         }
     }
 
     /**
-     * The box is centred on x and extends upward from y by height, and is taken from prevPos
+     * The box is centred on x and extends upward from y by height, and is taken from nextPos
      * rather than pos.
      */
-    public final void refresh() {
+    public final void updateBounds() {
         int halfWidth = width >> 1;
-        left = super.prevPos.x - halfWidth;
-        right = super.prevPos.x + halfWidth;
-        top = super.prevPos.y;
+        left = super.nextPos.x - halfWidth;
+        right = super.nextPos.x + halfWidth;
+        top = super.nextPos.y;
         bottom = top + height;
     }
 
@@ -859,12 +859,12 @@ public final class Unit extends Entity {
      * Decides whether a contact is kept. Several branches also spend the other unit's or this
      * unit's lifetime by an impact energy.
      */
-    public final boolean acceptTarget(CollisionInfo info) {
+    public final boolean acceptContact(CollisionInfo info) {
         if ((flags & 0x248840) != 0) return true;
 
         if ((flags & 0x80) != 0) {
             Unit body = (Unit)info.body;
-            Vec2 hitVel = SCRATCH_A.set(body.prevVel);
+            Vec2 hitVel = SCRATCH_A.set(body.nextVel);
             // The energy is (vx/32)^2 + 2*(vy/32)^2. For example, a velocity of (3200, 3200) gives
             // 10000 + 20000 = 30000. elapse always returns true, so the hit is kept either way.
             if (body.elapse((hitVel.x >> 5) * (hitVel.x >> 5) + ((hitVel.y >> 5) * (hitVel.y >> 5) << 1))) {
@@ -881,7 +881,7 @@ public final class Unit extends Entity {
         if ((flags & 0x1000) != 0) {
 
             Unit body = (Unit)info.body;
-            Vec2 hitVel = SCRATCH_A.set(body.prevVel);
+            Vec2 hitVel = SCRATCH_A.set(body.nextVel);
             if (!this.elapse((hitVel.x >> 5) * (hitVel.x >> 5) + ((hitVel.y >> 5) * (hitVel.y >> 5) << 1) + body.lifetime)) {
                 return false;
             }

@@ -58,7 +58,7 @@ public class EngineRulesTest {
          return 2;
       }
 
-      public void onHit(Entity other) {
+      public void prepareStep(Entity other) {
          ++hits;
          if (removes != null) {
             ActorScheduler.markRemoved(removes);
@@ -75,47 +75,47 @@ public class EngineRulesTest {
       assertFalse("a placed target is not a unit that falls", ground.canCollide(reward));
 
       CollisionInfo info = new CollisionInfo();
-      player.prevPos.set(player.pos.x, -1024);
-      player.refresh();
+      player.nextPos.set(player.pos.x, -1024);
+      player.updateBounds();
       assertEquals("below the ground: the step must be split", 1, ground.collide(player, info));
-      player.prevPos.y = player.radius;
-      player.refresh();
+      player.nextPos.y = player.radius;
+      player.updateBounds();
       assertEquals("within its radius: a contact", 2, ground.collide(player, info));
       assertSame(ground, info.surface);
       assertSame(player, info.body);
       assertEquals(1024, info.forceVec.y);
-      player.prevPos.y = player.radius + 1;
-      player.refresh();
+      player.nextPos.y = player.radius + 1;
+      player.updateBounds();
       assertEquals(0, ground.collide(player, new CollisionInfo()));
 
-      player.speedLimit = 300;
-      player.prevVel.set(0, -32000);
+      player.elasticity = 300;
+      player.nextVel.set(0, -32000);
       ground.interact(info);
-      assertEquals("bounce (1024 + 500 - 224) >> 5 is 40 of 32", 8000, player.prevVel.y);
+      assertEquals("bounce (1024 + 500 - 224) >> 5 is 40 of 32", 8000, player.nextVel.y);
 
-      int mass = player.layer >> 5;
-      player.prevPos.y = 100 << 10;
-      player.refresh();
-      player.trail.zero();
-      ground.onAttached(player);
-      assertEquals("in the air: gravity alone", -313 * mass, player.trail.y);
-      assertEquals(0, player.trail.x);
-      player.prevPos.y = 0;
-      player.refresh();
-      player.prevVel.set(2048, -3200);
-      player.trail.zero();
-      ground.onAttached(player);
-      assertEquals("sliding: the slope holds it back", -44 * mass, player.trail.x);
-      assertEquals("falling onto it: lifted", 125 * mass, player.trail.y);
+      int mass = player.mass >> 5;
+      player.nextPos.y = 100 << 10;
+      player.updateBounds();
+      player.netForce.zero();
+      ground.applyForces(player);
+      assertEquals("in the air: gravity alone", -313 * mass, player.netForce.y);
+      assertEquals(0, player.netForce.x);
+      player.nextPos.y = 0;
+      player.updateBounds();
+      player.nextVel.set(2048, -3200);
+      player.netForce.zero();
+      ground.applyForces(player);
+      assertEquals("sliding: friction holds it back", -44 * mass, player.netForce.x);
+      assertEquals("falling onto it: lifted", 125 * mass, player.netForce.y);
    }
 
    @Test
    public void aStepIsSplitAtTheGroundSoAFastFallBouncesInsteadOfPassingThrough() throws Exception {
       Unit player = Phone.flight(0);
       player.pos.set(GameScreen.launchLineX + (100 << 10), 10 << 10);
-      player.prevPos.set(player.pos);
+      player.nextPos.set(player.pos);
       player.vel.set(0, -200 << 10);
-      player.prevVel.set(player.vel);
+      player.nextVel.set(player.vel);
       assertTrue(ActorScheduler.runSteps(200));
       assertTrue("above the ground at " + player.pos.y, player.pos.y >= 0);
       assertTrue("already on its way up: " + player.vel.y, player.vel.y > 0);
@@ -129,20 +129,20 @@ public class EngineRulesTest {
       ActorScheduler.add(last);
       ActorScheduler.add(first);
       first.removes = first;
-      assertSame(last, first.target);
+      assertSame(last, first.next);
       ActorScheduler.runSteps(200);
       assertTrue("the walk went on past the removed entity", last.hits > 0);
-      assertFalse(first.visible);
-      assertNull("unlinked after the step", first.target);
-      assertNull(last.parent);
+      assertFalse(first.collidable);
+      assertNull("unlinked after the step", first.next);
+      assertNull(last.prev);
 
       int hits = first.hits;
       first.removes = null;
       ActorScheduler.runSteps(200);
       assertEquals("no longer stepped", hits, first.hits);
-      assertTrue(last.target != null);
+      assertTrue(last.next != null);
       ActorScheduler.markRemoved(last);
-      assertNull("outside a step, at once", last.target);
+      assertNull("outside a step, at once", last.next);
    }
 
    @Test

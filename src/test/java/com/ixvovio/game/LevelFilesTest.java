@@ -33,7 +33,7 @@ public class LevelFilesTest {
             data.skipBytes(2 * fields[type]);
          }
          assertEquals("level " + level + ": every record after the setup is a unit", records - 1, GameScreen.unitCount);
-         assertTrue(GameState.player.layer >= 1024);
+         assertTrue(GameState.player.mass >= 1024);
          assertTrue("level " + level + ": a goal where no score qualifies",
                GameState.qualifyingScore != 0 || GameState.goalUnit != null);
       }

@@ -26,9 +26,9 @@ public class UnitRulesTest {
    /** Sets the player moving from (x, y) and runs the scheduler as the flight does, until the flight ends. */
    private static void fly(Unit player, int x, int y, int vx, int vy, int steps) {
       player.pos.set(x, y);
-      player.prevPos.set(x, y);
+      player.nextPos.set(x, y);
       player.vel.set(vx, vy);
-      player.prevVel.set(vx, vy);
+      player.nextVel.set(vx, vy);
       for (int i = 0; i < steps && GameScreen.mode == 256; ++i) {
          ActorScheduler.runSteps(200);
       }
@@ -65,7 +65,7 @@ public class UnitRulesTest {
       assertEquals(1024, GameScreen.mode);
       assertTrue(GameState.qualified);
       assertEquals(1000, GameState.rewardPoints);
-      assertFalse("the key took the player", player.visible);
+      assertFalse("the key took the player", player.collidable);
    }
 
    @Test
@@ -141,23 +141,23 @@ public class UnitRulesTest {
       CollisionInfo info = new CollisionInfo();
       int half = player.width >> 1;
 
-      player.prevPos.set(area.pos.x - half - player.radius / 2, area.pos.y);
-      player.refresh();
+      player.nextPos.set(area.pos.x - half - player.radius / 2, area.pos.y);
+      player.updateBounds();
       assertEquals("just outside the box", 0, area.collide(player, info));
       assertEquals("but within the radius", 2, trampoline.collide(player, info));
-      player.prevPos.set(area.pos.x - half - player.radius - 1, area.pos.y);
-      player.refresh();
+      player.nextPos.set(area.pos.x - half - player.radius - 1, area.pos.y);
+      player.updateBounds();
       assertEquals(0, trampoline.collide(player, info));
-      player.prevPos.set(area.pos.x + 1024, area.pos.y + area.height - 1);
-      player.refresh();
+      player.nextPos.set(area.pos.x + 1024, area.pos.y + area.height - 1);
+      player.updateBounds();
       assertEquals(2, area.collide(player, info));
       assertSame(area, info.surface);
-      player.prevPos.y = area.pos.y + area.height;
-      player.refresh();
+      player.nextPos.y = area.pos.y + area.height;
+      player.updateBounds();
       assertEquals("resting on top", 0, area.collide(player, info));
 
-      player.prevPos.set(trampoline.pos.x, trampoline.pos.y);
-      player.refresh();
+      player.nextPos.set(trampoline.pos.x, trampoline.pos.y);
+      player.updateBounds();
       info.surface = trampoline;
       info.body = player;
       trampoline.interact(info);
@@ -174,17 +174,17 @@ public class UnitRulesTest {
       int lifetime = player.lifetime;
       int age = player.age;
       player.vel.set(60000, -60000);
-      assertTrue(player.acceptTarget(info));
+      assertTrue(player.acceptContact(info));
       int energy = 1875 * 1875 * 3;
       assertEquals("x squared plus twice y squared, in 32nds", lifetime - energy, player.lifetime);
       assertEquals(age + energy, player.age);
       assertEquals("a point for each two million", 5, GameState.impactPoints);
 
       player.lifetime = 1000;
-      assertTrue(player.acceptTarget(info));
+      assertTrue(player.acceptContact(info));
       assertEquals("spent, not below zero", 0, player.lifetime);
       assertEquals(10, GameState.impactPoints);
-      assertTrue(player.acceptTarget(info));
+      assertTrue(player.acceptContact(info));
       assertEquals("a spent lifetime counts no more", 10, GameState.impactPoints);
       assertEquals(age + 3 * energy, player.age);
    }
