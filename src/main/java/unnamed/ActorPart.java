@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * A Vec2 with its own base point, frame number and active flag.
+ * A Vec2 with its own velocity, remaining life and active flag.
  */
 public final class ActorPart extends Vec2 {
-   public Vec2 base = new Vec2();
-   public int frame;
+   public Vec2 velocity = new Vec2();
+   public int life;
    public boolean active;
 }

@@ -9,9 +9,9 @@ public final class ActorScheduler {
     * Ten reusable collision records; at most ten contacts can be gathered in one pass.
     */
    private static CollisionInfo[] pool = new CollisionInfo[10];
-   private static int readyIndex;
+   private static int contactCount;
    private static Entity head;
-   private static Entity current;
+   private static Entity environment;
    private static int count;
    private static boolean locked;
    private static boolean removalPending;
@@ -22,8 +22,8 @@ public final class ActorScheduler {
       }
    }
 
-   public static void setCurrent(Entity entity) {
-      current = entity;
+   public static void setEnvironment(Entity entity) {
+      environment = entity;
    }
 
    public static void add(Entity entity) {
@@ -86,8 +86,8 @@ public final class ActorScheduler {
 
             node.prev = null;
             node.next = null;
-            if (node == current) {
-               current = null;
+            if (node == environment) {
+               environment = null;
             }
 
             --count;
@@ -108,13 +108,13 @@ public final class ActorScheduler {
       // While locked, removals are only flagged, so the loops below can walk target links safely.
       locked = true;
       boolean result = true;
-      int lastTime2 = 0;
-      int timeStamp = duration;
+      int doneTime = 0;
+      int sliceEnd = duration;
       int iter = 0;
 
       int resultCode;
       stepping:
-      while(lastTime2 < duration) {
+      while(doneTime < duration) {
          ++iter;
          // After ten passes without covering the whole interval, all motion is zeroed and the step
          // counts as done.
@@ -129,27 +129,27 @@ public final class ActorScheduler {
             return true;
          }
 
-         updateAll();
-         renderAll(timeStamp - lastTime2);
-         switch(resultCode = findReadyIndex()) {
+         prepareAll();
+         integrateAll(sliceEnd - doneTime);
+         switch(resultCode = findContacts()) {
          case 1:
             // Halve the time slice and retry; once it is small, resolve the first contact directly.
-            timeStamp = lastTime2 + timeStamp >> 1;
+            sliceEnd = doneTime + sliceEnd >> 1;
             // Once the remaining slice is 64 or less, the first contact found in pool[0] is
             // committed instead of bisecting further.
-            if (timeStamp - lastTime2 <= 64) {
-               readyIndex = 1;
-               commitAll();
+            if (sliceEnd - doneTime <= 64) {
+               contactCount = 1;
+               resolveContacts();
                pool[0].body.vel.set(pool[0].body.nextVel);
             }
             continue;
          case 2:
-            resultCode = commitAll() ? 0 : 1;
+            resultCode = resolveContacts() ? 0 : 1;
          // Falls through from case 2, so a committed contact also advances time and syncs the
          // entities.
          default:
-            lastTime2 = timeStamp;
-            timeStamp = duration;
+            doneTime = sliceEnd;
+            sliceEnd = duration;
 
             for(Entity entity = head; entity != null; entity = entity.next) {
                entity.syncState();
@@ -167,9 +167,9 @@ public final class ActorScheduler {
       return result;
    }
 
-   private static void updateAll() {
+   private static void prepareAll() {
       for(Entity entity = head; entity != null; entity = entity.next) {
-         entity.prepareStep(current);
+         entity.prepareStep(environment);
       }
 
    }
@@ -178,15 +178,15 @@ public final class ActorScheduler {
     * Returns 1 as soon as any entity reports hit 1, 2 if one or more hit-2 contacts were stored in
     * pool, and 0 otherwise.
     */
-   private static int findReadyIndex() {
-      readyIndex = 0;
+   private static int findContacts() {
+      contactCount = 0;
       Unit unit = GameState.player;
 
-      for(Entity entity = head; entity != null && readyIndex < pool.length; entity = entity.next) {
+      for(Entity entity = head; entity != null && contactCount < pool.length; entity = entity.next) {
          if (entity.collidable) {
             if (entity.canCollide(unit)) {
                int hit;
-               if ((hit = entity.collide(unit, pool[readyIndex])) != 0) {
+               if ((hit = entity.collide(unit, pool[contactCount])) != 0) {
                   if (hit == 1) {
                      return 1;
                   }
@@ -194,22 +194,22 @@ public final class ActorScheduler {
                   if (hit == 2) {
                      // Each stored contact uses the next pool slot; once all ten are used, the
                      // entities left are met in a later pass.
-                     ++readyIndex;
+                     ++contactCount;
                   }
                }
             }
          }
       }
 
-      return readyIndex == 0 ? 0 : 2;
+      return contactCount == 0 ? 0 : 2;
    }
 
    /**
     * Each contact must be accepted by both bodies before surface interacts; a refusal stops the loop
-    * and leaves readyIndex unreset.
+    * and leaves contactCount unreset.
     */
-   private static boolean commitAll() {
-      for(int i = 0; i < readyIndex; ++i) {
+   private static boolean resolveContacts() {
+      for(int i = 0; i < contactCount; ++i) {
          CollisionInfo info = pool[i];
 
          if (!info.body.acceptContact(info)) {
@@ -223,7 +223,7 @@ public final class ActorScheduler {
          info.surface.interact(info);
       }
 
-      readyIndex = 0;
+      contactCount = 0;
       return true;
    }
 
@@ -231,7 +231,7 @@ public final class ActorScheduler {
     * Projects each moving entity forward by elapsed: nextVel becomes vel + netForce*elapsed/mass, the
     * force over the mass, and nextPos becomes pos + vel*elapsed.
     */
-   private static void renderAll(int elapsed) {
+   private static void integrateAll(int elapsed) {
       Entity entity = head;
       Vec2 temp = GameScreen.vecPool;
 

@@ -305,7 +305,7 @@ public final class GameState {
 
       // Ground is re-registered and made current even after a parse failure.
       ActorScheduler.add(ground);
-      ActorScheduler.setCurrent(ground);
+      ActorScheduler.setEnvironment(ground);
       return true;
    }
 
@@ -340,7 +340,7 @@ public final class GameState {
     */
    private static void releaseLevel() {
       ActorScheduler.markRemoved(ground);
-      ActorScheduler.setCurrent(null);
+      ActorScheduler.setEnvironment(null);
       player = null;
    }
 

@@ -214,7 +214,7 @@ public final class Level {
 		} else if (difficulty == 1) {
 			if (t - phaseTimer > 1) {
 				phaseTimer = t;
-				// Kept in 0..359, the range MathUtil.sin accepts.
+				// Kept in 0..359, the range MathUtil.cos accepts.
 				angle = (angle + 10) % 360;
 			}
 		}
@@ -227,7 +227,7 @@ public final class Level {
 			drawShadow(g, originX, originY);
 			originY -= 3000;
 			if (currentPattern[patternIndex] != launchFrame)
-				originY += MathUtil.sin(angle) << 1; // sine wave 
+				originY += MathUtil.cos(angle) << 1; // wave 
 		} else if (difficulty == 0) {
 			originY += phaseOffset;
 		}

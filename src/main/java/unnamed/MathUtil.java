@@ -11,7 +11,7 @@ public final class MathUtil {
 	 * angle must be 0..359; other values index outside the table and throw. Results lie in
 	 * -1024..1024.
 	 */
-	private static int cos(int angle) {
+	private static int sin(int angle) {
 		if (angle < 180) {
 			if (angle > 90) {
 				return quarterTable[angle - 90];
@@ -30,9 +30,9 @@ public final class MathUtil {
 	}
 
 	/**
-	 * Same 0..359 precondition as cos.
+	 * Same 0..359 precondition as sin.
 	 */
-	public static int sin(int angle) {
+	public static int cos(int angle) {
 		if (angle < 180) {
 			if (angle > 90) {
 				return -quarterTable[180 - angle];
@@ -51,8 +51,8 @@ public final class MathUtil {
 	}
 
 	public static void setFromAngle(Vec2 target, int angle) {
-		// x comes from sin and y from cos, both scaled by 1024.
-		target.set(sin(angle), cos(angle));
+		// x comes from cos and y from sin, both scaled by 1024.
+		target.set(cos(angle), sin(angle));
 	}
 
 	public static int abs(int x) {

@@ -74,19 +74,19 @@ public final class Path {
 		// With the pool full, the particle with the least life left is overwritten (the first on a
 		// tie), and activeCount stays 10.
 		if (activeCount == 10) {
-			int minRemaining = particles[0].frame;
+			int minRemaining = particles[0].life;
 			int reusedIndex = 0;
 
 			for (int i = 1; i < 10; ++i) {
-				if (particles[i].frame < minRemaining) {
-					minRemaining = particles[i].frame;
+				if (particles[i].life < minRemaining) {
+					minRemaining = particles[i].life;
 					reusedIndex = i;
 				}
 			}
 
 			particles[reusedIndex].set(position);
-			particles[reusedIndex].base.set(direction);
-			particles[reusedIndex].frame = initialLife;
+			particles[reusedIndex].velocity.set(direction);
+			particles[reusedIndex].life = initialLife;
 			particles[reusedIndex].active = true;
 		} else {
 			// Counted before the search, which relies on activeCount matching the active flags.
@@ -94,8 +94,8 @@ public final class Path {
 			for (int i = 0; i < 10; ++i) {
 				if (!particles[i].active) {
 					particles[i].set(position);
-					particles[i].base.set(direction);
-					particles[i].frame = initialLife;
+					particles[i].velocity.set(direction);
+					particles[i].life = initialLife;
 					particles[i].active = true;
 					break;
 				}
@@ -110,15 +110,15 @@ public final class Path {
 		for (int i = 0; i < 10; ++i) {
 			if (particles[i].active) {
 				ActorPart current;
-				(current = particles[i]).add(current.base);
-				current.frame -= fadeStep;
-				if (current.frame <= 0) {
+				(current = particles[i]).add(current.velocity);
+				current.life -= fadeStep;
+				if (current.life <= 0) {
 					// A particle first clamps to 0 and lives one more update, so it is drawn once
 					// at life 0. Kind 0 with step 20 goes 255, 235, … 15, 0, and is then removed.
-					if (current.frame == -fadeStep) {
+					if (current.life == -fadeStep) {
 						deactivate(current);
 					} else {
-						current.frame = 0;
+						current.life = 0;
 					}
 				}
 			}
@@ -156,7 +156,7 @@ public final class Path {
 
 		switch (kind) {
 			case 0:
-				frame = p.frame;
+				frame = p.life;
 				// Red is the life value and green half of it, so the dot darkens to black as it
 				// fades.
 				g.setColor(frame, frame >> 1, 0);
@@ -169,7 +169,7 @@ public final class Path {
 				} else {
 					// Steps through the frames as life falls. With 4 frames, life 255 gives 0 and
 					// life 0 gives 3.
-					frame = frames.length * (255 - p.frame) >> 8;
+					frame = frames.length * (255 - p.life) >> 8;
 					if (frame >= frames.length) {
 						frame = frames.length - 1;
 					}
@@ -191,7 +191,7 @@ public final class Path {
 					return;
 				} else {
 					// use the last three frames
-					img = frames[frames.length - 3 + frameMap[p.frame]];
+					img = frames[frames.length - 3 + frameMap[p.life]];
 				}
 				break;
 		}

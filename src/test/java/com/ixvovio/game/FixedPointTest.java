@@ -62,7 +62,7 @@ public class FixedPointTest {
          MathUtil.setFromAngle(v, row[0]);
          assertEquals(row[0] + " x", row[1], v.x);
          assertEquals(row[0] + " y", row[2], v.y);
-         assertEquals(row[0] + " sin is the x", v.x, MathUtil.sin(row[0]));
+         assertEquals(row[0] + " cos is the x", v.x, MathUtil.cos(row[0]));
       }
       for (int angle = 0; angle < 360; ++angle) {
          MathUtil.setFromAngle(v, angle);

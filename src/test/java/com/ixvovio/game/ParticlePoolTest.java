@@ -30,7 +30,7 @@ public class ParticlePoolTest {
          path.update();
       }
       assertEquals(10, path.activeCount);
-      assertEquals("the first one has aged most", 55, path.particles[0].frame);
+      assertEquals("the first one has aged most", 55, path.particles[0].life);
       assertEquals("moved by its direction on each update", 100, path.particles[0].x);
       assertEquals(50, path.particles[0].y);
 
@@ -38,7 +38,7 @@ public class ParticlePoolTest {
       assertEquals(10, path.activeCount);
       assertEquals(10, active(path));
       assertEquals("reused in place", -7, path.particles[0].x);
-      assertEquals(255, path.particles[0].frame);
+      assertEquals(255, path.particles[0].life);
       path.update();
       path.emit(new Vec2(-8, -8), new Vec2(0, 0));
       assertEquals("the next oldest goes next", -8, path.particles[1].x);
@@ -52,7 +52,7 @@ public class ParticlePoolTest {
          path.update();
       }
       assertTrue(path.particles[0].active);
-      assertEquals("clamped to 0 and drawn once more", 0, path.particles[0].frame);
+      assertEquals("clamped to 0 and drawn once more", 0, path.particles[0].life);
       path.update();
       assertFalse(path.particles[0].active);
       assertEquals(0, path.activeCount);
@@ -63,7 +63,7 @@ public class ParticlePoolTest {
       for (int i = 0; i < 3; ++i) {
          bubbles.update();
       }
-      assertEquals("kind 3 counts three lives down by one", 0, bubbles.particles[0].frame);
+      assertEquals("kind 3 counts three lives down by one", 0, bubbles.particles[0].life);
       bubbles.update();
       assertEquals(0, bubbles.activeCount);
       bubbles.emit(new Vec2(3, 3), new Vec2());
