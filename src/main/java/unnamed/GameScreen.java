@@ -582,7 +582,7 @@ extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Runs until gameThread is replaced. Each tick sleeps for the rest of tuningValue after the
+     * Runs until gameThread is replaced. Each tick sleeps for the rest of frameMillis after the
      * update and paint.
      */
     public final void run() {
@@ -595,9 +595,9 @@ extends Canvas implements Runnable, CommandListener {
                 GameScreen.updateState(dt);
                 this.repaint();
                 this.serviceRepaints();
-                if (dt < GameMIDletAQUA.tuningValue) {
+                if (dt < GameMIDletAQUA.frameMillis) {
                     try {
-                        Thread.sleep(GameMIDletAQUA.tuningValue - dt);
+                        Thread.sleep(GameMIDletAQUA.frameMillis - dt);
                     }
                     catch (Exception e) {
                     }
@@ -2194,8 +2194,8 @@ extends Canvas implements Runnable, CommandListener {
         System.arraycopy(tmpKeys, 0, pauseMenuKeys, 0, last + 1);
         MenuState.menuWidth = screenW - 20;
         MenuState.lineHeight = defaultFont.getHeight() - 2;
-        MenuState.footerHeight = MenuState.lineHeight + 8 + imgArrowUp.image.getHeight();
-        MenuState.visibleRows = (playH - MenuState.footerHeight - imgArrowDown.image.getHeight()) / (MenuState.lineHeight + 2 + 8);
+        MenuState.headerHeight = MenuState.lineHeight + 8 + imgArrowUp.image.getHeight();
+        MenuState.visibleRows = (playH - MenuState.headerHeight - imgArrowDown.image.getHeight()) / (MenuState.lineHeight + 2 + 8);
         if (MenuState.visibleRows <= 0) {
             MenuState.visibleRows = 1;
         }
@@ -2205,23 +2205,23 @@ extends Canvas implements Runnable, CommandListener {
         params[2] = "\u00a9";
         params[3] = "$Name:  $";
         params[4] = String.valueOf(GameMIDletAQUA.deviceId);
-        MenuState.pageA = GameScreen.wrapText(Messages.get(7), MenuState.menuWidth, defaultFont);
+        MenuState.controlsPage = GameScreen.wrapText(Messages.get(7), MenuState.menuWidth, defaultFont);
         Messages.messages[7] = null;
-        MenuState.pageB = GameScreen.wrapText(Messages.get(8), MenuState.menuWidth, defaultFont);
+        MenuState.rulesPage = GameScreen.wrapText(Messages.get(8), MenuState.menuWidth, defaultFont);
         Messages.messages[8] = null;
-        MenuState.pageC = GameScreen.wrapText(Messages.format(12, params), MenuState.menuWidth, defaultFont);
+        MenuState.aboutPage = GameScreen.wrapText(Messages.format(12, params), MenuState.menuWidth, defaultFont);
         Messages.messages[12] = null;
-        MenuState.pageE = GameScreen.wrapText(Messages.get(123), MenuState.menuWidth, defaultFont);
+        MenuState.exitPage = GameScreen.wrapText(Messages.get(123), MenuState.menuWidth, defaultFont);
         Messages.messages[123] = null;
-        MenuState.pageG = GameScreen.wrapText(Messages.format(125, params), MenuState.menuWidth, defaultFont);
+        MenuState.upSellPage = GameScreen.wrapText(Messages.format(125, params), MenuState.menuWidth, defaultFont);
         Messages.messages[125] = null;
         GameScreen.wrapText(Messages.format(125, params), MenuState.menuWidth, defaultFont);
         Messages.messages[125] = null;
         GameScreen.wrapText(Messages.format(125, params), MenuState.menuWidth, defaultFont);
         Messages.messages[125] = null;
-        MenuState.pageH = GameScreen.wrapText(Messages.format(132, params), MenuState.menuWidth, defaultFont);
+        MenuState.demoOverPage = GameScreen.wrapText(Messages.format(132, params), MenuState.menuWidth, defaultFont);
         Messages.messages[132] = null;
-        MenuState.pageI = GameScreen.wrapText(Messages.format(112, params), MenuState.menuWidth, defaultFont);
+        MenuState.demoInfoPage = GameScreen.wrapText(Messages.format(112, params), MenuState.menuWidth, defaultFont);
         Messages.messages[112] = null;
         return true;
     }
@@ -2237,8 +2237,8 @@ extends Canvas implements Runnable, CommandListener {
         } else {
             MenuState.menuWidth = screenW - 20;
             MenuState.lineHeight = defaultFont.getHeight() - 2;
-            MenuState.footerHeight = MenuState.lineHeight + 8 + imgArrowUp.image.getHeight();
-            MenuState.visibleRows = (playH - MenuState.footerHeight - imgArrowDown.image.getHeight()) / (MenuState.lineHeight + 2 + 8);
+            MenuState.headerHeight = MenuState.lineHeight + 8 + imgArrowUp.image.getHeight();
+            MenuState.visibleRows = (playH - MenuState.headerHeight - imgArrowDown.image.getHeight()) / (MenuState.lineHeight + 2 + 8);
             if (MenuState.visibleRows <= 0) {
                 MenuState.visibleRows = 1;
             }
@@ -2280,16 +2280,16 @@ extends Canvas implements Runnable, CommandListener {
                 MenuState.backMenu = 2;
                 MenuState.titleId = 15;
                 int nlevels = maxLevel;
-                MenuState.generatedKeys = null;
+                MenuState.levelKeys = null;
                 // Level keys are 76 + index for 0..maxLevel. The array has one extra slot, which
                 // fills the place of the sentinel dropped from itemCount.
-                MenuState.generatedKeys = new byte[nlevels + 2];
+                MenuState.levelKeys = new byte[nlevels + 2];
                 int i = 0;
                 while (i <= nlevels) {
-                    MenuState.generatedKeys[i] = (byte)(76 + i);
+                    MenuState.levelKeys[i] = (byte)(76 + i);
                     ++i;
                 }
-                MenuState.keys = MenuState.generatedKeys;
+                MenuState.keys = MenuState.levelKeys;
                 softLeft = 5;
                 softRight = 33;
                 break;
@@ -2297,7 +2297,7 @@ extends Canvas implements Runnable, CommandListener {
             case 4: {
                 MenuState.titleId = 16;
                 MenuState.fixedRows = false;
-                MenuState.items = MenuState.pageC;
+                MenuState.items = MenuState.aboutPage;
                 softRight = 33;
                 break;
             }
@@ -2312,14 +2312,14 @@ extends Canvas implements Runnable, CommandListener {
             case 6: {
                 MenuState.titleId = 10;
                 MenuState.fixedRows = false;
-                MenuState.items = MenuState.pageA;
+                MenuState.items = MenuState.controlsPage;
                 softRight = 33;
                 break;
             }
             case 7: {
                 MenuState.titleId = 11;
                 MenuState.fixedRows = false;
-                MenuState.items = MenuState.pageB;
+                MenuState.items = MenuState.rulesPage;
                 softRight = 33;
                 break;
             }
@@ -2333,15 +2333,15 @@ extends Canvas implements Runnable, CommandListener {
             case 9: {
                 MenuState.titleId = 29;
                 MenuState.fixedRows = false;
-                MenuState.pageF = null;
+                MenuState.scoresPage = null;
                 String text = new StringBuffer().append(Messages.get(30)).append("\n").append(" - ").append(GameScreen.totalScore).append("\n").toString();
                 int i = 0;
                 while (i < 16) {
                     text = new StringBuffer().append(text).append(Messages.get(76 + i)).append("\n").append(" - ").append(GameScreen.levelScores[i]).append("\n").toString();
                     ++i;
                 }
-                MenuState.pageF = GameScreen.wrapText(text, MenuState.menuWidth, defaultFont);
-                MenuState.items = MenuState.pageF;
+                MenuState.scoresPage = GameScreen.wrapText(text, MenuState.menuWidth, defaultFont);
+                MenuState.items = MenuState.scoresPage;
                 softRight = 33;
                 break;
             }
@@ -2355,7 +2355,7 @@ extends Canvas implements Runnable, CommandListener {
             case 14: {
                 MenuState.titleId = 32;
                 MenuState.fixedRows = false;
-                MenuState.items = MenuState.pageE;
+                MenuState.items = MenuState.exitPage;
                 softLeft = 5;
                 softRight = 33;
                 break;
@@ -2378,7 +2378,7 @@ extends Canvas implements Runnable, CommandListener {
             case 17: {
                 MenuState.titleId = 132;
                 MenuState.fixedRows = false;
-                MenuState.items = MenuState.pageI;
+                MenuState.items = MenuState.demoInfoPage;
                 softLeft = 5;
                 softRight = 33;
                 break;
@@ -2387,7 +2387,7 @@ extends Canvas implements Runnable, CommandListener {
                 if (flagC) {
                     MenuState.titleId = 124;
                     MenuState.fixedRows = false;
-                    MenuState.items = MenuState.pageG;
+                    MenuState.items = MenuState.upSellPage;
                     softRight = 33;
                     break;
                 }
@@ -2405,7 +2405,7 @@ extends Canvas implements Runnable, CommandListener {
             case 19: {
                 MenuState.titleId = 125;
                 MenuState.fixedRows = false;
-                MenuState.items = MenuState.pageH;
+                MenuState.items = MenuState.demoOverPage;
                 MenuState.backMenu = 0;
                 softRight = 33;
             }
@@ -2414,12 +2414,12 @@ extends Canvas implements Runnable, CommandListener {
         // A menu must set either items or keys. If neither is set, keys.length throws.
         MenuState.itemCount = MenuState.items != null ? MenuState.items.length : MenuState.keys.length - 1;
         if (!MenuState.fixedRows) {
-            MenuState.scrollPos = MenuState.visibleRows - 1;
-            if (MenuState.scrollPos <= 0) {
-                MenuState.scrollPos = 1;
+            MenuState.pageRows = MenuState.visibleRows - 1;
+            if (MenuState.pageRows <= 0) {
+                MenuState.pageRows = 1;
             }
         } else {
-            MenuState.scrollPos = MenuState.visibleRows;
+            MenuState.pageRows = MenuState.visibleRows;
         }
         // While a game is paused, back from a submenu goes to the resume menu (1) and not the main
         // menu (0).
@@ -2655,7 +2655,7 @@ extends Canvas implements Runnable, CommandListener {
             return;
         }
         Image arrowImg = imgArrowUp.image;
-        int barY = MenuState.footerHeight - arrowImg.getHeight() - 5;
+        int barY = MenuState.headerHeight - arrowImg.getHeight() - 5;
         g.setColor(31681);
         g.fillRect(0, 0, screenW, barY);
         g.setColor(3289650);
@@ -2666,7 +2666,7 @@ extends Canvas implements Runnable, CommandListener {
         }
         // Key lists use one row fewer per page than text pages, which matches the scrollPos values
         // set in setMenu.
-        int perPage = MenuState.scrollPos - (MenuState.keys == null ? 0 : 1);
+        int perPage = MenuState.pageRows - (MenuState.keys == null ? 0 : 1);
         int max;
         int first;
         int last;
@@ -2714,8 +2714,8 @@ extends Canvas implements Runnable, CommandListener {
                 }
             }
         }
-        int listH = playH - MenuState.footerHeight - arrowImg.getHeight();
-        int y = MenuState.footerHeight + listH / 2 - MenuState.visibleRows * (MenuState.lineHeight + 8 + 2) / 2 - 2;
+        int listH = playH - MenuState.headerHeight - arrowImg.getHeight();
+        int y = MenuState.headerHeight + listH / 2 - MenuState.visibleRows * (MenuState.lineHeight + 8 + 2) / 2 - 2;
         int itemH = 8 + MenuState.lineHeight + 2;
         int rowW = screenW - 10;
         int rowH = MenuState.lineHeight + 2;

@@ -8,22 +8,22 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageStrip {
    public Image[] frames = null;
-   private int firstFrame;
    private int frameCount;
+   private int imageCount;
    private int baseIndex;
    public boolean locked;
    private boolean horizontal;
    public int frameWidth;
    public int frameHeight;
 
-   public ImageStrip(int baseIndex, int firstFrame, int frameCount) {
+   public ImageStrip(int baseIndex, int frameCount, int imageCount) {
       this.baseIndex = baseIndex;
-      this.firstFrame = firstFrame;
       this.frameCount = frameCount;
+      this.imageCount = imageCount;
       this.locked = false;
-      // When frameCount is less than firstFrame, firstFrame is read as the number of frames in a
+      // When imageCount is less than frameCount, all frameCount frames lie side by side in a
       // single strip image.
-      this.horizontal = frameCount < firstFrame;
+      this.horizontal = imageCount < frameCount;
    }
 
    public final void loadFrames() {
@@ -31,18 +31,18 @@ public final class ImageStrip {
          return;
       }
 
-      this.frames = new Image[this.frameCount];
+      this.frames = new Image[this.imageCount];
 
-      for(int i = 0; i < this.frameCount; ++i) {
+      for(int i = 0; i < this.imageCount; ++i) {
          this.frames[i] = ResourceManager.getImage(this.baseIndex + i);
       }
 
       this.frameWidth = this.frames[0].getWidth();
       this.frameHeight = this.frames[0].getHeight();
       if (this.horizontal) {
-         // With a strip, every frame is the image width divided by the frame count; e.g. 120 / 4
+         // With a strip, every frame is the image width divided by frameCount; e.g. 120 / 4
          // gives 30.
-         this.frameWidth /= this.firstFrame;
+         this.frameWidth /= this.frameCount;
       }
 
    }
@@ -50,7 +50,7 @@ public final class ImageStrip {
    public final void unloadFrames() {
       boolean unloaded = false;
 
-      for(int i = 0; i < this.frameCount; ++i) {
+      for(int i = 0; i < this.imageCount; ++i) {
          // The frames array is dropped if any frame was released, so loadFrames reloads them all
          // next time.
          if (this.locked || !ResourceManager.isPacked(1, this.baseIndex + i)) {

@@ -3,12 +3,12 @@ package unnamed;
 import java.io.DataInputStream;
 
 /**
- * Localized strings loaded from a data stream. EVENT_CODES holds the same numeric values that Unit
+ * Localized strings loaded from a data stream. SOUND_IDS holds the same numeric values that Unit
  * passes to SoundPlayer.play.
  */
 public final class Messages {
 
-    public static final int[] EVENT_CODES = {
+    public static final int[] SOUND_IDS = {
             131073, 131074, 131076, 131075,
             131077, 131078, 131079 };
 

@@ -23,7 +23,7 @@ public final class ResourceManager {
    private static int[] counts;
    private static byte[] flags;
    private static int[][] offsets;
-   private static byte[][] sizes;
+   private static byte[][] packIds;
    private static InputStream currentStream;
    private static DataInputStream currentData;
    private static int openPackId;
@@ -178,7 +178,7 @@ public final class ResourceManager {
       currentStream = null;
       currentData = null;
       offsets = null;
-      sizes = null;
+      packIds = null;
    }
 
    public static Image getImage(int id) {
@@ -237,16 +237,16 @@ public final class ResourceManager {
       InputStream input = ownerClass.getResourceAsStream("/1.rpk");
       DataInputStream data = new DataInputStream(input);
       offsets = new int[counts.length][];
-      sizes = new byte[counts.length][];
+      packIds = new byte[counts.length][];
 
       for(int type = 1; type < counts.length; ++type) {
          int entries = data.readInt();
          offsets[type] = new int[entries + 1];
-         sizes[type] = new byte[entries + 1];
+         packIds[type] = new byte[entries + 1];
 
          for(int i = 1; i <= entries; ++i) {
             offsets[type][i] = data.readInt();
-            sizes[type][i] = data.readByte();
+            packIds[type][i] = data.readByte();
          }
       }
 
@@ -269,19 +269,19 @@ public final class ResourceManager {
                int position = start < 0 ? 0 : start;
                // The open pack stream is reused for entries further on in the same pack; an entry
                // behind the stream's position opens the pack again.
-               if (currentStream == null || openPackId != sizes[type][index] || packPosition > position) {
+               if (currentStream == null || openPackId != packIds[type][index] || packPosition > position) {
                   if (currentStream != null) {
                      currentStream.close();
                      currentStream = null;
                   }
 
-                  currentStream = ownerClass.getResourceAsStream((new StringBuffer()).append("/").append(sizes[type][index]).append(".rpk").toString());
+                  currentStream = ownerClass.getResourceAsStream((new StringBuffer()).append("/").append(packIds[type][index]).append(".rpk").toString());
                   currentData = new DataInputStream(currentStream);
                   packPosition = 0;
                }
 
                currentData.skipBytes(position - packPosition);
-               openPackId = sizes[type][index];
+               openPackId = packIds[type][index];
                int length;
                // A negative end gives the length directly; a negative start means end is the
                // length; otherwise the length is end minus start.
@@ -433,7 +433,7 @@ public final class ResourceManager {
    static {
       extensions = new String[]{null, ".png", ".mid", null, null, ".dat", ".plt", ".gtf", ".mmf", ".mp3", ".wav", ".qcp", ".ott"};
       offsets = null;
-      sizes = null;
+      packIds = null;
       openPackId = 2;
       loadedCount = 0;
       lock = new Object();

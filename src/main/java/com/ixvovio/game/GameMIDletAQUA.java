@@ -30,7 +30,7 @@ public class GameMIDletAQUA extends MIDlet {
 
 	public static GameMIDletAQUA instance;
 
-	public static GameScreen gameState;
+	public static GameScreen gameScreen;
 
 	public static int deviceId;
 
@@ -42,9 +42,9 @@ public class GameMIDletAQUA extends MIDlet {
 
 	public static boolean cheatsEnabled;
 
-	public static int tuningValue = 100;
+	public static int frameMillis = 100;
 
-	public static boolean inDemo = true;
+	public static boolean loading = true;
 
 	public static boolean multiLang;
 
@@ -110,12 +110,12 @@ public class GameMIDletAQUA extends MIDlet {
 				"sioux",
 				server);
 			ResourceManager.initialize(this, sessionConfig);
-			savedDisplayable = gameState = new GameScreen();
+			savedDisplayable = gameScreen = new GameScreen();
 
-			// Started only after gameState exists, on its own thread so startApp returns quickly.
+			// Started only after gameScreen exists, on its own thread so startApp returns quickly.
 			new Thread(new ImageLoadTask(-1)).start();
 		} else {
-			if (inDemo) {
+			if (loading) {
 				ResourceManager.setBusy(false);
 			} else if (GameScreen.gameThread == null) {
 				GameScreen.startThread();
@@ -128,16 +128,16 @@ public class GameMIDletAQUA extends MIDlet {
 		}
 	}
 
-	public static final void setLoadingProgress(int x, int y) {
-		GameScreen.loadProgress = x;
-		GameScreen.loadTotal = y;
-		gameState.repaint();
+	public static final void setLoadingProgress(int loaded, int total) {
+		GameScreen.loadProgress = loaded;
+		GameScreen.loadTotal = total;
+		gameScreen.repaint();
 	}
 
 	public static final void onLoadingFinished() {
-		// Clearing inDemo makes later pause and resume calls stop and restart the game thread
+		// Clearing loading makes later pause and resume calls stop and restart the game thread
 		// instead of toggling ResourceManager busy.
-		inDemo = false;
+		loading = false;
 		GameScreen.loadSprites();
 		if (multiLang) {
 			GameScreen.setMenu(15);
@@ -149,7 +149,7 @@ public class GameMIDletAQUA extends MIDlet {
 	}
 
 	public void pauseApp() {
-		if (inDemo) {
+		if (loading) {
 			ResourceManager.setBusy(true);
 		} else if (GameScreen.gameThread != null) {
 			// Clearing the thread field is the signal that startApp checks before starting a new
@@ -256,7 +256,7 @@ public class GameMIDletAQUA extends MIDlet {
 				int i = Integer.parseInt(value);
 				// Negative or unparsable values keep the default of 100.
 				if (i >= 0) {
-					tuningValue = i;
+					frameMillis = i;
 				}
 			} catch (Exception ex) {
 			}

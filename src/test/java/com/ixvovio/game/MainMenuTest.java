@@ -88,7 +88,7 @@ public class MainMenuTest {
       Phone.press(Phone.FIRE);
       assertEquals(7, MenuState.menuId);
       assertTrue(MenuState.items.length > 3);
-      assertEquals(MenuState.items, MenuState.pageB);
+      assertEquals(MenuState.items, MenuState.rulesPage);
       Phone.press(Phone.RIGHT_SOFT);
       assertEquals(5, MenuState.menuId);
       Phone.press(Phone.RIGHT_SOFT);

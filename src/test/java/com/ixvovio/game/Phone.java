@@ -118,7 +118,7 @@ final class Phone {
          updateState.setAccessible(true);
       }
       updateState.invoke(null, 50);
-      GameMIDletAQUA.gameState.paint(Image.createImage(240, 320).getGraphics());
+      GameMIDletAQUA.gameScreen.paint(Image.createImage(240, 320).getGraphics());
    }
 
    /** From the loading screen through the sound question (sound off), title and start picture. */
@@ -163,7 +163,7 @@ final class Phone {
          int now = GameScreen.needleOffset;
          boolean crossed = before != 0 && before * now <= 0;
          if (!Level.swingPressed && (good ? crossed : Math.abs(now) > 200 && Math.abs(now) < 255)) {
-            GameMIDletAQUA.gameState.keyPressed(FIRE);
+            GameMIDletAQUA.gameScreen.keyPressed(FIRE);
          }
          before = now;
          tick();
@@ -197,7 +197,7 @@ final class Phone {
 
    /** Presses a key (a key code, as the phone sends it) and runs one tick. */
    static void press(int keyCode) throws Exception {
-      GameMIDletAQUA.gameState.keyPressed(keyCode);
+      GameMIDletAQUA.gameScreen.keyPressed(keyCode);
       tick();
    }
 }

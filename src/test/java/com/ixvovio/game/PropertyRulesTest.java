@@ -35,7 +35,7 @@ public class PropertyRulesTest {
       assertEquals(4, GameMIDletAQUA.deviceId);
       assertTrue(GameMIDletAQUA.swapKeys);
       assertTrue(GameMIDletAQUA.multiLang);
-      assertEquals(40, GameMIDletAQUA.tuningValue);
+      assertEquals(40, GameMIDletAQUA.frameMillis);
       assertFalse("no Aqua-Cheats, no cheats", GameMIDletAQUA.cheatsEnabled);
 
       Phone.jad("SWP-Server: test", "SWP-Carrier-Id: 0", "SWP-Device-Id: -4", "JAD_SK_PLACEMENT: yes",
@@ -48,12 +48,12 @@ public class PropertyRulesTest {
       assertFalse(GameMIDletAQUA.cheatsEnabled);
       assertFalse(GameMIDletAQUA.multiLang);
       assertEquals("de.dat", GameMIDletAQUA.langFile);
-      assertEquals(40, GameMIDletAQUA.tuningValue);
+      assertEquals(40, GameMIDletAQUA.frameMillis);
 
       Phone.jad("Aqua-Cheats: no", "Aqua-Tuning: fast");
       Phone.midlet.readAppProperties();
       assertTrue("any value but false turns cheats on", GameMIDletAQUA.cheatsEnabled);
-      assertEquals(40, GameMIDletAQUA.tuningValue);
+      assertEquals(40, GameMIDletAQUA.frameMillis);
    }
 
    @Test

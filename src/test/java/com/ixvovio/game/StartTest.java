@@ -28,7 +28,7 @@ public class StartTest {
 
       Image shot = Image.createImage(240, 320);
       Graphics g = shot.getGraphics();
-      GameMIDletAQUA.gameState.paint(g);
+      GameMIDletAQUA.gameScreen.paint(g);
       int[] logo = new int[1];
       shot.getRGB(logo, 0, 1, 120, 100, 1, 1);
       assertEquals("image 1 on the loading screen", 0x005aaa, logo[0] & 0xffffff);
@@ -40,7 +40,7 @@ public class StartTest {
 
       Phone.tick();
       assertEquals("sound question", 1024, GameScreen.state);
-      GameMIDletAQUA.gameState.paint(g);
+      GameMIDletAQUA.gameScreen.paint(g);
       shot.getRGB(logo, 0, 1, 2, 318, 1, 1);
       assertEquals("the soft-key bar at the foot of the 320-pixel screen", 31681, logo[0] & 0xffffff);
       Phone.press(Phone.RIGHT_SOFT);
