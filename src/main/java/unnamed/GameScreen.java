@@ -273,7 +273,7 @@ extends Canvas implements Runnable, CommandListener {
                 case 128:
                 case 256: {
                     // For flagB on level 2, the labels change, since fire on that screen opens the
-                    // rating link and does not replay.
+                    // buy link (demoUrl) and does not replay.
                     leftLabel = GameScreen.flagB && GameState.levelIndex == 2 ? 137 : (GameScreen.levelUnlocked ? 6 : 40);
                     rightLabel = GameScreen.flagB && GameState.levelIndex == 2 ? 136 : 41;
                     break;
@@ -1016,7 +1016,8 @@ extends Canvas implements Runnable, CommandListener {
         int barW = barImg.getWidth();
         int barH = barImg.getHeight();
         int indicatorY = screenH - 2 - barH;
-        // speedMax is set to 255 in startLevel. speedNow 128 fills about half of barW.
+        // speedMax is set to 255 in startLevel and to Level.maxSpeed in the run-up. With 255,
+        // speedNow 128 fills about half of barW.
         int fillW = barW * speedNow / GameScreen.speedMax;
         int emptyW = barW - fillW;
         g.setColor(16442205);
@@ -1384,8 +1385,8 @@ extends Canvas implements Runnable, CommandListener {
         }
         if (mode == 1024) {
             // flightDistance holds 8ths of 1/1024 units of horizontal distance. Shifting right by 11
-            // more gives the bonus in whole units divided by 2. So flightDistance 4096 gives a bonus
-            // of 2.
+            // more gives the distance points in whole units divided by 2. So flightDistance 4096
+            // gives 2 points.
             GameState.distancePoints = flightDistance >> 11;
             GameState.score = GameState.rewardPoints + GameState.distancePoints + GameState.impactPoints;
             // A threshold of 0 means the level has no qualifying score. In that case only a goal
@@ -1469,8 +1470,8 @@ extends Canvas implements Runnable, CommandListener {
                     }
                     // The tally waits 500 ms on each row, then counts up by 5 per tick, with the
                     // last step cut short. For example, a target of 12 shows 5, 10, 12. Rows run
-                    // bonus, time score, then base score; after base score, tallyRow becomes
-                    // 3.
+                    // distance, impact points, then reward points; after reward points, tallyRow
+                    // becomes 3.
                     if (gameTime - stepStart > 500) {
                         int step = 5;
                         if (tallyCounted + 5 > tallyTarget) {
@@ -2134,7 +2135,7 @@ extends Canvas implements Runnable, CommandListener {
         } else if (GameMIDletAQUA.upSellLevel == 2) {
             flagD = true;
         }
-        // The first main-menu entry depends on the key-scheme flags. Setting flagA or flagB also
+        // The first main-menu entry depends on the demo and up-sell flags. Setting flagA or flagB also
         // sets limitHit, which stops level 3 from unlocking.
         if (!flagA && !flagB) {
             if (!flagC && !flagD) {
@@ -2280,7 +2281,6 @@ extends Canvas implements Runnable, CommandListener {
                 MenuState.backMenu = 2;
                 MenuState.titleId = 15;
                 int nlevels = maxLevel;
-                MenuState.levelKeys = null;
                 // Level keys are 76 + index for 0..maxLevel. The array has one extra slot, which
                 // fills the place of the sentinel dropped from itemCount.
                 MenuState.levelKeys = new byte[nlevels + 2];

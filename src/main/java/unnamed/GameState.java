@@ -287,7 +287,6 @@ public final class GameState {
                GameScreen.units[index - 1] = unit;
                // y grows downward: the unit's bottom sits recordFields[1] pixels above the floor.
                unit.pos.set(unitX + GameScreen.launchLineX, floorY - unitY - unit.height);
-               floorY += 0;
                ActorScheduler.add(unit);
                if (index == 1) {
                   player = unit;

@@ -49,11 +49,9 @@ public final class Unit extends Entity {
     // === Static sequences ===
     public static final byte[] SEQ_SINGLE = { 0 };
     public static final byte[] SEQ_QUAD = { 0, 1, 2, 3 };
-    public static final byte[] SEQ_QUAD_DEFAULT = SEQ_QUAD;
     public static final byte[] SEQ_TRIPLE = { 0, 1, 2 };
     public static final byte[] SEQ_OCTAL = { 0, 1, 2, 3, 4, 5, 6, 7 };
     public static final byte[] SEQ_PAIR = { 8, 9 };
-    public static final byte[] SEQ_OCTAL_ALIAS = SEQ_OCTAL;
 
     private static final byte[] REWARDS = { 5, 15, 25 };
 
@@ -134,7 +132,7 @@ public final class Unit extends Entity {
             case 0x40:
             case 0x1000:
             case 0x8000:
-                frameMap = SEQ_OCTAL_ALIAS;
+                frameMap = SEQ_OCTAL;
                 frameCount = 1;
                 frameInterval = 0;
                 kind = 4;
@@ -142,7 +140,7 @@ public final class Unit extends Entity {
                 break;
 
             case 0x80:
-                frameMap = SEQ_OCTAL_ALIAS;
+                frameMap = SEQ_OCTAL;
                 frameCount = 2;
                 frameInterval = 0;
                 kind = 4;
@@ -171,7 +169,7 @@ public final class Unit extends Entity {
                 break;
 
             case 0x800:
-                frameMap = SEQ_OCTAL_ALIAS;
+                frameMap = SEQ_OCTAL;
                 frameCount = 2;
                 frameInterval = 0;
                 kind = 4;
@@ -205,7 +203,7 @@ public final class Unit extends Entity {
                 break;
 
             case 0x40000:
-                frameMap = SEQ_OCTAL_ALIAS;
+                frameMap = SEQ_OCTAL;
                 frameCount = 2;
                 frameInterval = 0;
                 kind = 4;
@@ -222,7 +220,7 @@ public final class Unit extends Entity {
                 break;
 
             case 0x200000:
-                frameMap = SEQ_OCTAL_ALIAS;
+                frameMap = SEQ_OCTAL;
                 frameCount = 1;
                 frameInterval = 0;
                 kind = 4;
@@ -337,7 +335,7 @@ public final class Unit extends Entity {
                 currentSprite = movingSprite;
                 frameCount = 4;
                 frameIndex = 0;
-                frameMap = SEQ_QUAD_DEFAULT;
+                frameMap = SEQ_QUAD;
                 height = 20480; // 0x5000
                 width = 20480;
             }

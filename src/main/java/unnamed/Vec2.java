@@ -48,17 +48,17 @@ public class Vec2 {
 	 * Fixed point with 1024 as 1.0, shifting each factor by 5. For x=3072, scale(2048) gives
 	 * 96*64=6144. Precision below 32 is dropped.
 	 */
-	public final Vec2 scale(int scalar32) {
-		int s = scalar32 >> 5;
+	public final Vec2 scale(int factor) {
+		int s = factor >> 5;
 		this.x = (this.x >> 5) * s;
 		this.y = (this.y >> 5) * s;
 		return this;
 	}
 
-	public final Vec2 divide(int scalar32) {
-		// scalar32 under 32 makes s zero and throws ArithmeticException. For x=6144, divide(2048)
+	public final Vec2 divide(int divisor) {
+		// A divisor under 32 makes s zero and throws ArithmeticException. For x=6144, divide(2048)
 		// gives 196608/64=3072.
-		int s = scalar32 >> 5;
+		int s = divisor >> 5;
 		this.x = (this.x << 5) / s;
 		this.y = (this.y << 5) / s;
 		return this;
@@ -88,10 +88,10 @@ public class Vec2 {
 		return x * x + y * y;
 	}
 
-	public final void setAddScaled(Vec2 base, Vec2 dir, int p) {
-		int q = p >> 5;
-		this.x = base.x + (dir.x >> 5) * q;
-		this.y = base.y + (dir.y >> 5) * q;
+	public final void setAddScaled(Vec2 base, Vec2 dir, int factor) {
+		int s = factor >> 5;
+		this.x = base.x + (dir.x >> 5) * s;
+		this.y = base.y + (dir.y >> 5) * s;
 	}
 
 	public final int dot(Vec2 v) {
