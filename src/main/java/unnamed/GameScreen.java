@@ -157,8 +157,8 @@ extends Canvas implements Runnable, CommandListener {
     private static int titleX;
     private static int titleMin;
     private static String titleText;
-    private static Vec2 tmpVec;
-    private static boolean titleDone;
+    private static Vec2 panPos;
+    private static boolean panDone;
     public static Vec2 vecPool;
     public static Vec2 vecPool2;
     public static int loadTotal;
@@ -209,7 +209,7 @@ extends Canvas implements Runnable, CommandListener {
         dashPos = new Vec2[5];
         dashVel = new Vec2[5];
         dashSide = new int[5];
-        tmpVec = new Vec2();
+        panPos = new Vec2();
         vecPool = new Vec2();
         vecPool2 = new Vec2();
         loadTotal = 1;
@@ -678,15 +678,15 @@ extends Canvas implements Runnable, CommandListener {
                 titleX = screenW;
                 titleText = GameState.levelTitle;
                 titleMin = -smallFont.stringWidth(GameScreen.titleText);
-                titleDone = true;
+                panDone = true;
                 if (GameState.goalUnit != null) {
-                    tmpVec.set(GameState.goalUnit.pos);
-                    GameState.setTarget(tmpVec);
+                    panPos.set(GameState.goalUnit.pos);
+                    GameState.setTarget(panPos);
                     GameState.following = false;
                     if (!GameState.updateCamera()) {
                         return false;
                     }
-                    titleDone = false;
+                    panDone = false;
                 }
                 GameScreen.mode = 4;
                 GameScreen.blinkTime = 0;
@@ -1537,18 +1537,18 @@ extends Canvas implements Runnable, CommandListener {
         }
         if (mode == 4) {
             titleX -= 4;
-            if (!titleDone) {
-                tmpVec.x -= 4000;
-                tmpVec.y -= 2000;
-                if (tmpVec.y < 0) {
-                    tmpVec.y = 0;
+            if (!panDone) {
+                panPos.x -= 4000;
+                panPos.y -= 2000;
+                if (panPos.y < 0) {
+                    panPos.y = 0;
                 }
-                if (tmpVec.x < GameState.player.pos.x) {
-                    tmpVec.x = GameState.player.pos.x;
-                    titleDone = true;
+                if (panPos.x < GameState.player.pos.x) {
+                    panPos.x = GameState.player.pos.x;
+                    panDone = true;
                 }
             }
-            if ((keys & 16) != 0 || titleX < titleMin && titleDone) {
+            if ((keys & 16) != 0 || titleX < titleMin && panDone) {
                 GameState.setTarget(Level.position);
                 GameState.following = false;
                 if (!GameState.updateCamera()) {

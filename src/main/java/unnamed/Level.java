@@ -47,13 +47,13 @@ public final class Level {
 
 	public static boolean launched;
 
-	public static int baseLimit;
+	public static int baseFrameDelay;
 
-	public static int currentLimit;
+	public static int frameDelay;
 
-	private static int phaseTimer;
+	private static int lastBobTime;
 
-	private static int phaseOffset;
+	private static int bobOffset;
 
 	// angle used with sine wave
 	private static int angle;
@@ -91,7 +91,7 @@ public final class Level {
 		accel = 0;
 		targetAccel = 0;
 		launched = false;
-		phaseTimer = 0;
+		lastBobTime = 0;
 
 		Level.difficulty = difficulty;
 
@@ -99,11 +99,11 @@ public final class Level {
 			case 0:
 				strip = GameScreen.stripRunner0;
 				currentPattern = bobPattern;
-				phaseOffset = 0;
+				bobOffset = 0;
 				launchFrame = 3;
 				throwPower = 6;
 				aimSpread = 15;
-				baseLimit = 70;
+				baseFrameDelay = 70;
 				break;
 
 			case 1:
@@ -114,7 +114,7 @@ public final class Level {
 				launchFrame = 4;
 				throwPower = 7;
 				aimSpread = 20;
-				baseLimit = 200;
+				baseFrameDelay = 200;
 				break;
 
 			case 2:
@@ -123,7 +123,7 @@ public final class Level {
 				launchFrame = 5;
 				throwPower = 5;
 				aimSpread = 10;
-				baseLimit = 150;
+				baseFrameDelay = 150;
 				break;
 		}
 
@@ -158,19 +158,19 @@ public final class Level {
 		int t;
 
 		if (difficulty == 2) {
-			if (currentLimit > 120)
-				currentLimit = 120;
+			if (frameDelay > 120)
+				frameDelay = 120;
 			// In difficulty 2 the frame stays fixed while slow and the default pattern is showing.
 			if (currentPattern == defaultPattern && speed <= 512)
 				return;
 		} else if (difficulty == 1) {
-			currentLimit = baseLimit;
+			frameDelay = baseFrameDelay;
 		}
 		t = GameScreen.gameTime;
-		if (t - lastTick > currentLimit) {
-			// After a spawn, the next one waits 200 + currentLimit past nextDustTime, which
+		if (t - lastTick > frameDelay) {
+			// After a spawn, the next one waits 200 + frameDelay past nextDustTime, which
 			// itself adds a random 0..499.
-			if (dustEnabled && (t - nextDustTime > 200 + currentLimit) && speed > 5000) {
+			if (dustEnabled && (t - nextDustTime > 200 + frameDelay) && speed > 5000) {
 				Vec2 pos = GameScreen.vecPool.set(position.x - 3000, position.y);
 				nextDustTime = t + GameScreen.randomBelow997() % 500;
 				GameScreen.pathDust.fadeStep = 20;
@@ -200,20 +200,20 @@ public final class Level {
 		}
 
 		if (difficulty == 0) {
-			if (currentLimit > 120)
-				currentLimit = 120;
-			if (t - phaseTimer > currentLimit) {
-				phaseTimer = t;
+			if (frameDelay > 120)
+				frameDelay = 120;
+			if (t - lastBobTime > frameDelay) {
+				lastBobTime = t;
 				// Bobs the sprite by one pixel (1024 units) on each interval.
-				phaseOffset = phaseOffset == 0 ? 1024 : 0;
+				bobOffset = bobOffset == 0 ? 1024 : 0;
 			}
 			if (speed < 512) {
-				phaseOffset = 0;
+				bobOffset = 0;
 				return;
 			}
 		} else if (difficulty == 1) {
-			if (t - phaseTimer > 1) {
-				phaseTimer = t;
+			if (t - lastBobTime > 1) {
+				lastBobTime = t;
 				// Kept in 0..359, the range MathUtil.cos accepts.
 				angle = (angle + 10) % 360;
 			}
@@ -229,7 +229,7 @@ public final class Level {
 			if (currentPattern[patternIndex] != launchFrame)
 				originY += MathUtil.cos(angle) << 1; // wave 
 		} else if (difficulty == 0) {
-			originY += phaseOffset;
+			originY += bobOffset;
 		}
 
 		final int px = (position.x - originX) >> 10;
@@ -252,7 +252,7 @@ public final class Level {
 	}
 
 	public static boolean tick() {
-		int newLimit;
+		int newDelay;
 
 		if (GameScreen.mode == 8) {
 			if (GameScreen.flashActive && GameScreen.gameTime - GameScreen.flashFrameTime > 50) {
@@ -332,19 +332,19 @@ public final class Level {
 				swingPressed = false;
 			}
 
-			// Faster movement gives a shorter frame interval: baseLimit 70 at speed 7680 of 15360
+			// Faster movement gives a shorter frame interval: baseFrameDelay 70 at speed 7680 of 15360
 			// gives 35, and maxSpeed gives 0.
-			newLimit = (baseLimit * (maxSpeed - speed)) / maxSpeed;
+			newDelay = (baseFrameDelay * (maxSpeed - speed)) / maxSpeed;
 
 			GameScreen.speedNow = speed;
 			GameScreen.speedMax = maxSpeed;
 		} else if (GameScreen.mode == 64) {
-			newLimit = 150;
+			newDelay = 150;
 		} else {
-			newLimit = baseLimit;
+			newDelay = baseFrameDelay;
 		}
 
-		currentLimit = newLimit;
+		frameDelay = newDelay;
 
 		updateState();
 
@@ -369,7 +369,7 @@ public final class Level {
 			case 2:
 				currentPattern = throwPattern2;
 				// Stays at 70 until the next setDifficulty.
-				baseLimit = 70;
+				baseFrameDelay = 70;
 				break;
 		}
 	}

@@ -667,12 +667,12 @@ public final class Unit extends Entity {
                 locked = true;
                 SoundPlayer.play(131078);
 
-                int weaponCenterX = this.homePos.x + (this.width >> 1);
-                int weaponCenterY = this.homePos.y + (this.height >> 1);
+                int homeCenterX = this.homePos.x + (this.width >> 1);
+                int homeCenterY = this.homePos.y + (this.height >> 1);
 
                 // Snap the other entity to the home position
-                otherUnit.pos.set(weaponCenterX, weaponCenterY);
-                otherUnit.nextPos.set(weaponCenterX, weaponCenterY);
+                otherUnit.pos.set(homeCenterX, homeCenterY);
+                otherUnit.nextPos.set(homeCenterX, homeCenterY);
                 return;
             }
 
