@@ -57,15 +57,15 @@ public class UnitRulesTest {
    }
 
    @Test
-   public void theKeyEndsTheFlightAsAWin() throws Exception {
+   public void theTargetEndsTheFlightAsAWin() throws Exception {
       Unit player = Phone.flight(3);
-      Unit key = GameScreen.units[1];
+      Unit target = GameScreen.units[1];
       GameState.rewardPoints = 0;
-      fly(player, key.pos.x - (30 << 10), 5 << 10, 60000, 0, 20);
+      fly(player, target.pos.x - (30 << 10), 5 << 10, 60000, 0, 20);
       assertEquals(1024, GameScreen.mode);
       assertTrue(GameState.qualified);
       assertEquals(1000, GameState.rewardPoints);
-      assertFalse("the key took the player", player.collidable);
+      assertFalse("the target took the player", player.collidable);
    }
 
    @Test
