@@ -335,7 +335,7 @@ public final class GameState {
 
    /**
     * Ground is one shared instance. It is removed here and added back in buildLevel, keeping
-    * speedLimit and slope from the previous level unless a type-10 record sets them.
+    * elasticity and friction from the previous level unless a type-10 record sets them.
     */
    private static void releaseLevel() {
       ActorScheduler.markRemoved(ground);
