@@ -1984,8 +1984,8 @@ extends Canvas implements Runnable, CommandListener {
         launchPoint.set(GameState.player.pos);
         Vec2 v = vecPool;
         MathUtil.setFromAngle(v, aimAngle);
-        // The launch speed scales with launchSpeed and (power + 5), and is divided by the
-        // player's layer in whole units. If layer is below 1024, that divisor is 0 and this throws
+        // The launch speed scales with launchSpeed and (throwPower + 5), and is divided by the
+        // player's mass in whole units. If mass is below 1024, that divisor is 0 and this throws
         // ArithmeticException.
         v.scale(launchSpeed * (Level.throwPower + 5) * 100 / (GameState.player.mass >> 10));
         GameState.player.vel.set(v);

@@ -135,7 +135,7 @@ public class GameMIDletAQUA extends MIDlet {
 	}
 
 	public static final void onLoadingFinished() {
-		// Clearing loading makes later pause and resume calls stop and restart the game thread
+		// Clearing the loading flag makes later pause and resume calls stop and restart the game thread
 		// instead of toggling ResourceManager busy.
 		loading = false;
 		GameScreen.loadSprites();
